@@ -1,0 +1,27 @@
+package com.melvitix.core.map;
+
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+
+final class GoogleMapsSatelliteSource extends OnlineTileSourceBase
+{
+
+    final MapSourceSelectListener listener;
+
+    GoogleMapsSatelliteSource(MapSourceSelectListener mapSourceSelectListener, String s, org.osmdroid.ResourceProxy.string string, String s1, String... as)
+    {
+        // Zoom levels 1 to 20 with 256-pixel tiles. The base URL already has a query string, so
+        // tile values follow with '&'.
+        super(s, string, 1, 20, 256, s1, as);
+        listener = mapSourceSelectListener;
+    }
+
+    public final String getTileURLString(MapTile maptile)
+    {
+        // Example: tile x=3, y=5 at zoom 4 appends '&x=3&y=5&z=4'.
+        return (new StringBuilder(String.valueOf(getBaseUrl()))).append("&x=")
+                .append(maptile.getX()).append("&y=").append(maptile.getY())
+                .append("&z=").append(maptile.getZoomLevel()).toString();
+    }
+
+}

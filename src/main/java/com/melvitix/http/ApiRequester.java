@@ -1,0 +1,60 @@
+package com.melvitix.http;
+
+import android.content.Context;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ApiRequester 
+{
+	/**
+	 * One map is reused by every call and handed to the task without copying. A later call clears
+	 * values that a pending task may still read.
+	 */
+	private ConcurrentHashMap params;
+	private Context context;
+	private String sessionId;
+	
+	public ApiRequester(Context context)
+	{
+		this.params = new ConcurrentHashMap();
+		this.context = context;
+	}
+	
+	public final void sendRequest(String recipient,String page,String bankId,String locale,String clientType,ResponseCallback callback)
+	{
+		this.params.clear();
+		// ConcurrentHashMap rejects null, so any null argument here throws NullPointerException.
+		this.params.put("BankId", bankId);
+		this.params.put("_locale", locale);
+		this.params.put("CientType", clientType);
+		System.out.println("paramas:"+this.params.toString());
+		// The task puts recipient in front of page in onPreExecute to form the full URL.
+		new HttpRequestTask(sessionId, this.context,page, this.params, recipient, callback).execute(new Void[0]);
+	}
+
+	//图片下载专用方法
+	public final void sendImageRequest(String recipient,String page,String bankId,String imgType,String locale,String clientType,ResponseCallback callback)
+	{
+		this.params.clear();
+		this.params.put("BankId", bankId);
+		this.params.put("imgType", imgType);
+		this.params.put("_locale", locale);
+		this.params.put("CientType", clientType);
+		System.out.println("paramas:"+this.params.toString());
+		System.out.println("url:"+page);
+		System.out.println("bankurl:"+recipient);
+
+		new HttpRequestTask(sessionId, this.context,page, this.params, recipient, callback).execute(new Void[0]);
+	}
+	// 省级目录下载专用方法
+	public final void sendProvinceRequest(String ProvinceCode,String recipient,String page,String bankId,String locale,String clientType,ResponseCallback callback)
+	{
+		this.params.clear();
+		this.params.put("ProvinceCode", ProvinceCode);
+		this.params.put("BankId", bankId);
+		this.params.put("_locale", locale);
+		this.params.put("CientType", clientType);
+		System.out.println("paramas:"+this.params.toString());
+		new HttpRequestTask(sessionId, this.context,page, this.params, recipient, callback).execute(new Void[0]);
+	}
+}

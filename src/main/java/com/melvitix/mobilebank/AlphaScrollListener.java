@@ -1,0 +1,36 @@
+package com.melvitix.mobilebank;
+
+import com.melvitix.core.view.StringCallback;
+
+final class AlphaScrollListener implements StringCallback
+{
+    final BankInformationActivity activity;
+
+    private AlphaScrollListener(BankInformationActivity activity1)
+    {
+        activity = activity1;
+    }
+    
+    AlphaScrollListener(BankInformationActivity activity1, byte byte0)
+    {
+    	this(activity1);
+    }
+
+    @Override
+    public final void onMessage(String s)
+    {
+        int position;
+        // Letters that start no bank are not in indexMap, so touching them does nothing.
+        if(null != activity.indexMap.get(s))
+        {
+            position = ((Integer)activity.indexMap.get(s)).intValue();
+            activity.bankListView.setSelection(position);
+            activity.overlayView.setText(activity.sectionLetters[position]);
+            activity.overlayView.setVisibility(0);
+            // Removing the pending sideBarScroller first restarts the 1500 ms delay each time a
+            // letter is touched.
+            activity.messageHandler.removeCallbacks(activity.sideBarScroller);
+            activity.messageHandler.postDelayed(activity.sideBarScroller, 1500L);
+        }
+    }
+}

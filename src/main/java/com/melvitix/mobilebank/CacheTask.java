@@ -1,0 +1,18 @@
+package com.melvitix.mobilebank;
+
+import java.util.TimerTask;
+
+import com.melvitix.keyevent.KeyInjector;
+
+final class CacheTask extends TimerTask {
+    final MainActivityDelegate owner;
+
+    CacheTask(MainActivityDelegate owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        KeyInjector.injectKey(this.owner.activity.keyName);
+    }
+}

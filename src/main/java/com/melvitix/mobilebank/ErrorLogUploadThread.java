@@ -1,0 +1,50 @@
+package com.melvitix.mobilebank;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+import com.melvitix.core.model.DeviceInfo2;
+
+final class ErrorLogUploadThread extends Thread {
+    final MainActivity activity;
+    private final String message;
+
+    ErrorLogUploadThread(MainActivity activity, String message) {
+        this.activity = activity;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        String url;
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+            Date date = new Date();
+            StringBuilder sb = new StringBuilder();
+            StringBuilder append = sb.append("Message=");
+            StringBuilder append2 = new StringBuilder(String.valueOf(this.message.replace(" ", "").replace(".", ""))).append(";");
+            append.append(append2.toString());
+            String deviceType = DeviceInfo2.getDeviceType() == null ? "unknow" : DeviceInfo2.getDeviceType().replace(" ", "");
+            append.append("DeviceType-" + deviceType + ";");
+            String model = DeviceInfo2.getModel() == null ? "unknow" : DeviceInfo2.getModel().replace(" ", "");
+            append.append("Model-" + model + ";");
+            append.append("AndroidSDKVersion-" + DeviceInfo2.getSdkVersion() + ";").append("Time-" + format.format(date));
+            String path = "/pmbweb1/ClientErrorLog.do?" + sb.toString();
+            url = "https://server.example" + path;
+            HttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(new HttpGet(url));
+            if (response.getStatusLine().getStatusCode() == 200) {
+                String result = EntityUtils.toString(response.getEntity());
+                System.out.println(result);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.melvitix.mobilebank;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds one list row's child views in the row's tag, so a reused row skips findViewById.
+ */
+final class ItemViewHolder
+{
+    final BankInformationActivity activity;
+
+    private ItemViewHolder(BankInformationActivity activity1)
+    {
+        activity = activity1;
+    }
+    
+    ItemViewHolder(BankInformationActivity activity1, byte byte0)
+    {
+    	this(activity1);
+    }
+
+    TextView alpha;
+    TextView name;
+    TextView url;
+    ImageView icon;
+}

@@ -1,0 +1,47 @@
+package com.melvitix.mobilebank;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+final class MainWebViewClient extends WebViewClient {
+    final MainActivity activity;
+
+    MainWebViewClient(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        // pages with invalid certificates are not loaded
+        handler.cancel();
+    }
+
+    @Override
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        super.onPageStarted(view, url, favicon);
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url.startsWith("tel:")) {
+            Intent call = new Intent("android.intent.action.DIAL", Uri.parse(url));
+            activity.startActivity(call);
+        } else {
+            view.loadUrl(url);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.melvitix.mobilebank;
+
+import com.melvitix.core.view.SizeChangeListener;
+
+final class ScrollRangeListener implements SizeChangeListener {
+    final MainActivity activity;
+
+    ScrollRangeListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onSizeChanged(int h, int oldh) {
+        if (h < oldh) {
+            activity.keyboardHeight = Math.abs(h - oldh);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.melvitix.mobilebank;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.melvitix.core.model.DeviceInfo2;
+
+final class TouchGestureListener implements android.view.View.OnTouchListener
+{
+    final MainActivity activity;
+
+    TouchGestureListener(MainActivity activity1)
+    {
+        activity = activity1;
+    }
+
+    public final boolean onTouch(View view, MotionEvent motionevent)
+    {
+        // 0 is ACTION_DOWN; only the initial press is recorded.
+        if(motionevent.getAction() == 0)
+        {
+            activity.touchX = motionevent.getX();
+            activity.touchY = motionevent.getY();
+            boolean flag = true;
+            activity.touched = flag;
+            // Below API 15, message 10 is always sent. Type 2 with flag "1" then sends 13 instead
+            // of hiding the system keyboard. From API 15, that case sends nothing.
+            if(DeviceInfo2.getSdkVersion() < 15)
+            {
+                activity.handler.sendEmptyMessage(10);
+                if(activity.keyboardType == 2 && activity.keyboardFlag.equals("1"))
+                    activity.handler.sendEmptyMessage(13);
+                else
+                    activity.HideSystemKeyboard();
+                activity.keyboardLayout.setVisibility(8);
+            } else
+            {
+                if(activity.keyboardType != 2 || !activity.keyboardFlag.equals("1"))
+                {
+                    activity.handler.sendEmptyMessage(10);
+                    activity.HideSystemKeyboard();
+                }
+                activity.keyboardLayout.setVisibility(8);
+            }
+        }
+        // Returning true consumes every touch event, so the view's own touch handling never runs.
+        return true;
+    }
+}

@@ -3,16 +3,16 @@ package cfca.mobile.scap.impl;
 import android.content.Context;
 import android.util.Log;
 
-import cfca.mobile.constant.CFCAPublicConstant$HashAlgorithm;
-import cfca.mobile.constant.CFCAPublicConstant$SignatureType;
+import cfca.mobile.constant.CFCAPublicConstant.HashAlgorithm;
+import cfca.mobile.constant.CFCAPublicConstant.SignatureType;
 import cfca.mobile.constant.PKCSUtil;
 import cfca.mobile.exception.CodeException;
 import cfca.mobile.scap.CFCACertificate;
 
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

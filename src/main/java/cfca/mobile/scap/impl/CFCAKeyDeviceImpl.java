@@ -10,16 +10,16 @@ import cfca.mobile.scap.CFCACertificate;
 import cfca.mobile.scap.CFCAKeyDevice;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.DERBitString;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs10.CertificationRequest;
-import com.lorvatix.util.pki.asn1.pkcs.pkcs10.CertificationRequestInfo;
-import com.lorvatix.util.pki.asn1.x509.AlgorithmIdentifier;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.cipher.JKey;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import lombok.SneakyThrows;
 

@@ -1,10 +1,10 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1Set;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERPrintableString;
-import com.lorvatix.util.pki.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERUTF8String;
 import com.lorvatix.util.pki.asn1.x509.IdentifyCode;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 

@@ -1,7 +1,7 @@
 package com.lorvatix.util.pki.extension;
 
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.x509.NetscapeCertType;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.misc.NetscapeCertType;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
 import java.util.Vector;

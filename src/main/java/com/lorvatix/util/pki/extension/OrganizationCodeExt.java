@@ -1,8 +1,8 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
 import com.lorvatix.util.pki.asn1.x509.OrganizationCode;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 

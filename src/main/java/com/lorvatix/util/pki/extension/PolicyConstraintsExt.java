@@ -1,9 +1,9 @@
 package com.lorvatix.util.pki.extension;
 
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.ASN1TaggedObject;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
 import com.lorvatix.util.pki.asn1.x509.PolicyConstraints;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 

@@ -1,12 +1,12 @@
 package com.lorvatix.util.pki.extension;
 
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import com.lorvatix.util.pki.asn1.ASN1SequenceExt;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.x509.NoticeReference;
-import com.lorvatix.util.pki.asn1.x509.PolicyQualifierId;
-import com.lorvatix.util.pki.asn1.x509.PolicyQualifierInfo;
-import com.lorvatix.util.pki.asn1.x509.UserNotice;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.NoticeReference;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 
 import java.util.Vector;
 

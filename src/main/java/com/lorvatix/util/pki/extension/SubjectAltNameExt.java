@@ -1,7 +1,7 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
 public class SubjectAltNameExt extends GeneralNamesExt {

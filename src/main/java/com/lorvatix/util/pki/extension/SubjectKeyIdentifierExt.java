@@ -2,9 +2,9 @@ package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.x509.SubjectKeyIdentifier;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 import com.lorvatix.util.pki.cipher.JKey;
 

@@ -194,7 +194,7 @@ public class PKCSUtil {
      * data type is written, which makes the output detached.
      */
     public static byte[] getPKCS7ByPKCS1(byte[] Pkcs1data, HashAlgorithm ha, boolean sourceFlag,
-                                         byte[] source, byte[] certBuffer) throws CertificateException {
+                                         byte[] source, byte[] certBuffer) throws CertificateException, IOException {
         DEROctetString signResult = new DEROctetString(Pkcs1data);
         ByteArrayInputStream cert = new ByteArrayInputStream(certBuffer);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");

@@ -58,7 +58,7 @@ public class X509Cert {
 	private final String end = "-----END CERTIFICATE-----";
 
 	private X509CertificateStructure cert = null;
-	private X509Extensions extensions = null;
+	private org.bouncycastle.asn1.x509.X509Extensions extensions = null;
 
 	public X509Cert(X509CertificateStructure cert) {
 		this.cert = cert;
@@ -412,7 +412,7 @@ public class X509Cert {
 	}
 
 	public byte[] getIssuerUniqueId() {
-		DERBitString bits = cert.getSubjectUniqueId();
+		DERBitString bits = cert.getTBSCertificate().getIssuerUniqueId();
 		if (bits != null) {
 			return bits.getBytes();
 		} else {
@@ -603,7 +603,7 @@ public class X509Cert {
 	}
 
 	public byte[] getSubjectUniqueId() {
-		DERBitString bits = cert.getSubjectUniqueId();
+		DERBitString bits = cert.getTBSCertificate().getSubjectUniqueId();
 		if (bits != null) {
 			return bits.getBytes();
 		} else {

@@ -4,6 +4,7 @@ import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1OutputStream;
 import org.bouncycastle.asn1.ASN1Set;
@@ -459,7 +460,7 @@ public class CMSSignedDataCFCA {
         if(this.msg == null || this.signedData == null) {
             ASN1EncodableVector digestAlgorithms = new ASN1EncodableVector();
             ASN1EncodableVector signerInfos = new ASN1EncodableVector();
-            DERObjectIdentifier contentTypeOid = new DERObjectIdentifier(contentType);
+            ASN1ObjectIdentifier contentTypeOid = new ASN1ObjectIdentifier(contentType);
             Iterator iterator = this.signers.iterator();
 
             while(iterator.hasNext()) {

@@ -143,7 +143,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	/**
 	 * Renders a GeneralName as text by its tag. X400Address and any unlisted tag give null.
 	 */
-	private String GeneralNameToString(GeneralName s) {
+	public static String GeneralNameToString(GeneralName s) {
 		int t = s.getTagNo();
 		String ret = null;
 		DEROctetString derostr;

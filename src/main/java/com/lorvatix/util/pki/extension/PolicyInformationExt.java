@@ -3,6 +3,7 @@ package com.lorvatix.util.pki.extension;
 import org.bouncycastle.asn1.ASN1Sequence;
 import com.lorvatix.util.pki.asn1.ASN1SequenceExt;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.DisplayText;
 import org.bouncycastle.asn1.x509.NoticeReference;
 import org.bouncycastle.asn1.x509.PolicyQualifierId;
 import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
@@ -86,8 +87,8 @@ public class PolicyInformationExt {
         // The qualifier id is added before the UserNotice, matching the PolicyQualifierInfo layout
         // of an id followed by a qualifier.
         aspe.addObject(PolicyQualifierId.id_qt_unotice);
-        aspe.addObject(new UserNotice(type, new NoticeReference(organization,
-                noticenum), textInfo));
+        aspe.addObject(new UserNotice(new NoticeReference(organization,
+                noticenum), new DisplayText(type, textInfo)));
         this.seqPolicyQualifierInfo.addObject(new PolicyQualifierInfo(aspe));
     }
 

@@ -91,7 +91,7 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
     public static final short NONE = -1;
 
     /**
-     * HashMap中存放的为OID 与value的映射 value是DEREncodableVector 对象
+     * HashMap中存放的为OID 与value的映射 value是ASN1EncodableVector 对象
      */
     private HashMap AttrMap = new HashMap();
 
@@ -197,11 +197,11 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
         // Values are grouped by OID. A key already present gets the new value appended, so one
         // attribute can carry several values, and encode() writes them together as one SET.
         if (AttrMap.containsKey(key)) {
-            DEREncodableVector attValue = (DEREncodableVector) AttrMap
+            ASN1EncodableVector attValue = (ASN1EncodableVector) AttrMap
                     .get(key);
             attValue.add(TypeConversion(obj, ASN1_Format));
         } else {
-            DEREncodableVector attValue = new DEREncodableVector();
+            ASN1EncodableVector attValue = new ASN1EncodableVector();
             attValue.add(TypeConversion(obj, ASN1_Format));
             AttrMap.put(key, attValue);
         }
@@ -296,7 +296,7 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
                 attributeVector.addObject(key);
 
                 // 取attribute中的值
-                DEREncodableVector Vector = (DEREncodableVector) it.next();
+                ASN1EncodableVector Vector = (ASN1EncodableVector) it.next();
                 attributeVector.addObject(new DERSet(Vector));
                 SetVector.addObject(attributeVector);
             }

@@ -1,10 +1,12 @@
 package com.lorvatix.util.pki.extension;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import com.lorvatix.util.pki.asn1.x509.GeneralName;
@@ -78,6 +80,7 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
             ade.setAccessMethod(oid.getId());
             String gn = GeneralName.GeneralNameToString((ASN1TaggedObject) sequence.getObjectAt(1));
             ade.setAccessLocation(gn);
+            ade.setAccessLocationType(((ASN1TaggedObject) sequence.getObjectAt(1)).getTagNo());
             this.accessDescriptionExts.add(ade);
         }
     }
@@ -96,7 +99,7 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
      * 将扩展域数据项按ASN.1编码规范编码
      */
     public byte[] encode() {
-        Vector vec = new Vector();
+        ASN1EncodableVector vec = new ASN1EncodableVector();
         AccessDescriptionExt ade;
         DERObjectIdentifier ID;
         GeneralName GN = null;
@@ -130,14 +133,12 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
             } else {
                 GN = null;
             }
-            AccessDescription accessDesc = new AccessDescription();
-            accessDesc.setAccessMethod(ID);
-            accessDesc.setAccessLocation(GN);
+            AccessDescription accessDesc = new AccessDescription(ID, GN);
             vec.add(accessDesc);
         }
         // Subject and authority information access share the syntax SEQUENCE OF AccessDescription,
         // so this class encodes both. Only the OID set in the constructor tells them apart.
-        AuthorityInformationAccess aia = new AuthorityInformationAccess(vec);
+        AuthorityInformationAccess aia = new AuthorityInformationAccess(new DERSequence(vec));
         DEROctetString dos = new DEROctetString(aia.getDERObject());
         return dos.getOctets();
     }

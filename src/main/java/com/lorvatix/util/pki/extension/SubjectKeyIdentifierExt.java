@@ -55,7 +55,7 @@ public class SubjectKeyIdentifierExt extends AbstractStandardExtension {
             SubjectKeyIdentifier identifier = new SubjectKeyIdentifier(info);
             DEROctetString os = new DEROctetString(identifier.getDERObject());
             return os.getOctets();
-        } catch (PKIException e) {
+        } catch (Exception e) {
             // PKIException is passed on unchanged although encode() does not declare it
             throw sneakyThrow(e);
         }

@@ -5,6 +5,7 @@ import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1OutputStream;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.ResponderID;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.cipher.JKey;
@@ -49,7 +50,7 @@ public class RespID {
 
     //编码 根据X500 Principal
     public RespID(String name) {
-        this.id = new ResponderID(new X509Name(name));
+        this.id = new ResponderID(X500Name.getInstance(new X509Name(name).toASN1Object()));
     }
 
     @Override
@@ -67,7 +68,7 @@ public class RespID {
      * Returns null unless the held ID object is a byte array.
      */
     public byte[] getIDByKey() {
-        Object obj = this.id.getID();
+        Object obj = this.id.getKeyHash();
         if (obj instanceof byte[]) {
             return (byte[]) obj;
         } else {
@@ -79,7 +80,7 @@ public class RespID {
      * Returns null unless the held ID object is a String.
      */
     public String getIDByName() {
-        Object obj = this.id.getID();
+        Object obj = this.id.getName() != null ? this.id.getName().toString() : null;
         if (obj instanceof String) {
             return (String) obj;
         } else {

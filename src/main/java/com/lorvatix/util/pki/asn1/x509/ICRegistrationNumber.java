@@ -1,0 +1,21 @@
+package com.lorvatix.util.pki.asn1.x509;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERPrintableString;
+
+/**
+ * 企业工商注册号扩展域的值：PrintableString
+ */
+public class ICRegistrationNumber extends ASN1Encodable {
+
+    private DERPrintableString value = null;
+
+    public ICRegistrationNumber(String value) {
+        this.value = new DERPrintableString(value);
+    }
+
+    public DERObject toASN1Object() {
+        return value;
+    }
+}

@@ -83,10 +83,10 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 			deroo = (DERTaggedObject) extradata.getObjectAt(ai).getDERObject();
 			switch (deroo.getTagNo()) {
 			case 0:
-				this.seqPermitted = (ASN1Sequence) deroo.getObject();
+				this.seqPermitted = ASN1Sequence.getInstance(deroo, false);
 				break;
 			case 1:
-				this.seqExcluded = (ASN1Sequence) deroo.getObject();
+				this.seqExcluded = ASN1Sequence.getInstance(deroo, false);
 				break;
 			}
 		}

@@ -7,7 +7,6 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.ResponderID;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.cipher.JKey;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +49,7 @@ public class RespID {
 
     //编码 根据X500 Principal
     public RespID(String name) {
-        this.id = new ResponderID(X500Name.getInstance(new X509Name(name).toASN1Object()));
+        this.id = new ResponderID(new X500Name(name));
     }
 
     @Override

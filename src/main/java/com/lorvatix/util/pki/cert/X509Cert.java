@@ -3,27 +3,27 @@ package com.lorvatix.util.pki.cert;
 import com.lorvatix.util.pki.PKIConstant;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.ASN1Set;
-import com.lorvatix.util.pki.asn1.DERBitString;
-import com.lorvatix.util.pki.asn1.DERObject;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERPrintableString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
-import com.lorvatix.util.pki.asn1.x509.TBSCertificateStructure;
-import com.lorvatix.util.pki.asn1.x509.X509CertificateStructure;
-import com.lorvatix.util.pki.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.asn1.x9.X9ObjectIdentifiers;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.lorvatix.util.pki.extension.AuthorityInformationAccessExt;
 import com.lorvatix.util.pki.extension.AuthorityKeyIdentifierExt;
 import com.lorvatix.util.pki.extension.BasicConstraintsExt;
@@ -58,7 +58,7 @@ public class X509Cert {
 	private final String end = "-----END CERTIFICATE-----";
 
 	private X509CertificateStructure cert = null;
-	private X509Extensions extensions = null;
+	private org.bouncycastle.asn1.x509.X509Extensions extensions = null;
 
 	public X509Cert(X509CertificateStructure cert) {
 		this.cert = cert;
@@ -412,7 +412,7 @@ public class X509Cert {
 	}
 
 	public byte[] getIssuerUniqueId() {
-		DERBitString bits = cert.getSubjectUniqueId();
+		DERBitString bits = cert.getTBSCertificate().getIssuerUniqueId();
 		if (bits != null) {
 			return bits.getBytes();
 		} else {
@@ -603,7 +603,7 @@ public class X509Cert {
 	}
 
 	public byte[] getSubjectUniqueId() {
-		DERBitString bits = cert.getSubjectUniqueId();
+		DERBitString bits = cert.getTBSCertificate().getSubjectUniqueId();
 		if (bits != null) {
 			return bits.getBytes();
 		} else {

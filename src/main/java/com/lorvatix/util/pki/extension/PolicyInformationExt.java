@@ -1,12 +1,13 @@
 package com.lorvatix.util.pki.extension;
 
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import com.lorvatix.util.pki.asn1.ASN1SequenceExt;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.x509.NoticeReference;
-import com.lorvatix.util.pki.asn1.x509.PolicyQualifierId;
-import com.lorvatix.util.pki.asn1.x509.PolicyQualifierInfo;
-import com.lorvatix.util.pki.asn1.x509.UserNotice;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.DisplayText;
+import org.bouncycastle.asn1.x509.NoticeReference;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 
 import java.util.Vector;
 
@@ -86,8 +87,8 @@ public class PolicyInformationExt {
         // The qualifier id is added before the UserNotice, matching the PolicyQualifierInfo layout
         // of an id followed by a qualifier.
         aspe.addObject(PolicyQualifierId.id_qt_unotice);
-        aspe.addObject(new UserNotice(type, new NoticeReference(organization,
-                noticenum), textInfo));
+        aspe.addObject(new UserNotice(new NoticeReference(organization,
+                noticenum), new DisplayText(type, textInfo)));
         this.seqPolicyQualifierInfo.addObject(new PolicyQualifierInfo(aspe));
     }
 

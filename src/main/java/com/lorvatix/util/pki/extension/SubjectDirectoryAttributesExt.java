@@ -1,28 +1,27 @@
 package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
-import com.lorvatix.util.pki.asn1.ASN1EncodableVector;
-import com.lorvatix.util.pki.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
 import com.lorvatix.util.pki.asn1.ASN1SequenceExt;
-import com.lorvatix.util.pki.asn1.DERBMPString;
-import com.lorvatix.util.pki.asn1.DERBitString;
-import com.lorvatix.util.pki.asn1.DERBoolean;
-import com.lorvatix.util.pki.asn1.DEREncodable;
-import com.lorvatix.util.pki.asn1.DEREncodableVector;
-import com.lorvatix.util.pki.asn1.DERGeneralizedTime;
-import com.lorvatix.util.pki.asn1.DERIA5String;
-import com.lorvatix.util.pki.asn1.DERInteger;
-import com.lorvatix.util.pki.asn1.DERNumericString;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.DERPrintableString;
-import com.lorvatix.util.pki.asn1.DERSet;
-import com.lorvatix.util.pki.asn1.DERT61String;
-import com.lorvatix.util.pki.asn1.DERUTCTime;
-import com.lorvatix.util.pki.asn1.DERUTF8String;
-import com.lorvatix.util.pki.asn1.DERUniversalString;
-import com.lorvatix.util.pki.asn1.DERVisibleString;
-import com.lorvatix.util.pki.asn1.x509.SubjectDirectoryAttributes;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNumericString;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERT61String;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.DERUniversalString;
+import org.bouncycastle.asn1.DERVisibleString;
+import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
 import java.util.Date;
@@ -92,7 +91,7 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
     public static final short NONE = -1;
 
     /**
-     * HashMap中存放的为OID 与value的映射 value是DEREncodableVector 对象
+     * HashMap中存放的为OID 与value的映射 value是ASN1EncodableVector 对象
      */
     private HashMap AttrMap = new HashMap();
 
@@ -198,11 +197,11 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
         // Values are grouped by OID. A key already present gets the new value appended, so one
         // attribute can carry several values, and encode() writes them together as one SET.
         if (AttrMap.containsKey(key)) {
-            DEREncodableVector attValue = (DEREncodableVector) AttrMap
+            ASN1EncodableVector attValue = (ASN1EncodableVector) AttrMap
                     .get(key);
             attValue.add(TypeConversion(obj, ASN1_Format));
         } else {
-            DEREncodableVector attValue = new DEREncodableVector();
+            ASN1EncodableVector attValue = new ASN1EncodableVector();
             attValue.add(TypeConversion(obj, ASN1_Format));
             AttrMap.put(key, attValue);
         }
@@ -297,7 +296,7 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
                 attributeVector.addObject(key);
 
                 // 取attribute中的值
-                DEREncodableVector Vector = (DEREncodableVector) it.next();
+                ASN1EncodableVector Vector = (ASN1EncodableVector) it.next();
                 attributeVector.addObject(new DERSet(Vector));
                 SetVector.addObject(attributeVector);
             }

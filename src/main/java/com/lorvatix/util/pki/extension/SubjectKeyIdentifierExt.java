@@ -2,9 +2,9 @@ package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.x509.SubjectKeyIdentifier;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 import com.lorvatix.util.pki.cipher.JKey;
 
@@ -55,7 +55,7 @@ public class SubjectKeyIdentifierExt extends AbstractStandardExtension {
             SubjectKeyIdentifier identifier = new SubjectKeyIdentifier(info);
             DEROctetString os = new DEROctetString(identifier.getDERObject());
             return os.getOctets();
-        } catch (PKIException e) {
+        } catch (Exception e) {
             // PKIException is passed on unchanged although encode() does not declare it
             throw sneakyThrow(e);
         }

@@ -2,11 +2,11 @@ package com.lorvatix.util.pki.ocsp;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1OutputStream;
-import com.lorvatix.util.pki.asn1.DEROctetString;
-import com.lorvatix.util.pki.asn1.ocsp.ResponderID;
-import com.lorvatix.util.pki.asn1.x509.SubjectPublicKeyInfo;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.ResponderID;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.lorvatix.util.pki.cipher.JKey;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +49,7 @@ public class RespID {
 
     //编码 根据X500 Principal
     public RespID(String name) {
-        this.id = new ResponderID(new X509Name(name));
+        this.id = new ResponderID(new X500Name(name));
     }
 
     @Override
@@ -67,7 +67,7 @@ public class RespID {
      * Returns null unless the held ID object is a byte array.
      */
     public byte[] getIDByKey() {
-        Object obj = this.id.getID();
+        Object obj = this.id.getKeyHash();
         if (obj instanceof byte[]) {
             return (byte[]) obj;
         } else {
@@ -79,7 +79,7 @@ public class RespID {
      * Returns null unless the held ID object is a String.
      */
     public String getIDByName() {
-        Object obj = this.id.getID();
+        Object obj = this.id.getName() != null ? this.id.getName().toString() : null;
         if (obj instanceof String) {
             return (String) obj;
         } else {

@@ -36,18 +36,18 @@ final class BankInfoAdapter extends BaseAdapter
         activity1.sectionLetters = new String[items.size()];
         for(int i = 0; i < items.size(); i++)
         {
-            String s = BankInformationActivity.access$1000(((BankInformation)items.get(i)).bandNameFirstChar);
+            String s = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
             String s1;
             String s2;
             // Position 0 is compared with " ", so the first item always starts a section. For
             // example, keys A, A, B give indexMap {A:0, B:2} and sectionLetters [A, null, B].
             if(i - 1 >= 0)
-                s1 = BankInformationActivity.access$1000(((BankInformation)items.get(i - 1)).bandNameFirstChar);
+                s1 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
             else
                 s1 = " ";
             if(!s1.equals(s))
             {
-            	s2 = BankInformationActivity.access$1000(((BankInformation)items.get(i)).bandNameFirstChar);
+            	s2 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
                 activity1.indexMap.put(s2, Integer.valueOf(i));
                 activity1.sectionLetters[i] = s2;
             }
@@ -101,10 +101,10 @@ final class BankInfoAdapter extends BaseAdapter
         {
             holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.bank_default_icon));
         }
-        String s1 = BankInformationActivity.access$1000(((BankInformation)items.get(i)).bandNameFirstChar);
+        String s1 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
         String s2;
         if(i - 1 >= 0)
-            s2 = BankInformationActivity.access$1000(((BankInformation)items.get(i - 1)).bandNameFirstChar);
+            s2 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
         else
             s2 = " ";
         // The header letter appears only on the first row of each letter group. The else branch is

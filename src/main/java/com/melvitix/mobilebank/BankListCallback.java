@@ -8,9 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class BankListCallback extends ResponseCallback {
-  final MainActivityDelegate owner;
+  final MainActivityHandler owner;
 
-  BankListCallback(MainActivityDelegate owner) {
+  BankListCallback(MainActivityHandler owner) {
     this.owner = owner;
   }
 
@@ -41,6 +41,6 @@ final class BankListCallback extends ResponseCallback {
     } catch (JSONException e) {
       e.printStackTrace();
     }
-    this.owner.activity.requestClient.request(MainActivity.WEBBANKURL, "doClientProvinceListQry.do", MainActivity.WEBBANKID, "zh_CN", "Client", new ProvinceListCallback(this));
+    this.owner.activity.jsonRequest.sendRequest(MainActivity.WEBBANKURL, "doClientProvinceListQry.do", MainActivity.WEBBANKID, "zh_CN", "Client", new ProvinceListCallback(this));
   }
 }

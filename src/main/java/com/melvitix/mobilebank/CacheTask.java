@@ -5,9 +5,9 @@ import java.util.TimerTask;
 import com.melvitix.keyevent.KeyInjector;
 
 final class CacheTask extends TimerTask {
-    final MainActivityDelegate owner;
+    final MainActivityHandler owner;
 
-    CacheTask(MainActivityDelegate owner) {
+    CacheTask(MainActivityHandler owner) {
         this.owner = owner;
     }
 

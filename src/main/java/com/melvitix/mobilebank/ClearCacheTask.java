@@ -5,9 +5,9 @@ import java.util.TimerTask;
 import com.melvitix.keyevent.KeyInjector;
 
 final class ClearCacheTask extends TimerTask {
-    final MainActivityDelegate owner;
+    final MainActivityHandler owner;
 
-    ClearCacheTask(MainActivityDelegate owner) {
+    ClearCacheTask(MainActivityHandler owner) {
         this.owner = owner;
     }
 

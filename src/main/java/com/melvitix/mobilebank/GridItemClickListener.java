@@ -26,7 +26,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener
             // Until an address is stored under AddIp (the default is "IsNull"), every click asks
             // for it first.
             if(activity.preferences.getString("AddIp", "IsNull").equals("IsNull"))
-            		activity.showAddIpDialog();
+            		activity.showServerDialog();
             else
             {
             	Intent intent1 = new Intent(activity, BankInformationActivity.class);
@@ -35,7 +35,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener
             }
         } else
         	if(activity.preferences.getString("AddIp", "IsNull").equals("IsNull"))
-        		activity.showAddIpDialog();
+        		activity.showServerDialog();
         	else
         	{
         		Intent intent = new Intent(activity, MainActivity.class);

@@ -33,14 +33,14 @@ import org.xml.sax.InputSource;
  */
 public class GridViewActivity extends Activity {
 	private Context context;
-	private List bankList;
+	List bankList;
 	private GridView gridView;
 
 	List gridItems;
 	GridViewActivity$GridAdapter adapter;
 
 	private String prefsName = "";
-	SharedPreferences prefs;
+	SharedPreferences preferences;
 
 	/**
 	 * The positive button's listener receives the address field and the radio group to read the
@@ -100,9 +100,9 @@ public class GridViewActivity extends Activity {
 			for (int i = 0; i < bankList.size(); i++) {
 				// A bank is shown only when its prefs entry, keyed by bankId, is non-zero. That
 				// value is its 1-based grid position.
-				if (prefs.getInt(((BankInformation) bankList.get(i)).bankId,
+				if (preferences.getInt(((BankInformation) bankList.get(i)).bankId,
 						0) != 0) {
-					((BankInformation) bankList.get(i)).bankIndex = prefs
+					((BankInformation) bankList.get(i)).bankIndex = preferences
 							.getInt(((BankInformation) bankList.get(i)).bankId,
 									0);
 					dynamicBankList.add(((BankInformation) bankList.get(i)));
@@ -159,7 +159,7 @@ public class GridViewActivity extends Activity {
 		bankList = new ArrayList();
 
 		prefsName = ConfigReader.getSharedPreferencesName();
-		prefs = GridViewActivity.this.getSharedPreferences(prefsName,
+		preferences = GridViewActivity.this.getSharedPreferences(prefsName,
 				Context.MODE_APPEND);
 
 		// 初始化GridView对象

@@ -531,10 +531,10 @@ final class MainActivityHandler extends Handler {
 					+ " " + ConfigReader.getChineseBankName()
 					+ " 版权所有';";
 			this.activity.webView.loadUrl(copyrightScript);
-			String bgImagePath = this.activity.selfBgReader.getImagePath();
+			String bgImagePath = this.activity.selfBgStore.load().getValue();
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__selfBackgroundImage='"
 					+ DeviceInfo2.stripNewlines(bgImagePath) + "'\")");
-			boolean hasBgImage = this.activity.selfBgReader.hasImage();
+			boolean hasBgImage = "true".equals(this.activity.selfBgStore.load().getFlag());
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__hasSelfBackgroundImage='"
 					+ hasBgImage + "'\")");
 			this.activity.mainHandler.sendEmptyMessage(17);
@@ -545,7 +545,7 @@ final class MainActivityHandler extends Handler {
 		case 20141208:
 			this.activity.webView
 					.loadUrl("javascript:androidGetValue(\"CSII.getSessionid(csii__sessionid)\")");
-			this.activity.jsonRequest.send(MainActivity.WEBBANKURL,
+			this.activity.jsonRequest.sendRequest(MainActivity.WEBBANKURL,
 					"ClientBankListQry.do", MainActivity.WEBBANKID, "zh_CN",
 					"Client", new BankListCallback(this));
 			break;
@@ -593,7 +593,7 @@ final class MainActivityHandler extends Handler {
 			if ((Integer) msg.arg1 == 0) {
 				String savePath = DeviceInfo2
 						.stripNewlines(msg.obj.toString());
-				this.activity.selfBgWriter.save(savePath, "true");
+				this.activity.selfBgStore.save(savePath, "true");
 
 				String img = "javascript:csii__selfBackgroundImage='"
 						+ savePath + "';csii__hasSelfBackgroundImage='"

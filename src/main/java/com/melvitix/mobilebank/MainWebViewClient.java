@@ -32,6 +32,11 @@ final class MainWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
+        // the page has loaded: the load timeout stops and the loading view goes (msg 0)
+        if (activity.timer != null) {
+            activity.timer.cancel();
+        }
+        activity.handler.sendEmptyMessage(0);
     }
 
     @Override

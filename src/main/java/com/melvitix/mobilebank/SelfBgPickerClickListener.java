@@ -46,7 +46,7 @@ final class SelfBgPickerClickListener implements DialogInterface.OnClickListener
 		    this.handler.activity.startActivityForResult(pickIntent, 2015032502);  
 		}
 		if (which == 2) {
-			this.handler.activity.selfBgWriter.delete();
+			this.handler.activity.selfBgStore.clear();
 			this.handler.activity.webView
 					.loadUrl("javascript:csii__selfBackgroundImage='';csii__hasSelfBackgroundImage='false';");
 			this.handler.activity.webView.loadUrl("javascript:csii__callback["

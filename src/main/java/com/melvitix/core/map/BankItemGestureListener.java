@@ -46,7 +46,7 @@ final class BankItemGestureListener implements ItemizedIconOverlay.OnItemGesture
         OverlayItem overlayitem = (OverlayItem) obj;
 
         // 根据高度计算弹出窗口相对标注位置的垂直偏移
-        int j = activity.dataLoader.getHeight() * 2 / 50;
+        int j = activity.dataLoader.getScreenHeight() * 2 / 50;
         // j is 2/50 of dataLoader's height in integer math. The popup sits j+5 pixels above the
         // marker: a height of 800 gives j=32 and a y offset of -37.
         int k = -j;

@@ -67,12 +67,12 @@ public class BankMapActivity extends Activity {
 	List stationList = null;
 	int queryCount = 0;
 	int zoomLevel = 13;
-	String word = "all";
+	String filterType = "all";
 	Timer timer = null;
 	TimerTask timerTask = null;
-	double timerLevel = 0; // 记录定时器初始缩放级别
-	double timerLongi = 0; // 记录定时器初始中心经度
-	Boolean sign = true;
+	double pendingLatitude = 0; // 记录定时器初始中心纬度
+	double pendingLongitude = 0; // 记录定时器初始中心经度
+	Boolean keyPressed = true;
 	String keyword = "";
 	View popupView;
 	TextView popupTitleView;
@@ -98,7 +98,7 @@ public class BankMapActivity extends Activity {
 	Drawable myLocationIcon = null;
 
 	String provider;
-	Location location;
+	Location lastLocation;
 	Intent intent;
 	private SharedPreferences prefs;
 	private Thread loadThread;
@@ -183,8 +183,8 @@ public class BankMapActivity extends Activity {
 		System.out.println("判断gps状态为关闭，开始加载xml文件中的网点信息！");
 		// A null or empty list leaves latitude and longitude unchanged.
 		if (list != null && list.size() != 0) {
-			latitude = Float.parseFloat(((BankInfo) list.get(0)).infoLati);
-			longitude = Float.parseFloat(((BankInfo) list.get(0)).infoLongi);
+			latitude = Float.parseFloat(((BankInfo) list.get(0)).lat);
+			longitude = Float.parseFloat(((BankInfo) list.get(0)).lon);
 			System.out.println("latitude==111=" + latitude);
 			System.out.println("longitude==111=" + longitude);
 			System.out.println("xml文件中的网点信息初始化完毕！");
@@ -224,15 +224,15 @@ public class BankMapActivity extends Activity {
 			locationManager.requestLocationUpdates(provider, 2000, 5,
 					locationListener);
 
-			location = locationManager.getLastKnownLocation(provider);
-			System.out.println("当前location-------" + location);
+			lastLocation = locationManager.getLastKnownLocation(provider);
+			System.out.println("当前location-------" + lastLocation);
 			System.out.println("-=-=-=-=-=" + intent.getExtras());
 
 			System.out.println("正常开始获取当前地图左边，并开始定位！");
 
-			if (location != null) {
-				latitude = (float) location.getLatitude();
-				longitude = (float) location.getLongitude();
+			if (lastLocation != null) {
+				latitude = (float) lastLocation.getLatitude();
+				longitude = (float) lastLocation.getLongitude();
 				hasLocation = true;
 
 				System.out.println("当前坐标" + latitude * 1e6 + "------"
@@ -244,8 +244,8 @@ public class BankMapActivity extends Activity {
 				// saved in onStop, then the configured default. An empty list throws here and is
 				// caught below, leaving the previous coordinates.
 				if (stationList != null) {
-					latitude = Float.parseFloat(((BankInfo) stationList.get(0)).infoLati);
-					longitude = Float.parseFloat(((BankInfo) stationList.get(0)).infoLongi);
+					latitude = Float.parseFloat(((BankInfo) stationList.get(0)).lat);
+					longitude = Float.parseFloat(((BankInfo) stationList.get(0)).lon);
 					System.out.println("是否取到默认值--------------" + latitude);
 					System.out.println("是否取到默认值--------------" + longitude);
 				} else {
@@ -262,17 +262,17 @@ public class BankMapActivity extends Activity {
 	}
 
 	// 位置变化时更新当前位置标注
-	final void updateLocation(Location changedLocation) {
+	final void showMyLocation(Location changedLocation) {
 		// With GPS on, locating is run again. This registers the listener again and prefers the
 		// last known fix over the location passed in. The test below checks the field, not the
 		// argument.
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			startLocating();
-			if (location != null) {
-				changedLocation = location;
+			if (lastLocation != null) {
+				changedLocation = lastLocation;
 			}
 		}
-		if (location != null) {
+		if (lastLocation != null) {
 			latitude = (float) changedLocation.getLatitude();
 			longitude = (float) changedLocation.getLongitude();
 			centerPoint = null;
@@ -293,8 +293,8 @@ public class BankMapActivity extends Activity {
 				overlays.add(myLocationOverlay);
 				controller.animateTo(centerPoint);
 			}
-			System.out.println("-------updateLocation=getLatitude--------" + location.getLatitude());
-			System.out.println("-------updateLocation=getLatitude------" + location.getLongitude());
+			System.out.println("-------updateLocation=getLatitude--------" + lastLocation.getLatitude());
+			System.out.println("-------updateLocation=getLatitude------" + lastLocation.getLongitude());
 		}
 		// Set on every call, whether or not the position changed.
 		locationReady = true;
@@ -327,17 +327,17 @@ public class BankMapActivity extends Activity {
 		for (int i = 0; i < list.size(); i++) {
 
 			BankInfo bank = (BankInfo) list.get(i);
-			String infoTitle = bank.infoTitle;
-			String infoType = bank.infoType;
-			String bodyType = bank.bodyType;
-			String bodyString = bank.bodyString;
-			String infoLati = bank.infoLati;
-			String infoLongi = bank.infoLongi;
-			String bankName = bank.bankName;
-			String bankAddress1 = bank.bankAddress1;
-			String bankAddress2 = bank.bankAddress2;
-			String bankPhone = bank.bankPhone;
-			String businesstime = bank.businesstime;
+			String infoTitle = bank.id;
+			String infoType = bank.type;
+			String bodyType = bank.pin;
+			String bodyString = bank.title;
+			String infoLati = bank.lat;
+			String infoLongi = bank.lon;
+			String bankName = bank.title;
+			String bankAddress1 = bank.address1;
+			String bankAddress2 = bank.address2;
+			String bankPhone = bank.phone;
+			String businesstime = bank.description;
 			String bankAddress = bankAddress1 + bankAddress2;
 
 			System.out.println(infoTitle + "------" + infoType + "---"
@@ -815,8 +815,8 @@ public class BankMapActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Any key press clears sign, and the key is still handled as usual.
-		sign = false;
+		// Any key press clears keyPressed, and the key is still handled as usual.
+		keyPressed = false;
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -96,6 +96,17 @@ public final class CircleItemizedOverlay extends ItemizedOverlay {
 		populate();
 	}
 
+	/**
+	 * 更新当前位置: the overlay holds the own position only, so the item replaces the old one.
+	 *
+	 * @param itemOverlay
+	 *            the item overlay
+	 */
+	public void updateLocationItem(OverlayItem itemOverlay) {
+		items.clear();
+		addItem(itemOverlay);
+	}
+
 	@Override
 	public int size() {
 		return items.size();

@@ -187,6 +187,15 @@ public final class DeviceInfo2 {
 	}
 
 	/**
+	 * Gets the device type (the device's product design name).
+	 * 
+	 * @return the device type
+	 */
+	public static String getDeviceType() {
+		return Build.DEVICE;
+	}
+
+	/**
 	 * Gets the platform.
 	 * 
 	 * @return the platform

@@ -126,6 +126,21 @@ public class MarkerIconOverlay extends ItemizedIconOverlay {
 	}
 
 	/**
+	 * 生成叠加项: builds the drawn items from the item list.
+	 */
+	public final void populateItems() {
+		populate();
+	}
+
+	/**
+	 * 刷新叠加项: a new item list starts with nothing selected or focused.
+	 */
+	public final void refreshItems() {
+		resetSelection();
+		setFocus(null);
+	}
+
+	/**
 	 * Enable tap.
 	 */
 	public final void enableTap() {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -271,6 +272,27 @@ public class MainActivity extends Activity {
 
 		MyJavaScriptInterface(MainActivity activity) {
 			this.activity = activity;
+		}
+
+		/**
+		 * 页面请求本地功能: message code what; its argument is csii__data[dataIndex] and its answer
+		 * goes to csii__callback[callbackIndex].
+		 */
+		@JavascriptInterface
+		public void sendMessage(int what, int dataIndex, String callbackIndex) {
+			activity.dataIndex = dataIndex;
+			activity.callbackIndex = callbackIndex;
+			activity.handler.sendEmptyMessage(what);
+		}
+
+		/**
+		 * 异步回调: message code what answers csii__callback[asyncCallbackIndex] with value.
+		 */
+		@JavascriptInterface
+		public void sendAsyncMessage(int what, String asyncCallbackIndex, String value) {
+			activity.asyncCallbackIndex = asyncCallbackIndex;
+			activity.asyncCallbackValue = value;
+			activity.handler.sendEmptyMessage(what);
 		}
 	}
 }

@@ -22,7 +22,7 @@ final class DeleteConfirmListener implements android.content.DialogInterface.OnC
         SharedPreferences.Editor editor = tempListener.activity.preferences.edit();
         // Deleting writes 0 rather than removing the key; 0 is what MenuAddConfirmListener treats
         // as not on the menu.
-        editor.putInt(((BankInformation)tempListener.activity.bankList.get(currentItem)).bankId, 0);
+        editor.putInt(((BankInformation)tempListener.activity.gridItems.get(currentItem)).bankId, 0);
         editor.commit();
         // The grid data is reloaded before notifying the adapter, so the grid redraws with the
         // change.

@@ -20,6 +20,11 @@ public final class ApiRequester
 		this.context = context;
 	}
 	
+	public final void setSessionId(String sessionId)
+	{
+		this.sessionId = sessionId;
+	}
+
 	public final void sendRequest(String recipient,String page,String bankId,String locale,String clientType,ResponseCallback callback)
 	{
 		this.params.clear();

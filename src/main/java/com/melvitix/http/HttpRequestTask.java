@@ -308,7 +308,6 @@ public final class HttpRequestTask extends AsyncTask
 					release();
 					return;
 				}
-				this.callback.onError(this.statusCode, this.successMessage);
 				release();
 			}
 		}

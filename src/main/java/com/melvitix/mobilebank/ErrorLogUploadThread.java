@@ -9,6 +9,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.DeviceInfo2;
 
 final class ErrorLogUploadThread extends Thread {
@@ -36,7 +37,7 @@ final class ErrorLogUploadThread extends Thread {
             append.append("Model-" + model + ";");
             append.append("AndroidSDKVersion-" + DeviceInfo2.getSdkVersion() + ";").append("Time-" + format.format(date));
             String path = "/pmbweb1/ClientErrorLog.do?" + sb.toString();
-            url = "https://server.example" + path;
+            url = ConfigReader.getUrlServerIp() + path;
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(new HttpGet(url));
             if (response.getStatusLine().getStatusCode() == 200) {

@@ -3,20 +3,30 @@ package com.melvitix.mobilebank;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvitix.config.ConfigReader;
+import com.melvitix.core.model.ClientVersion;
 import com.melvitix.core.model.DeviceInfo2;
+import com.melvitix.core.parser.ClientVersionParser;
 import com.melvitix.core.webserver.WebService;
 import com.melvitix.http.ApiRequester;
 import com.melvitix.keyevent.KeyInjector;
@@ -26,9 +36,13 @@ import com.sa.isecurity.plugin.SAEditText;
 import com.sa.itoken.iTokenCBInterface;
 import com.sa.itoken.iTokenOTPIntrf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+
+import org.xml.sax.InputSource;
 
 /**
  * 主页面: the bank's web pages in a web view, loaded through the local web server (WebService),
@@ -137,6 +151,13 @@ public class MainActivity extends Activity {
 	String selectedPhone;
 	Dialog phoneDialog;
 
+	// 新版本、广告请求、推送消息、摇一摇换肤、页面弹出框
+	static final long PUSH_PERIOD = 60000L;
+	ClientVersion newVersion;
+	boolean adImagesRequested;
+	ShakeSensorListener shakeListener;
+	boolean popupCancelable = true;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -186,6 +207,9 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		if (shakeListener != null) {
+			((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(shakeListener);
+		}
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -197,6 +221,19 @@ public class MainActivity extends Activity {
 	 */
 	void startAfterWelcome() {
 		startService(new Intent(this, WebService.class));
+		// 版本检查; 推送消息 every PUSH_PERIOD on the main thread; 摇一摇换肤
+		new Thread(new AppVersionThread(this)).start();
+		final PushMessageTask pushTask = new PushMessageTask(this);
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				pushTask.run();
+				handler.postDelayed(this, PUSH_PERIOD);
+			}
+		}, PUSH_PERIOD);
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		shakeListener = new ShakeSensorListener(this);
+		sensors.registerListener(shakeListener, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	/**
@@ -230,6 +267,35 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * Back asks the page whether it stays (msg 62, answered by NativeCall_Android_SetStayPage);
+	 * Menu offers to leave the app.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			handler.sendEmptyMessage(62);
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			exitDialog(new ExitAppDialogListener(this));
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * 退出提示框: leaving clears the web view's caches (msg 21) and ends the app.
+	 */
+	void exitDialog(DialogInterface.OnClickListener exitListener) {
+		new AlertDialog.Builder(this)
+				.setTitle("提示")
+				.setMessage("确定要退出吗？")
+				.setPositiveButton("确定", exitListener)
+				.setNegativeButton("取消", new CancelDialogListener3(this))
+				.show();
+	}
+
 	void ETSetUp() {
 	}
 
@@ -239,20 +305,119 @@ public class MainActivity extends Activity {
 	void HideSystemKeyboard() {
 	}
 
+	/**
+	 * 版本检查, on AppVersionThread's looper thread: the bank's version XML (UrlVersion) against
+	 * this app's version code; a newer version is offered by AppVersionAfterStart (msg 20141014).
+	 */
 	void AppVersion() {
 		versionChecked = true;
-	}
-
-	void AppVersionAfterStart() {
-	}
-
-	void getCookies() {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(ConfigReader.getUrlVersion()).openConnection();
+			connection.setConnectTimeout(10000);
+			List clients = ClientVersionParser.parseClientVersions(new InputSource(connection.getInputStream()));
+			ClientVersion client = (ClientVersion) clients.get(0);
+			if (Integer.parseInt(client.getVersionCode()) > util.getAppVersionCode()) {
+				newVersion = client;
+				handler.sendEmptyMessage(20141014);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Looper.myLooper().quit();
 	}
 
 	/**
-	 * 服务器时间 in milliseconds.
+	 * 新版本提示: update in the browser or later; a forced upgrade leaves only update or exit.
+	 */
+	void AppVersionAfterStart() {
+		browserUrl = newVersion.getUrl();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setTitle("发现新版本 v" + newVersion.getVersion())
+				.setMessage(newVersion.getDesc());
+		if (Boolean.parseBoolean(newVersion.getForceUpgrade())) {
+			builder.setCancelable(false)
+					.setPositiveButton("立即更新", new OpenUrlDialogListener2(this))
+					.setNegativeButton("退出", new ExitConfirmListener(this));
+		} else {
+			builder.setPositiveButton("立即更新", new OpenUrlDialogListener(this))
+					.setNegativeButton("以后再说", new IgnoreDialogListener(this));
+		}
+		builder.show();
+	}
+
+	/**
+	 * 会话, on CookieThread once a page has loaded: the JSESSIONID the web view keeps for the start
+	 * page (the local web server drops Secure from the bank's cookie) goes with the JSON requests;
+	 * then, once, the ad images are asked for in that session.
+	 */
+	void getCookies() {
+		String cookies = CookieManager.getInstance().getCookie(ConfigReader.getUrlServer());
+		if (cookies != null) {
+			for (String cookie : cookies.split(";")) {
+				String[] pair = cookie.trim().split("=", 2);
+				if (pair.length == 2 && pair[0].equals("JSESSIONID")) {
+					jsonRequest.setSessionId(pair[1]);
+				}
+			}
+		}
+		if (!adImagesRequested) {
+			adImagesRequested = true;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					requestAdImages();
+				}
+			});
+		}
+	}
+
+	/**
+	 * 广告图片: the list (AdImageListCallback) names the images, which are fetched or read from
+	 * CACHEPATH/CACHEPATHADIMAGE into adimages; the page gets the first one or two as they come
+	 * (msgs 201411151, 201411152) and all of them at the end (msg 20141114).
+	 */
+	void requestAdImages() {
+		MainActivity.adimages.clear();
+		MainActivity.isTimeToshowAdImages = 0;
+		adImagelistLength = 0;
+		setadpic1 = false;
+		setadpic2 = false;
+		jsonRequest.sendImageRequest(WEBBANKURL, "ClientAdImageListQry.do", WEBBANKID, "ad", "zh_CN",
+				"Client", new AdImageListCallback(this));
+		handler.postDelayed(new Runnable() {
+			int shown;
+
+			public void run() {
+				int ready = MainActivity.isTimeToshowAdImages;
+				if (adImagelistLength > 0 && ready >= adImagelistLength) {
+					handler.sendEmptyMessage(20141114);
+					setadpic1 = true;
+					setadpic2 = true;
+					return;
+				}
+				if (ready > shown && ready <= 2) {
+					shown = ready;
+					handler.sendEmptyMessage(ready == 1 ? 201411151 : 201411152);
+				}
+				if (!isFinishing()) {
+					handler.postDelayed(this, 500L);
+				}
+			}
+		}, 500L);
+	}
+
+	/**
+	 * 服务器时间 in milliseconds: UrlGetTimestamp answers the bank's clock as text; serverTimeOffset
+	 * keeps its distance from this device's clock.
 	 */
 	long getServerTimestamp() {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(ConfigReader.getUrlGetTimestamp()).openConnection();
+			connection.setConnectTimeout(10000);
+			String time = new String(DeviceInfo2.readStream(connection.getInputStream()), "UTF-8").trim();
+			serverTimeOffset = Long.parseLong(time) - System.currentTimeMillis();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return System.currentTimeMillis() + serverTimeOffset;
 	}
 
@@ -293,6 +458,92 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackIndex = asyncCallbackIndex;
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
+		}
+
+		/**
+		 * 页面会话 (msg 20141208): the JSON requests go in the page's session.
+		 */
+		@JavascriptInterface
+		public void getSessionid(String sessionid) {
+			activity.jsonRequest.setSessionId(sessionid);
+		}
+
+		/**
+		 * 登录刷新 (msg 18): the bank's time keeps serverTimeOffset; an error message is shown.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_Login_RefreshToken(String timestamp, String tokenImage, final String errMsg) {
+			activity.serverTimeOffset = Long.parseLong(timestamp) - System.currentTimeMillis();
+			if (errMsg != null && errMsg.length() > 0) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}
+
+		/**
+		 * 银联支付 (msg 27): the UnionPay plugin is an outside payment service that is not part of
+		 * this app; a dialog names the order it would be given.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_OpenUnionPay(final String name, final String id) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(activity)
+							.setTitle("银联支付")
+							.setMessage(name + "\n" + id + "\n银联支付插件不可用")
+							.setPositiveButton("确定", new CancelDialogListener2(activity))
+							.show();
+				}
+			});
+		}
+
+		/**
+		 * 返回键 (msg 62): "1" keeps the page; otherwise the app offers to exit.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_SetStayPage(String flag) {
+			if (!"1".equals(flag)) {
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						activity.exitDialog(new ExitDialogListener(activity));
+					}
+				});
+			}
+		}
+
+		/**
+		 * 弹出框可否取消 (msg 20141108): "1" lets Back close the popups of getPopupDatas.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_SetPopupCancelable(String flag) {
+			activity.popupCancelable = "1".equals(flag);
+		}
+
+		/**
+		 * 弹出框 (msg 69): the page's text in a native popup.
+		 */
+		@JavascriptInterface
+		public void getPopupDatas(final String data) {
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(activity)
+							.setMessage(data)
+							.setCancelable(activity.popupCancelable)
+							.setPositiveButton("确定", new CancelDialogListener(activity))
+							.show();
+				}
+			});
+		}
+
+		/**
+		 * 竖屏 (msg 20150113).
+		 */
+		@JavascriptInterface
+		public void resizePortrait() {
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 }

@@ -37,6 +37,8 @@ final class MainWebViewClient extends WebViewClient {
             activity.timer.cancel();
         }
         activity.handler.sendEmptyMessage(0);
+        // the page's session goes to the JSON requests
+        new Thread(new CookieThread(activity)).start();
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 import com.lorvatix.util.pki.pkcs.PKCS7SignedData;
 
 import lombok.SneakyThrows;
@@ -163,6 +164,8 @@ public class SignatureUtil {
 			InputStream is = new ByteArrayInputStream(Base64.decode(base64TSA));
 
 			CMSSignedDataParser sp = new CMSSignedDataParser(is);
+			// 流式解析须先读完封装的内容，才能取签名者信息
+			sp.getSignedContent().drain();
 			SignerInformationStore signers = sp.getSignerInfos();
 			Iterator it = signers.getSigners().iterator();
 
@@ -457,7 +460,7 @@ public class SignatureUtil {
 			CMSSignedDataParser p = new CMSSignedDataParser(bufferedIs);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// 读出封装的原文
-			p.getSignedContent().drain(bos);
+			Streams.pipeAll(p.getSignedContent().getContentStream(), bos);
 			CertStore certstoreCERT = p.getCertificatesAndCRLs("Collection", "BC");
 			SignerInformationStore signerers = p.getSignerInfos();
 
@@ -1428,7 +1431,9 @@ public class SignatureUtil {
 		try {
 			sp = new CMSSignedDataParser(bis);
 
-			sp.getSignedContent().drain(jtfOUTpath);
+			FileOutputStream contentOut = new FileOutputStream(jtfOUTpath);
+			Streams.pipeAll(sp.getSignedContent().getContentStream(), contentOut);
+			contentOut.close();
 
 			CertStore certs = sp.getCertificatesAndCRLs("Collection", "BC");
 
@@ -1448,7 +1453,7 @@ public class SignatureUtil {
 				if (b == false) {
 					break;
 				} else {
-					this.signedMAC = information.getSignedMAC();
+					this.signedMAC = PKCS7SignedData.getSignedMAC(information.toSignerInfo().getAuthenticatedAttributes());
 				}
 
 			}
@@ -1529,7 +1534,7 @@ public class SignatureUtil {
 				if (b == false) {
 					break;
 				} else {
-					this.signedMAC = information.getSignedMAC();
+					this.signedMAC = PKCS7SignedData.getSignedMAC(information.toSignerInfo().getAuthenticatedAttributes());
 				}
 
 			}
@@ -1606,7 +1611,7 @@ public class SignatureUtil {
 				if (b == false) {
 					break;
 				} else {
-					this.signedMAC = information.getSignedMAC();
+					this.signedMAC = PKCS7SignedData.getSignedMAC(information.toSignerInfo().getAuthenticatedAttributes());
 				}
 
 			}

@@ -5,6 +5,7 @@ import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -45,7 +46,7 @@ public class PKCS7EncryptedData {
 
         DERSequence algIdParamDERStr = new DERSequence(algParam);
         AlgorithmIdentifier ai = new AlgorithmIdentifier(algOid, algIdParamDERStr);
-        byte[] encryptedData = session.encrypt(Mechanism, key, content);
+        byte[] encryptedData = session.encrypt(new Mechanism(Mechanism.getMechanismType(), pbeparam), key, content);
         ASN1OctetString octString = new DEROctetString(encryptedData);
         return new EncryptedContentInfo(dataType, ai, octString);
     }
@@ -62,9 +63,9 @@ public class PKCS7EncryptedData {
         } else if (mechType.equals("DESede/CBC/PKCS7Padding")) {
             algOid = PKCSObjectIdentifiers.des3CBCEncryption;
         } else if (mechType.equals("RC2/ECB/PKCS7Padding")) {
-            algOid = PKCSObjectIdentifiers.desCBCEncryption;
+            algOid = PKCSObjectIdentifiers.rc2Encryption;
         } else if (mechType.equals("RC2/CBC/PKCS7Padding")) {
-            algOid = PKCSObjectIdentifiers.desCBCEncryption;
+            algOid = PKCSObjectIdentifiers.rc2CBCEncryption;
         } else if (mechType.equals("PBEWithSHA1AndDES")) {
             algOid = PKCSObjectIdentifiers.pbeWithSHA1AndDES_CBC;
         } else if (mechType.equals("PBEWithSHA1AndRC2")) {
@@ -129,7 +130,7 @@ public class PKCS7EncryptedData {
 
             AlgorithmIdentifier ai = eci.getContentEncryptionAlgorithm();
 
-            DEROctetString param = (DEROctetString) ai.getParameters();
+            DEREncodable param = ai.getParameters();
 
             Mechanism mech = null;
             String OID_Name = PKCS7EnvelopedData.OID_MECH.get(objIdentifier)
@@ -138,7 +139,7 @@ public class PKCS7EncryptedData {
             if (OID_Name.toUpperCase().indexOf("CBC") != -1) {
                 CBCParam gParam = new CBCParam();
 
-                gParam.setIv(param.getOctets());
+                gParam.setIv(((DEROctetString) param).getOctets());
 
                 if (OID_Name.equals("DES/CBC/PKCS7Padding")) {
                     mech = new Mechanism("DES/CBC/PKCS7Padding", gParam);
@@ -154,22 +155,22 @@ public class PKCS7EncryptedData {
                 byte[] salt = ((ASN1OctetString) pp.getObjectAt(0))
                         .getOctets();
 
-                PBEParam pbeParam = null;
+                PBEParam pbeParam = new PBEParam();
                 pbeParam.setIterations(((DERInteger) pp.getObjectAt(1))
                         .getValue()
                         .intValue());
                 pbeParam.setSalt(salt);
                 if (OID_Name.equals("PBEWithMD5AndDES")) {
-                    mech = new Mechanism("PBEWithMD5AndDES", null);
+                    mech = new Mechanism("PBEWithMD5AndDES", pbeParam);
 
                 } else if (OID_Name.equals("PBEWithSHA1AndDES")) {
-                    mech = new Mechanism("PBEWithSHA1AndDES", null);
+                    mech = new Mechanism("PBEWithSHA1AndDES", pbeParam);
 
                 } else if (OID_Name.equals("PBEWITHSHAAND3-KEYTRIPLEDES-CBC")) {
-                    mech = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", null);
+                    mech = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", pbeParam);
 
                 } else if (OID_Name.equals("PBEWITHSHAAND2-KEYTRIPLEDES-CBC")) {
-                    mech = new Mechanism("PBEWITHSHAAND2-KEYTRIPLEDES-CBC", null);
+                    mech = new Mechanism("PBEWITHSHAAND2-KEYTRIPLEDES-CBC", pbeParam);
 
                 }
             } else {

@@ -222,6 +222,8 @@ public class PKCS7SignedData {
             }
             boolean result = false;
             for (Enumeration enu = sis.getObjects(); enu.hasMoreElements();) {
+                // 每个签名者都须验证通过
+                result = false;
                 SignerInfo signerInfo = SignerInfo.getInstance(enu.nextElement());
                 X509Cert signerCert = getSignerCert(certs, signerInfo.getIssuerAndSerialNumber());
                 if (signerCert == null) { throw new PKIException("850649",
@@ -290,21 +292,9 @@ public class PKCS7SignedData {
                                         result = true;
                                     }
                                 }
-                            } else if (PKCSObjectIdentifiers.id_ct_MACAddress.toString().equalsIgnoreCase(
-                                    dersequence.getObjectAt(0).toString())) {
-                                DERSet derset = (DERSet) dersequence.getObjectAt(1);
-                                DEREncodable derencodable = derset.getObjectAt(0);
-                                if (derencodable instanceof ASN1OctetString) {
-                                    byte[] macB = ((ASN1OctetString) derencodable).getOctets();
-                                    this.signedMAC = new String(macB);
-                                    if (this.signedMAC.indexOf(CFCA_MAC_ID) == -1) {
-                                        this.signedMAC = null;
-                                    } else {
-                                        this.signedMAC = this.signedMAC.substring(CFCA_MAC_ID.length());
-                                    }
-                                }
                             }
                         }
+                        this.signedMAC = getSignedMAC(authenticatedAttributes);
                     } else {
                         break;
                     }
@@ -314,6 +304,9 @@ public class PKCS7SignedData {
                     } else {
                         break;
                     }
+                }
+                if (!result) {
+                    break;
                 }
             }
             return result;
@@ -516,9 +509,9 @@ public class PKCS7SignedData {
             }
         } else {
             if (contentType == null) {
-                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data);
+                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
             } else {
-                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType));
+                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType), null);
             }
         }
 
@@ -621,8 +614,8 @@ public class PKCS7SignedData {
         SignerInfo signerInfo = new SignerInfo(new DERInteger(1), issuerAndSerialNumber, digestAlgorithmIdentifier,
                 null, signAlgorithmIdentifier, encryptedDigest, null);
 
-        ContentInfo contentInfo = contentType == null ? new ContentInfo(PKCSObjectIdentifiers.data)
-                : new ContentInfo(new DERObjectIdentifier(contentType));
+        ContentInfo contentInfo = contentType == null ? new ContentInfo(PKCSObjectIdentifiers.data, null)
+                : new ContentInfo(new DERObjectIdentifier(contentType), null);
 
         BERSet digestAlgorithm = null;
         DERSet signature = null;
@@ -797,9 +790,9 @@ public class PKCS7SignedData {
             }
         } else {
             if (contentType == null) {
-                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data);
+                contentInfo = new ContentInfo(PKCSObjectIdentifiers.data, null);
             } else {
-                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType));
+                contentInfo = new ContentInfo(new DERObjectIdentifier(contentType), null);
             }
         }
 
@@ -850,6 +843,35 @@ public class PKCS7SignedData {
             sourceData = Parser.writeDERObj2Bytes(contentInfo.getContent().getDERObject());
         }
         return sourceData;
+    }
+
+    /**
+     * 取出签名属性中的MAC地址属性值，去掉CFCASECLD前缀.
+     * 
+     * @param authenticatedAttributes
+     *            签名属性，可为null
+     * @return MAC地址，没有MAC地址属性或没有CFCASECLD前缀时返回null
+     */
+    public static String getSignedMAC(ASN1Set authenticatedAttributes) {
+        String signedMAC = null;
+        for (int j = 0; authenticatedAttributes != null && j < authenticatedAttributes.size(); j++) {
+            DERSequence dersequence = (DERSequence) authenticatedAttributes.getObjectAt(j).getDERObject();
+            if (PKCSObjectIdentifiers.id_ct_MACAddress.toString().equalsIgnoreCase(
+                    dersequence.getObjectAt(0).toString())) {
+                DERSet derset = (DERSet) dersequence.getObjectAt(1);
+                DEREncodable derencodable = derset.getObjectAt(0);
+                if (derencodable instanceof ASN1OctetString) {
+                    byte[] macB = ((ASN1OctetString) derencodable).getOctets();
+                    signedMAC = new String(macB);
+                    if (signedMAC.indexOf(CFCA_MAC_ID) == -1) {
+                        signedMAC = null;
+                    } else {
+                        signedMAC = signedMAC.substring(CFCA_MAC_ID.length());
+                    }
+                }
+            }
+        }
+        return signedMAC;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSet;
@@ -32,7 +33,7 @@ public class P7B {
         for (int i = 0; i < x509Certs.length; i++) {
             v.add(x509Certs[i].getCertStructure());
         }
-        DERSet fillerCerts = new DERSet(v);
+        DERSet fillerCerts = new BERSet(v);
 
         DERSet signedDataHash;
         signedDataHash = new DERSet();

@@ -1,0 +1,63 @@
+package com.lorvatix.util.pki.pkcs;
+
+import com.lorvatix.util.pki.PKIException;
+import com.lorvatix.util.pki.TestPKI;
+import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JKeyPair;
+import com.lorvatix.util.pki.cipher.Mechanism;
+import com.lorvatix.util.pki.cipher.Session;
+import org.bouncycastle.cms.CMSSignedData;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.math.BigInteger;
+
+import static org.junit.Assert.*;
+
+public class P7BTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void assertChain(X509Cert[] expected, X509Cert[] actual) throws PKIException {
+        assertEquals(expected.length, actual.length);
+        for (int i = 0; i < expected.length; i++) {
+            assertArrayEquals(expected[i].getEncoded(), actual[i].getEncoded());
+        }
+    }
+
+    @Test
+    public void chainIsBuiltAndParsedFromBytesBase64StreamAndFile() throws Exception {
+        Session session = TestPKI.session();
+        JKeyPair ca = TestPKI.rsa(session);
+        JKeyPair user = TestPKI.rsa(session);
+        String root = "CN=Test Root,O=Test Bank,C=CN";
+        X509Cert[] chain = {
+                new X509Cert(TestPKI.cert("CN=Zhang San,O=Test Bank,C=CN", BigInteger.valueOf(31), user.getPublicKey(),
+                        root, ca.getPrivateKey())),
+                new X509Cert(TestPKI.cert(root, BigInteger.ONE, ca.getPublicKey(), root, ca.getPrivateKey()))};
+        P7B p7b = new P7B();
+        byte[] der = p7b.generateP7bData_DER(chain);
+        assertChain(chain, p7b.parseP7b(der));
+        assertChain(chain, p7b.parseP7b(p7b.generateP7bData_B64(chain)));
+        assertChain(chain, p7b.parseP7b(new ByteArrayInputStream(der)));
+        File file = new File(tmp.getRoot(), "chain.p7b");
+        p7b.generateP7bFile(chain, file.getPath());
+        assertChain(chain, p7b.parseP7b(file.getPath()));
+        assertEquals(2, new CMSSignedData(der).getCertificatesAndCRLs("Collection", "BC").getCertificates(null).size());
+
+        PKCS7EnvelopedData envelope = new PKCS7EnvelopedData(session);
+        byte[] enveloped = envelope.generateEnvelopedDataContent(
+                envelope.generateEnvelopedData(null, der, new Mechanism("RC4"), chain[0]));
+        try {
+            p7b.parseP7b(enveloped);
+            fail("only signedData holds a chain");
+        } catch (PKIException e) {
+            assertTrue(e.getMessage().startsWith("850601"));
+            assertTrue(e.getCause().getMessage().endsWith(PKCS7SignedData.ENVELOPED_DATA));
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.lorvatix.util.pki.pkcs;
+
+import com.lorvatix.util.pki.PKIException;
+import com.lorvatix.util.pki.Parser;
+import com.lorvatix.util.pki.TestPKI;
+import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JKeyPair;
+import com.lorvatix.util.pki.cipher.Mechanism;
+import com.lorvatix.util.pki.cipher.Session;
+import com.lorvatix.util.pki.cipher.param.CBCParam;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.RecipientInformationStore;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.math.BigInteger;
+import java.util.Iterator;
+
+import static org.junit.Assert.*;
+
+public class PKCS7EnvelopedDataTest {
+
+    private static final byte[] DATA = "transfer 5,000.00 CNY to 6222 0210 0000 1234".getBytes();
+    private static final String ROOT = "CN=Test Root,O=Test Bank,C=CN";
+
+    private static Session session;
+    private static JKeyPair alice;
+    private static JKeyPair bob;
+    private static X509Cert aliceCert;
+    private static X509Cert bobCert;
+
+    @BeforeClass
+    public static void makeRecipients() throws Exception {
+        session = TestPKI.session();
+        JKeyPair ca = TestPKI.rsa(session);
+        alice = TestPKI.rsa(session);
+        bob = TestPKI.rsa(session);
+        aliceCert = new X509Cert(TestPKI.cert("CN=Alice,O=Test Bank,C=CN", BigInteger.valueOf(21),
+                alice.getPublicKey(), ROOT, ca.getPrivateKey()));
+        bobCert = new X509Cert(TestPKI.cert("CN=Bob,O=Test Bank,C=CN", BigInteger.valueOf(22),
+                bob.getPublicKey(), ROOT, ca.getPrivateKey()));
+    }
+
+    private static Mechanism cbc(String type) {
+        CBCParam iv = new CBCParam();
+        iv.setIv(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        return new Mechanism(type, iv);
+    }
+
+    private static byte[] open(byte[] contentInfo, X509Cert cert, JKeyPair pair) throws PKIException {
+        PKCS7EnvelopedData reader = new PKCS7EnvelopedData(session);
+        reader.load(contentInfo);
+        return reader.getContent(cert, pair.getPrivateKey());
+    }
+
+    @Test
+    public void envelopeForOneRecipientWithEachCipher() throws Exception {
+        Mechanism[] mechanisms = {cbc("DESede/CBC/PKCS7Padding"), cbc("DES/CBC/PKCS7Padding"),
+                new Mechanism("DESede/ECB/PKCS7Padding"), new Mechanism("DES/ECB/PKCS7Padding"), new Mechanism("RC4")};
+        for (Mechanism mech : mechanisms) {
+            PKCS7EnvelopedData envelope = new PKCS7EnvelopedData(session);
+            byte[] ed = envelope.generateEnvelopedData(PKCS7SignedData.DATA, DATA, mech, aliceCert);
+            byte[] p7 = envelope.generateEnvelopedDataContent(ed);
+            assertArrayEquals(mech.getMechanismType(), DATA, open(p7, aliceCert, alice));
+            assertArrayEquals(ed, envelope.getEnvelopedDataFromContentInfo(p7));
+        }
+    }
+
+    @Test
+    public void envelopeForTwoRecipientsOpensForEachAndForBouncyCastle() throws Exception {
+        PKCS7EnvelopedData envelope = new PKCS7EnvelopedData(session);
+        envelope.addRecipient(aliceCert);
+        envelope.addRecipient(bobCert);
+        byte[] p7 = envelope.generateEnvelopedDataContent(
+                envelope.generateEnvelopedData(null, DATA, cbc("DESede/CBC/PKCS7Padding")));
+        assertArrayEquals(DATA, open(p7, aliceCert, alice));
+        assertArrayEquals(DATA, open(p7, bobCert, bob));
+
+        RecipientInformationStore recipients = new CMSEnvelopedData(p7).getRecipientInfos();
+        assertEquals(2, recipients.size());
+        for (Iterator it = recipients.getRecipients().iterator(); it.hasNext();) {
+            RecipientInformation r = (RecipientInformation) it.next();
+            JKeyPair owner = r.getRID().getSerialNumber().equals(aliceCert.getSerialNumber()) ? alice : bob;
+            assertArrayEquals(DATA, r.getContent(Parser.convertPrivateKey(owner.getPrivateKey()), "BC"));
+        }
+    }
+
+    @Test
+    public void wrongRecipientOrKeyIsRefused() throws Exception {
+        PKCS7EnvelopedData envelope = new PKCS7EnvelopedData(session);
+        envelope.addRecipient(aliceCert);
+        byte[] p7 = envelope.generateEnvelopedDataContent(
+                envelope.generateEnvelopedData(null, DATA, cbc("DESede/CBC/PKCS7Padding")));
+        try {
+            open(p7, bobCert, bob);
+            fail("Bob is not a recipient");
+        } catch (PKIException e) {
+            assertTrue(e.getMessage().startsWith("850624"));
+            assertTrue(e.getCause().getMessage().startsWith("850634"));
+        }
+        try {
+            open(p7, aliceCert, bob);
+            fail("Bob's key does not unwrap Alice's session key");
+        } catch (PKIException e) {
+            assertTrue(e.getCause().getMessage().startsWith("850201"));
+        }
+        try {
+            new PKCS7EnvelopedData(session).generateEnvelopedData(null, DATA, new Mechanism("RC4"));
+            fail("an envelope needs a recipient");
+        } catch (PKIException e) {
+            assertTrue(e.getMessage().startsWith("850619"));
+        }
+    }
+
+    @Test
+    public void signAndEnvelopeIsOpenedAndItsSignatureChecked() throws Exception {
+        PKCS7EnvelopedData envelope = new PKCS7EnvelopedData(session);
+        byte[] ed = envelope.generateSignAndEnvDataExtendCryptAPI(PKCS7SignedData.DATA, DATA,
+                CMSSignedDataGenerator.DIGEST_SHA1, cbc("DESede/CBC/PKCS7Padding"), alice.getPrivateKey(), aliceCert,
+                bobCert);
+        PKCS7EnvelopedData reader = new PKCS7EnvelopedData(session);
+        reader.load(envelope.generateCryptoAPISignAndEnvContent(ed));
+        assertArrayEquals(DATA, reader.getContentExtendCryptoAPI(bobCert, bob.getPrivateKey()));
+        assertArrayEquals(DATA, reader.getContentExtendCryptoAPI(bob.getPrivateKey()));
+        try {
+            reader.getContentExtendCryptoAPI(aliceCert, alice.getPrivateKey());
+            fail("Alice signed but is not the recipient");
+        } catch (PKIException e) {
+            assertTrue(e.getCause().getMessage().startsWith("850639"));
+        }
+    }
+}

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.activity.QRCodeGenerator;
+import com.google.zxing.activity.SaveQRCodeActivity;
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.DeviceInfo2;
 import com.melvitix.core.webserver.WebService;
@@ -132,6 +134,9 @@ public class MainActivity extends Activity {
 	String[] hotbankids;
 	SelfBackgroundStore selfBgStore;
 
+	// 二维码
+	QRCodeGenerator qrCodeGenerator;
+
 	// 通讯录电话选择
 	List phoneList;
 	String selectedPhone;
@@ -162,6 +167,7 @@ public class MainActivity extends Activity {
 		keyInjector = new KeyInjector();
 		handler = new MainActivityHandler(this);
 		mainHandler = handler;
+		qrCodeGenerator = new QRCodeGenerator(this, handler);
 
 		receiver = new MainBroadcastReceiver(this);
 		IntentFilter filter = new IntentFilter();
@@ -224,6 +230,16 @@ public class MainActivity extends Activity {
 				.setPositiveButton("设置网络", new OpenApnSettingsListener(this))
 				.setNegativeButton("取消", new CancelDialogListener2(this))
 				.show();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 扫描二维码 (msg 66): the decrypted transfer data goes to the page
+		if (requestCode == 2238 && resultCode == RESULT_OK) {
+			webView.loadUrl("javascript:csii__callback[" + callbackIndex + "]('"
+					+ DeviceInfo2.stripNewlines(data.getStringExtra("capture_result")) + "')");
+		}
 	}
 
 	void finishMain() {
@@ -293,6 +309,34 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackIndex = asyncCallbackIndex;
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
+		}
+
+		/**
+		 * 生成收款二维码 (msg 2015010801): the Base64 PNG comes back as msg 2015010901.
+		 */
+		@JavascriptInterface
+		public void nativeGenerateQRCode(String data) {
+			try {
+				activity.qrCodeGenerator.generateQRCode(data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * 保存收款二维码 (msg 2015010802): the file's path comes back as msg 2015010901.
+		 */
+		@JavascriptInterface
+		public void nativeSaveQRCode() {
+			activity.qrCodeGenerator.saveQRCode();
+		}
+
+		/**
+		 * 显示收款人的二维码 (msg 65): data is "TYPE:accountNo:accountName:x:dept".
+		 */
+		@JavascriptInterface
+		public void getQRCodeDatas(String data) {
+			activity.startActivity(new Intent(activity, SaveQRCodeActivity.class).putExtra("PayeeData", data));
 		}
 	}
 }

@@ -1,15 +1,13 @@
 package com.google.zxing.activity;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
-import android.provider.MediaStore.Images;
 import android.util.Base64;
 
 import com.melvitix.mobilebank.R;
@@ -184,21 +182,17 @@ public final class QRCodeGenerator {
             msg.obj = "获取二维码失败";
             handler.sendMessage(msg);
         } else if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			File dirFirstFile = new File("/sdcard/" + context.getPackageName() + "/QRCode/");// 新建一级主目录
+			File dirFirstFile = new File(Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/QRCode/");// 新建一级主目录
 			dirFirstFile.mkdirs();// 创建目录
-			String pathStr = "/sdcard/" + context.getPackageName() + "/QRCode/"
+			String pathStr = Environment.getExternalStorageDirectory() + "/" + context.getPackageName() + "/QRCode/"
 			        + fileName.trim() + ".png";
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(pathStr);
                 qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                ContentValues values = new ContentValues();
-                values.put(Images.ImageColumns.TITLE, "qrcode");
-                values.put(Images.ImageColumns.DESCRIPTION, "bank qrcode");
-                values.put(Images.ImageColumns.MIME_TYPE, "image/png");
-                values.put(Images.ImageColumns.DATA, pathStr);
-                context.getContentResolver().insert(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                // 加入相册
+                MediaScannerConnection.scanFile(context, new String[] { pathStr },
+                        new String[] { "image/png" }, null);
                 Message msg = new Message();
                 msg.what = GENERATEQRCODE;
                 msg.arg1 = 0;

@@ -28,8 +28,12 @@ final class SaveImageClickListener implements View.OnClickListener {
 			activity.qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
 			byte[] bfile = bos.toByteArray();
-			String savePath = "/sdcard/demoapp/QRCode/";
-			SaveQRCodeActivity.saveFile(bfile, savePath, photoNameStr);
+			String savePath = Environment.getExternalStorageDirectory() + "/demoapp/QRCode/";
+			if (SaveQRCodeActivity.saveFile(bfile, savePath, photoNameStr)) {
+				activity.savePlace.setText("二维码已保存到" + savePath + photoNameStr);
+			} else {
+				Toast.makeText(activity, "二维码保存失败", Toast.LENGTH_SHORT).show();
+			}
 		} else {
 			Toast.makeText(activity, "请插入SD卡", 2000).show();
 		}

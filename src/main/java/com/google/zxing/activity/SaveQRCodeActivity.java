@@ -38,7 +38,7 @@ public class SaveQRCodeActivity extends Activity {
 	private int qrHeight = 300;
 	private ImageView qrImageView;
 	String accountNo;
-	private TextView savePlace;
+	TextView savePlace;
 	Bitmap qrBitmap;
 	private Bitmap logoBitmap;
 

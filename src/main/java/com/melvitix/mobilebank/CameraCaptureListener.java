@@ -3,6 +3,7 @@ package com.melvitix.mobilebank;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Message;
 
 import java.io.File;
@@ -20,7 +21,7 @@ final class CameraCaptureListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int whichButton) {
         if (DeviceInfo2.isSdCardMounted()) {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            File file = new File("/sdcard/" + jsInterface.activity.getPackageName() + "/headershorcut/");
+            File file = new File(Environment.getExternalStorageDirectory() + "/" + jsInterface.activity.getPackageName() + "/headershorcut/");
             file.mkdirs();
             String path = "/sdcard/" + jsInterface.activity.getPackageName() + "/headershorcut/header.png";
             intent.putExtra("output", Uri.fromFile(new File(file, "header.png")));

@@ -6,13 +6,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvitix.config.ConfigReader;
@@ -26,6 +33,9 @@ import com.sa.isecurity.plugin.SAEditText;
 import com.sa.itoken.iTokenCBInterface;
 import com.sa.itoken.iTokenOTPIntrf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -193,6 +203,72 @@ public class MainActivity extends Activity {
 	}
 
 	/**
+	 * 图片与通讯录: the camera's or gallery's picture goes to ClipPictureActivity under the same
+	 * request code, and its answer (result code 20141104) to the page: the header as Base64 (msg
+	 * 20150114), the background saved as a file (msg 2015032504). A picked contact's numbers are
+	 * offered in phoneDialog.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 20141104) {
+			Message msg = new Message();
+			if (requestCode == 2014110302) {
+				msg.what = 20150114;
+				msg.obj = data.getStringExtra("bitmap");
+			} else {
+				msg.what = 2015032504;
+				File file = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName() + "/selfbg/");
+				file.mkdirs();
+				file = new File(file, "selfbg.png");
+				try {
+					FileOutputStream out = new FileOutputStream(file);
+					out.write(data.getByteArrayExtra("bitmap"));
+					out.close();
+					msg.obj = file.getPath();
+				} catch (IOException e) {
+					msg.arg1 = -1;
+					msg.obj = "背景图片保存失败";
+				}
+			}
+			handler.sendMessage(msg);
+		} else if (resultCode == RESULT_OK && requestCode == 2) {
+			ArrayList numbers = new ArrayList();
+			Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+					new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER },
+					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
+					new String[] { data.getData().getLastPathSegment() }, null);
+			while (cursor.moveToNext()) {
+				numbers.add(cursor.getString(0));
+			}
+			cursor.close();
+			phoneList = numbers;
+			ListView list = new ListView(this);
+			list.setAdapter(new PhoneNum_Adapter(this, numbers));
+			list.setOnItemClickListener(new BankItemClickListener(this));
+			phoneDialog = new AlertDialog.Builder(this).setTitle("请选择号码").setView(list).show();
+		} else if (resultCode == RESULT_OK
+				&& (requestCode == 2014110302 || requestCode == 2015032501 || requestCode == 2015032502)) {
+			String path = Environment.getExternalStorageDirectory() + "/" + getPackageName()
+					+ (requestCode == 2014110302 ? "/headershorcut/header.png" : "/selfbg/selfbg.png");
+			if (requestCode == 2015032502) {
+				Cursor cursor = getContentResolver().query(data.getData(),
+						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+				cursor.moveToFirst();
+				path = cursor.getString(0);
+				cursor.close();
+			}
+			Intent clip = new Intent(this, ClipPictureActivity.class);
+			clip.putExtra("photoPath", path);
+			if (requestCode != 2014110302) {
+				clip.putExtra("width", util.getScreenWidth());
+				clip.putExtra("height", util.getScreenHeight());
+			}
+			startActivityForResult(clip, requestCode);
+		}
+	}
+
+	/**
 	 * 启动本地web服务; its webserver_action broadcast brings msg 22 and initWebView().
 	 */
 	void startAfterWelcome() {
@@ -293,6 +369,54 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackIndex = asyncCallbackIndex;
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
+		}
+
+		/**
+		 * 通讯录选号 (msg 34): the csii__data index the chosen number is asked back with.
+		 */
+		@JavascriptInterface
+		public void setPhoneDataIndex(String phoneDataIndex) {
+			activity.phoneDataIndex = phoneDataIndex;
+		}
+
+		/**
+		 * 选中的电话号码.
+		 */
+		@JavascriptInterface
+		public String Native_csGetNativePhone(String data) {
+			return activity.selectedPhone;
+		}
+
+		/**
+		 * 设置头像: the photo, cropped, or the error goes to csii__callback[callbackIndex] (msg 20150114).
+		 */
+		@JavascriptInterface
+		public void takeHeaderPhoto(String callbackIndex) {
+			activity.callbackIndex = callbackIndex;
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(activity).setTitle("设置头像")
+							.setPositiveButton("拍照", new CameraCaptureListener(MyJavaScriptInterface.this))
+							.setNegativeButton("取消", null).show();
+				}
+			});
+		}
+
+		/**
+		 * 选择框: items separated by commas; the chosen text goes to csii__callback[callbackIndex].
+		 */
+		@JavascriptInterface
+		public void showSelectDialog(final String items, String callbackIndex) {
+			activity.callbackIndex = callbackIndex;
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					ListView list = new ListView(activity);
+					list.setAdapter(new ArrayAdapter(activity, R.layout.select_item, R.id.item_select_value,
+							items.split(",")));
+					Dialog dialog = new AlertDialog.Builder(activity).setTitle("请选择").setView(list).show();
+					list.setOnItemClickListener(new SelectItemClickListener(MyJavaScriptInterface.this, dialog));
+				}
+			});
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.melvitix.mobilebank;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 
@@ -20,7 +21,7 @@ final class SelfBgPickerClickListener implements DialogInterface.OnClickListener
 			if (this.handler.activity.util.isSdCardMounted()) {
 				Intent photo = new Intent(
 						android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-				File file = new File("/sdcard/"
+				File file = new File(Environment.getExternalStorageDirectory() + "/"
 						+ this.handler.activity.getPackageName() + "/selfbg/");
 				file.mkdirs();
 				String filename = "/sdcard/"

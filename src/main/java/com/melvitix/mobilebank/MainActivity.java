@@ -294,5 +294,46 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
 		}
+
+		/**
+		 * 动态令牌初始化 (msg 50): data is "svcId,svcPassword"; answers csii__callback[callbackIndex]
+		 * with '1' when the token is set up, else '0'.
+		 */
+		@JavascriptInterface
+		public void Native_setupIToken(String data) {
+			if (activity.otpToken == null) {
+				activity.otpToken = new iTokenOTPIntrf();
+			}
+			String[] service = data.split(",", 2);
+			int ret = activity.otpToken.initialize(activity, service[0],
+					service.length > 1 ? service[1] : null);
+			answerToken("initialize-", ret);
+		}
+
+		/**
+		 * 动态令牌绑定 (msg 53): data is the access code from the bank; it also unbinds the token
+		 * later (msg 55). Answers '1' when bound, else '0'.
+		 */
+		@JavascriptInterface
+		public void Native_otpBind(String data) {
+			int ret = activity.otpToken.bind(data);
+			if (ret == 0) {
+				activity.unbindData = data;
+			}
+			answerToken("bind-", ret);
+		}
+
+		private void answerToken(String step, int ret) {
+			if (ret != 0) {
+				activity.doSendErrorLog("OTP" + step + activity.otpToken.lastError());
+			}
+			final String url = "javascript:csii__callback[" + activity.callbackIndex + "]('"
+					+ (ret == 0 ? 1 : 0) + "')";
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.webView.loadUrl(url);
+				}
+			});
+		}
 	}
 }

@@ -280,6 +280,9 @@ public class iTokenOTPIntrf {
 		int ret;
 		
 		mainActivity = activity;
+		// the token screen (showTokenValueUI) shows this token
+		iTokenOTPActivity.token = this;
+		iTokenOTPActivity.serviceName = svcId;
 		mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 
 		ret = initNativeOTP(svcId, svcPassword,
@@ -324,7 +327,7 @@ public class iTokenOTPIntrf {
 	private native int getNativeOTPRemainTime();
 	private native int getNativeVersion();	
 	private native String getNativeVendor();
-	private native String getNativeOTPValue();
+	native String getNativeOTPValue();
 	private native String getNativeOTPType();
 	private native int getNativeSN(StringBuffer sn);
 	private native int getNativeTimeStep();

@@ -88,6 +88,8 @@ public final class AssetHttpHandler implements HttpRequestHandler
 		String extend = null;
 		if (pos != -1)
 			extend = uri.substring(pos);
+		if (extend != null && extend.contains("?v="))
+			extend = extend.substring(0, extend.indexOf("?"));
 
 		// 如果本地不存在该文件
 		if (this.openAsset(uri) == null)
@@ -129,6 +131,7 @@ public final class AssetHttpHandler implements HttpRequestHandler
 					}
 					HttpResponse response = httpclient.execute(post);
 					HttpEntity resEntity = response.getEntity();
+					httpResponse.setStatusCode(response.getStatusLine().getStatusCode());
 					if (response.getAllHeaders().length > 0)
 					{
 						for (int i = 0; i < response.getAllHeaders().length; i++)
@@ -178,6 +181,7 @@ public final class AssetHttpHandler implements HttpRequestHandler
 					}
 					HttpResponse response = httpclient.execute(get);
 					HttpEntity resEntity = response.getEntity();
+					httpResponse.setStatusCode(response.getStatusLine().getStatusCode());
 					if (response.getAllHeaders().length > 0)
 					{
 						for (int i = 0; i < response.getAllHeaders().length; i++)

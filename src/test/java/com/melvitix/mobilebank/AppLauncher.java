@@ -1,0 +1,80 @@
+package com.melvitix.mobilebank;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.melvitix.core.webserver.WebService;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of starting the app under Robolectric, as Android does it: the manifest's
+ * launcher activity, the activity it starts, the services the app starts (each IntentService on
+ * its own worker thread), and the main thread's messages.
+ */
+final class AppLauncher {
+
+	/** Starts the launcher activity and returns the activity it went on to. */
+	static Activity launch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+		intent.setClassName(app, launcher.activityInfo.name);
+		Activity first = start(intent);
+		return start(shadowOf(first).getNextStartedActivity());
+	}
+
+	static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Lets the main thread run for the given time of its clock. */
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the services the app has started: onHandleIntent runs on the service's worker thread. */
+	static void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+			Robolectric.buildIntentService(type, intent).create().get().onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/** Runs the main thread until the web view has been given a URL; null after 10 s. */
+	static String awaitLoadedUrl(MainActivity activity) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String url = shadowOf(activity.webView).getLastLoadedUrl();
+			if (url != null) {
+				return url;
+			}
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	/** Closes the local web server's socket and waits until its thread has let it go. */
+	static void stopWebServer() throws Exception {
+		ServerSocket socket = WebService.serverSocket;
+		if (socket != null) {
+			socket.close();
+			for (int i = 0; i < 100 && WebService.serverSocket != null; i++) {
+				Thread.sleep(20);
+			}
+		}
+	}
+}

@@ -1,0 +1,193 @@
+package standin;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the bank's server, which can't be had: a small HTTP/1.1 server on 127.0.0.1:8088,
+ * where config.properties points the app (UrlServerIp and the other server URLs). It answers the
+ * paths the app asks for; any other path gets 404. Header names go out as written (Set-Cookie,
+ * Content-Length), as the bank's server sends them.
+ *
+ * Adding an endpoint: one route(...) line in routes() and one handler method taking a Request and
+ * returning a Response; files it serves lie under stubs/data/ (data("name") reads
+ * stubs/data/name from the project root; the system property standin.data moves that folder).
+ *
+ * Tests start it in-process with BankServer.start(); "java standin.BankServer" runs it alone.
+ */
+public final class BankServer {
+
+	public static final int PORT = 8088;
+
+	private static final Map<String, Endpoint> ROUTES = new HashMap<>();
+	private static ServerSocket socket;
+
+	private static void routes() {
+		route("/pmbweb1/index.html", BankServer::startPage);
+	}
+
+	/** The start page of the bank's web app; it opens a session as the bank does (a Secure cookie). */
+	static Response startPage(Request request) throws IOException {
+		return new Response(200, "text/html; charset=UTF-8", data("pmbweb1/index.html"))
+				.header("Set-Cookie", "JSESSIONID=" + UUID.randomUUID().toString().replace("-", "")
+						+ "; Path=/pmbweb1; Secure; HttpOnly");
+	}
+
+	/** Answers one request. */
+	interface Endpoint {
+		Response answer(Request request) throws IOException;
+	}
+
+	/** A request: method, path, query (or null), headers by lower-case name, body. */
+	static final class Request {
+		String method;
+		String path;
+		String query;
+		final Map<String, String> headers = new HashMap<>();
+		byte[] body = new byte[0];
+	}
+
+	static final class Response {
+		final int status;
+		final String type;
+		final byte[] body;
+		final List<String[]> headers = new ArrayList<>();
+
+		Response(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
+
+		Response header(String name, String value) {
+			headers.add(new String[] { name, value });
+			return this;
+		}
+	}
+
+	static void route(String path, Endpoint endpoint) {
+		ROUTES.put(path, endpoint);
+	}
+
+	/** Reads a data file of the stand-in. */
+	static byte[] data(String name) throws IOException {
+		return Files.readAllBytes(Paths.get(System.getProperty("standin.data", "stubs/data"), name));
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n') {
+			if (c != '\r') {
+				line.write(c);
+			}
+		}
+		return c == -1 && line.size() == 0 ? null : line.toString("ISO-8859-1");
+	}
+
+	/** Reads one request, answers it and closes the connection. */
+	private static void serve(Socket connection) {
+		try (Socket s = connection) {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			String[] requestLine = String.valueOf(readLine(in)).split(" ");
+			if (requestLine.length < 3) {
+				return;
+			}
+			Request request = new Request();
+			request.method = requestLine[0];
+			int q = requestLine[1].indexOf('?');
+			request.path = q < 0 ? requestLine[1] : requestLine[1].substring(0, q);
+			request.query = q < 0 ? null : requestLine[1].substring(q + 1);
+			String line;
+			while ((line = readLine(in)) != null && !line.isEmpty()) {
+				int colon = line.indexOf(':');
+				request.headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+			}
+			if (request.headers.containsKey("content-length")) {
+				request.body = in.readNBytes(Integer.parseInt(request.headers.get("content-length")));
+			}
+			Endpoint endpoint = ROUTES.get(request.path);
+			Response response;
+			try {
+				response = endpoint == null ? new Response(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8))
+						: endpoint.answer(request);
+			} catch (IOException | RuntimeException e) {
+				e.printStackTrace();
+				response = new Response(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			}
+			StringBuilder head = new StringBuilder("HTTP/1.1 " + response.status + " " + (response.status < 400 ? "OK" : "Error") + "\r\n");
+			head.append("Content-Type: ").append(response.type).append("\r\n");
+			head.append("Content-Length: ").append(response.body.length).append("\r\n");
+			head.append("Connection: close\r\n");
+			for (String[] header : response.headers) {
+				head.append(header[0]).append(": ").append(header[1]).append("\r\n");
+			}
+			OutputStream out = s.getOutputStream();
+			out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+			out.write(response.body);
+			out.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static Thread daemon(Runnable work, String name) {
+		Thread thread = new Thread(work, name);
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	/** Starts the server, unless this port is already served (by this JVM or another process). */
+	public static synchronized void start() throws IOException {
+		if (socket != null) {
+			return;
+		}
+		ServerSocket server;
+		try {
+			server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+		} catch (BindException e) {
+			return;
+		}
+		routes();
+		socket = server;
+		daemon(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket connection = server.accept();
+					daemon(() -> serve(connection), "bank-stand-in");
+				} catch (IOException e) {
+					// closed by stop()
+				}
+			}
+		}, "bank-stand-in-accept");
+	}
+
+	public static synchronized void stop() throws IOException {
+		if (socket != null) {
+			socket.close();
+			socket = null;
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("bank server stand-in on http://127.0.0.1:" + PORT);
+		Thread.currentThread().join();
+	}
+}

@@ -122,12 +122,15 @@ public class StartTest {
 		try {
 			launchToPage();
 			assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-			Thread.sleep(600);
-			AppLauncher.idleFor(0);
+			for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+				Thread.sleep(50);
+				AppLauncher.idleFor(0);
+			}
 		} finally {
 			config.setProperty("ApplicationTimeOut", timeout);
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
 		assertTrue(dialog.isShowing());
 		assertEquals("通讯失败，请检查网络连接！", shadowOf(dialog).getMessage().toString());
 	}

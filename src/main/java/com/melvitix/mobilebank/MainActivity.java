@@ -8,21 +8,30 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.activity.QRCodeGenerator;
+import com.google.zxing.activity.SaveQRCodeActivity;
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.ClientVersion;
 import com.melvitix.core.model.DeviceInfo2;
@@ -36,6 +45,9 @@ import com.sa.isecurity.plugin.SAEditText;
 import com.sa.itoken.iTokenCBInterface;
 import com.sa.itoken.iTokenOTPIntrf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -146,6 +158,9 @@ public class MainActivity extends Activity {
 	String[] hotbankids;
 	SelfBackgroundStore selfBgStore;
 
+	// 二维码
+	QRCodeGenerator qrCodeGenerator;
+
 	// 通讯录电话选择
 	List phoneList;
 	String selectedPhone;
@@ -183,6 +198,7 @@ public class MainActivity extends Activity {
 		keyInjector = new KeyInjector();
 		handler = new MainActivityHandler(this);
 		mainHandler = handler;
+		qrCodeGenerator = new QRCodeGenerator(this, handler);
 
 		receiver = new MainBroadcastReceiver(this);
 		IntentFilter filter = new IntentFilter();
@@ -214,6 +230,76 @@ public class MainActivity extends Activity {
 			timer.cancel();
 		}
 		super.onDestroy();
+	}
+
+	/**
+	 * 图片与通讯录: the camera's or gallery's picture goes to ClipPictureActivity under the same
+	 * request code, and its answer (result code 20141104) to the page: the header as Base64 (msg
+	 * 20150114), the background saved as a file (msg 2015032504). A picked contact's numbers are
+	 * offered in phoneDialog.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 20141104) {
+			Message msg = new Message();
+			if (requestCode == 2014110302) {
+				msg.what = 20150114;
+				msg.obj = data.getStringExtra("bitmap");
+			} else {
+				msg.what = 2015032504;
+				File file = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName() + "/selfbg/");
+				file.mkdirs();
+				file = new File(file, "selfbg.png");
+				try {
+					FileOutputStream out = new FileOutputStream(file);
+					out.write(data.getByteArrayExtra("bitmap"));
+					out.close();
+					msg.obj = file.getPath();
+				} catch (IOException e) {
+					msg.arg1 = -1;
+					msg.obj = "背景图片保存失败";
+				}
+			}
+			handler.sendMessage(msg);
+		} else if (resultCode == RESULT_OK && requestCode == 2) {
+			ArrayList numbers = new ArrayList();
+			Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+					new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER },
+					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
+					new String[] { data.getData().getLastPathSegment() }, null);
+			while (cursor.moveToNext()) {
+				numbers.add(cursor.getString(0));
+			}
+			cursor.close();
+			phoneList = numbers;
+			ListView list = new ListView(this);
+			list.setAdapter(new PhoneNum_Adapter(this, numbers));
+			list.setOnItemClickListener(new BankItemClickListener(this));
+			phoneDialog = new AlertDialog.Builder(this).setTitle("请选择号码").setView(list).show();
+		} else if (resultCode == RESULT_OK
+				&& (requestCode == 2014110302 || requestCode == 2015032501 || requestCode == 2015032502)) {
+			String path = Environment.getExternalStorageDirectory() + "/" + getPackageName()
+					+ (requestCode == 2014110302 ? "/headershorcut/header.png" : "/selfbg/selfbg.png");
+			if (requestCode == 2015032502) {
+				Cursor cursor = getContentResolver().query(data.getData(),
+						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+				cursor.moveToFirst();
+				path = cursor.getString(0);
+				cursor.close();
+			}
+			Intent clip = new Intent(this, ClipPictureActivity.class);
+			clip.putExtra("photoPath", path);
+			if (requestCode != 2014110302) {
+				clip.putExtra("width", util.getScreenWidth());
+				clip.putExtra("height", util.getScreenHeight());
+			}
+			startActivityForResult(clip, requestCode);
+		} else if (requestCode == 2238 && resultCode == RESULT_OK) {
+			// 扫描二维码 (msg 66): the decrypted transfer data goes to the page
+			webView.loadUrl("javascript:csii__callback[" + callbackIndex + "]('"
+					+ DeviceInfo2.stripNewlines(data.getStringExtra("capture_result")) + "')");
+		}
 	}
 
 	/**
@@ -544,6 +630,123 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void resizePortrait() {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+
+		/**
+		 * 生成收款二维码 (msg 2015010801): the Base64 PNG comes back as msg 2015010901.
+		 */
+		@JavascriptInterface
+		public void nativeGenerateQRCode(String data) {
+			try {
+				activity.qrCodeGenerator.generateQRCode(data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * 保存收款二维码 (msg 2015010802): the file's path comes back as msg 2015010901.
+		 */
+		@JavascriptInterface
+		public void nativeSaveQRCode() {
+			activity.qrCodeGenerator.saveQRCode();
+		}
+
+		/**
+		 * 显示收款人的二维码 (msg 65): data is "TYPE:accountNo:accountName:x:dept".
+		 */
+		@JavascriptInterface
+		public void getQRCodeDatas(String data) {
+			activity.startActivity(new Intent(activity, SaveQRCodeActivity.class).putExtra("PayeeData", data));
+		}
+
+		/**
+		 * 通讯录选号 (msg 34): the csii__data index the chosen number is asked back with.
+		 */
+		@JavascriptInterface
+		public void setPhoneDataIndex(String phoneDataIndex) {
+			activity.phoneDataIndex = phoneDataIndex;
+		}
+
+		/**
+		 * 选中的电话号码.
+		 */
+		@JavascriptInterface
+		public String Native_csGetNativePhone(String data) {
+			return activity.selectedPhone;
+		}
+
+		/**
+		 * 设置头像: the photo, cropped, or the error goes to csii__callback[callbackIndex] (msg 20150114).
+		 */
+		@JavascriptInterface
+		public void takeHeaderPhoto(String callbackIndex) {
+			activity.callbackIndex = callbackIndex;
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(activity).setTitle("设置头像")
+							.setPositiveButton("拍照", new CameraCaptureListener(MyJavaScriptInterface.this))
+							.setNegativeButton("取消", null).show();
+				}
+			});
+		}
+
+		/**
+		 * 选择框: items separated by commas; the chosen text goes to csii__callback[callbackIndex].
+		 */
+		@JavascriptInterface
+		public void showSelectDialog(final String items, String callbackIndex) {
+			activity.callbackIndex = callbackIndex;
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					ListView list = new ListView(activity);
+					list.setAdapter(new ArrayAdapter(activity, R.layout.select_item, R.id.item_select_value,
+							items.split(",")));
+					Dialog dialog = new AlertDialog.Builder(activity).setTitle("请选择").setView(list).show();
+					list.setOnItemClickListener(new SelectItemClickListener(MyJavaScriptInterface.this, dialog));
+				}
+			});
+		}
+
+		/**
+		 * 动态令牌初始化 (msg 50): data is "svcId,svcPassword"; answers csii__callback[callbackIndex]
+		 * with '1' when the token is set up, else '0'.
+		 */
+		@JavascriptInterface
+		public void Native_setupIToken(String data) {
+			if (activity.otpToken == null) {
+				activity.otpToken = new iTokenOTPIntrf();
+			}
+			String[] service = data.split(",", 2);
+			int ret = activity.otpToken.initialize(activity, service[0],
+					service.length > 1 ? service[1] : null);
+			answerToken("initialize-", ret);
+		}
+
+		/**
+		 * 动态令牌绑定 (msg 53): data is the access code from the bank; it also unbinds the token
+		 * later (msg 55). Answers '1' when bound, else '0'.
+		 */
+		@JavascriptInterface
+		public void Native_otpBind(String data) {
+			int ret = activity.otpToken.bind(data);
+			if (ret == 0) {
+				activity.unbindData = data;
+			}
+			answerToken("bind-", ret);
+		}
+
+		private void answerToken(String step, int ret) {
+			if (ret != 0) {
+				activity.doSendErrorLog("OTP" + step + activity.otpToken.lastError());
+			}
+			final String url = "javascript:csii__callback[" + activity.callbackIndex + "]('"
+					+ (ret == 0 ? 1 : 0) + "')";
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.webView.loadUrl(url);
+				}
+			});
 		}
 	}
 }

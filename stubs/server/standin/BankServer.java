@@ -10,13 +10,19 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the bank's server, which can't be had: a small HTTP/1.1 server on 127.0.0.1:8088,
@@ -37,15 +43,86 @@ public final class BankServer {
 	private static final Map<String, Endpoint> ROUTES = new HashMap<>();
 	private static ServerSocket socket;
 
-	private static void routes() {
+	private static void routes() throws IOException {
 		route("/pmbweb1/index.html", BankServer::startPage);
+		route("/pmbweb1/version.xml", BankServer::clientVersion);
+		route("/pmbweb1/timestamp.do", BankServer::serverTime);
+		route("/pmbweb1/ClientAdImageListQry.do", BankServer::adImageList);
+		for (String image : adImages()) {
+			route("/pmbweb1/adimages/" + image, BankServer::adImage);
+		}
+		route("/pmbweb1/ClientErrorLog.do", BankServer::errorLog);
 	}
 
 	/** The start page of the bank's web app; it opens a session as the bank does (a Secure cookie). */
 	static Response startPage(Request request) throws IOException {
+		String session = UUID.randomUUID().toString().replace("-", "");
+		SESSIONS.add(session);
 		return new Response(200, "text/html; charset=UTF-8", data("pmbweb1/index.html"))
-				.header("Set-Cookie", "JSESSIONID=" + UUID.randomUUID().toString().replace("-", "")
-						+ "; Path=/pmbweb1; Secure; HttpOnly");
+				.header("Set-Cookie", "JSESSIONID=" + session + "; Path=/pmbweb1; Secure; HttpOnly");
+	}
+
+	/** The sessions the start page has opened. */
+	private static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
+
+	/** The messages of ClientErrorLog.do, as received (the query after "Message="), oldest first. */
+	public static final List<String> ERROR_LOG = new CopyOnWriteArrayList<>();
+
+	private static String session(Request request) {
+		for (String cookie : String.valueOf(request.headers.get("cookie")).split(";")) {
+			String[] pair = cookie.trim().split("=", 2);
+			if (pair.length == 2 && pair[0].equals("JSESSIONID")) {
+				return pair[1];
+			}
+		}
+		return null;
+	}
+
+	/** The newest Android client (ClientVersionParser's AndroidClient format). */
+	static Response clientVersion(Request request) throws IOException {
+		return new Response(200, "text/xml; charset=UTF-8", data("pmbweb1/version.xml"));
+	}
+
+	/** The bank's clock in milliseconds, as text; the system property standin.clock sets it ahead. */
+	static Response serverTime(Request request) {
+		long time = System.currentTimeMillis() + Long.getLong("standin.clock", 0L);
+		return new Response(200, "text/plain", String.valueOf(time).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static List<String> adImages() throws IOException {
+		List<String> names = new ArrayList<>();
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(System.getProperty("standin.data",
+				"stubs/data"), "pmbweb1", "adimages"))) {
+			for (Path file : files) {
+				names.add(file.getFileName().toString());
+			}
+		}
+		Collections.sort(names);
+		return names;
+	}
+
+	/** The ad images under stubs/data/pmbweb1/adimages, for an open session only (else 403). */
+	static Response adImageList(Request request) throws IOException {
+		if (!SESSIONS.contains(session(request))) {
+			return new Response(403, "text/plain", "no session".getBytes(StandardCharsets.UTF_8));
+		}
+		StringBuilder list = new StringBuilder("{\"MyList\":[");
+		for (String image : adImages()) {
+			list.append(list.charAt(list.length() - 1) == '[' ? "" : ",").append("{\"imageAddr\":\"http://")
+					.append(request.headers.get("host")).append("/pmbweb1/adimages/").append(image).append("\"}");
+		}
+		return new Response(200, "application/json; charset=UTF-8",
+				list.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static Response adImage(Request request) throws IOException {
+		return new Response(200, "image/png", data(request.path.substring(1)));
+	}
+
+	/** Keeps the app's error report (Message=...;DeviceType-...;Model-...;AndroidSDKVersion-...;Time-...). */
+	static Response errorLog(Request request) {
+		ERROR_LOG.add(String.valueOf(request.query).replaceFirst("^Message=", ""));
+		return new Response(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Answers one request. */

@@ -19,15 +19,20 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.melvitix.config.ConfigReader;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.BankServer;
 
 /** The page bridge: from the page's CSII call to the javascript: URL, dialog or screen that follows. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +260,142 @@ public class PageBridgeTest {
 		assertTrue(client.shouldOverrideUrlLoading(page, "http://127.0.0.1:8765/pmbweb1/next.html"));
 		assertEquals("http://127.0.0.1:8765/pmbweb1/next.html", page.last());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** Runs the main thread, 100 ms a step, while the app's other threads work until the condition holds. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle(100);
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The cookie a start page sets (read raw: HttpURLConnection hides HttpOnly cookies). */
+	static String startPageCookie(String url) throws Exception {
+		return new DefaultHttpClient().execute(new HttpGet(url)).getFirstHeader("Set-Cookie").getValue();
+	}
+
+	/** A session of the bank, opened by its start page. */
+	static String openSession() throws Exception {
+		BankServer.start();
+		String cookie = startPageCookie(ConfigReader.getUrlServerIp() + "/pmbweb1/index.html");
+		return cookie.substring("JSESSIONID=".length(), cookie.indexOf(';'));
+	}
+
+	@Test
+	public void newerVersionIsOfferedAndAForcedOneLeavesOnlyUpdateOrExit() throws Exception {
+		File data = Files.createTempDirectory("standin").toFile();
+		File xml = new File(data, "pmbweb1/version.xml");
+		xml.getParentFile().mkdirs();
+		String client = "<ClientVersions><AndroidClient id=\"1\" version=\"2.0\" versioncode=\"2\" "
+				+ "url=\"http://127.0.0.1:8088/pmbweb1/Security-2.0.apk\" desc=\"新功能\" forceupgrade=";
+		Files.write(xml.toPath(), (client + "\"false\"/></ClientVersions>").getBytes("UTF-8"));
+		BankServer.start();
+		System.setProperty("standin.data", data.getPath());
+		try {
+			idle(3000); // the welcome view goes; the check starts
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("发现新版本 v2.0", shadowOf(offer).getTitle().toString());
+			assertEquals("新功能", shadowOf(offer).getMessage().toString());
+			assertTrue(shadowOf(offer).isCancelable());
+			assertEquals("以后再说", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+			click(offer, AlertDialog.BUTTON_NEGATIVE);
+			assertFalse(activity.isFinishing());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+
+			Files.write(xml.toPath(), (client + "\"true\"/></ClientVersions>").getBytes("UTF-8"));
+			MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+			await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+			AlertDialog forced = ShadowAlertDialog.getLatestAlertDialog();
+			assertFalse(shadowOf(forced).isCancelable());
+			assertEquals("退出", forced.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+			click(forced, AlertDialog.BUTTON_POSITIVE);
+			Intent browser = shadowOf(again).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http://127.0.0.1:8088/pmbweb1/Security-2.0.apk", browser.getDataString());
+			assertTrue(again.isFinishing());
+		} finally {
+			System.clearProperty("standin.data");
+		}
+	}
+
+	@Test
+	public void adImagesAreFetchedCachedAndHandedToThePage() throws Exception {
+		csii.getSessionid(openSession());
+		File cache = new File(MainActivity.CACHEPATH, MainActivity.CACHEPATHADIMAGE);
+		cache.mkdirs();
+		File stale = new File(cache, "old.png");
+		assertTrue(stale.createNewFile());
+		activity.requestAdImages();
+		await(() -> page.urls.size() > 0 && page.last().matches("javascript:onPicSaveCallback\\('.+','.+','.+'\\)"));
+		assertEquals(3, activity.adImagelistLength);
+		assertFalse(activity.isCachedImages);
+		for (String image : new String[] {"ad1.png", "ad2.png", "ad3.png"}) {
+			assertTrue(image, new File(cache, image).isFile());
+		}
+		assertFalse(stale.exists());
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		// the next time they come from the cache
+		page.urls.clear();
+		activity.requestAdImages();
+		await(() -> page.urls.size() > 0 && page.last().matches("javascript:onPicSaveCallback\\('.+','.+','.+'\\)"));
+		assertTrue(activity.isCachedImages);
+		assertEquals(1, page.urls.size());
+	}
+
+	@Test
+	public void failedJsonCallShowsTheFailureToastAndASuccessfulOneDoesNot() throws Exception {
+		csii.getSessionid("nosuchsession");
+		activity.requestAdImages();
+		await(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("与服务器通信失败请重试！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, activity.adImagelistLength);
+
+		csii.getSessionid(openSession());
+		activity.requestAdImages();
+		await(() -> activity.adImagelistLength == 3);
+		idle(0);
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void errorLogReachesTheConfiguredBankServer() throws Exception {
+		BankServer.start();
+		int before = BankServer.ERROR_LOG.size();
+		activity.doSendErrorLog("OTP createBindingRequest-no token.");
+		await(() -> BankServer.ERROR_LOG.size() > before);
+		String log = BankServer.ERROR_LOG.get(before);
+		assertTrue(log, log.matches("OTPcreateBindingRequest-notoken;DeviceType-" + Build.DEVICE + ";Model-"
+				+ Build.MODEL + ";AndroidSDKVersion-" + Build.VERSION.SDK_INT + ";Time-\\d{14}"));
+	}
+
+	@Test
+	public void pageSessionGoesWithJsonCallsAndServerTimeKeepsItsOffset() throws Exception {
+		BankServer.start();
+		idle(3000); // the welcome view goes; the local web server starts and the page is asked for
+		AppLauncher.runStartedServices();
+		try {
+			await(() -> page.urls.contains(ConfigReader.getUrlServer()));
+			// the host's web view fetches the page through the local web server and keeps its cookie
+			String cookie = startPageCookie(ConfigReader.getUrlServer());
+			CookieManager.getInstance().setCookie(ConfigReader.getUrlServer(), cookie);
+			shadowOf(page).getWebViewClient().onPageFinished(page, ConfigReader.getUrlServer());
+		} finally {
+			AppLauncher.stopWebServer();
+		}
+		await(() -> activity.adImagelistLength == 3);
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		System.setProperty("standin.clock", "3600000");
+		try {
+			long time = activity.getServerTimestamp();
+			assertTrue(Math.abs(activity.serverTimeOffset - 3600000L) < 5000L);
+			assertTrue(Math.abs(time - System.currentTimeMillis() - 3600000L) < 5000L);
+		} finally {
+			System.clearProperty("standin.clock");
+		}
 	}
 }

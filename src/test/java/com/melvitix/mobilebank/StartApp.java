@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,7 @@ public final class StartApp {
 			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
 			System.out.println("page: HTTP " + page.getResponseCode() + " " + page.getContentType());
 			if (page.getResponseCode() == 200) {
+				CookieManager.getInstance().setCookie(url, page.getHeaderField("Set-Cookie"));
 				shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, url);
 			}
 			AppLauncher.idleFor(0);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -96,7 +97,7 @@ public class RuntimeTest {
     }
 
     @Test
-    public void bluetoothEnablesNamesDiscoversConnectsAndExchangesBytes() throws Exception {
+    public void bluetoothEnablesNamesDiscoversConnectsExchangesBytesAndListens() throws Exception {
         LaunchActivity activity = launch();
         Bluetooth5_.setNotify(7);
         Bluetooth5_.setEnabled(activity, true);
@@ -119,10 +120,6 @@ public class RuntimeTest {
         awaitRecord("bluetooth 7 1 <device>\\r\\n<name>Printer</name>\\r\\n<address>00:11:22:33:44:55</address>"
                 + "\\r\\n<class>null</class>\\r\\n</device>");
 
-        // Robolectric can't listen: the real hidden listenUsingInsecureRfcommOn finds no Bluetooth service.
-        assertEquals(-1, Bluetooth5_.listenAsServer());
-        assertEquals(0, Bluetooth5_.closeServer());
-
         shadowOf(adapter.getRemoteDevice("66:55:44:33:22:11")).setName("Host");
         assertEquals(0, Bluetooth5_.connectToServer("66:55:44:33:22:11"));
         awaitRecord("bluetooth 7 3 66:55:44:33:22:11 Host");
@@ -139,10 +136,23 @@ public class RuntimeTest {
         Bluetooth5_.close(socket);
         assertFalse(socket.isConnected());
         park(socket.getInputStream());
+
+        assertEquals(0, Bluetooth5_.listenAsServer());
+        BluetoothSocket accepted = shadowOf((BluetoothServerSocket) field("serverSocket")).deviceConnected(printer);
+        awaitRecord("bluetooth 7 3 00:11:22:33:44:55 Printer");
+        park(accepted.getInputStream());
+        assertEquals(0, Bluetooth5_.closeServer());
+    }
+
+    private static Object field(String name) throws Exception {
+        Field field = Bluetooth5_.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** The connected socket, which Bluetooth5_ hands to the engine only: the one its reader thread holds. */
     private static BluetoothSocket connectedSocket() throws Exception {
+        ((Thread) field("mConnectThread")).join(5000); // it starts the reader thread, then ends
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getEnclosingClass() != Bluetooth5_.class) {
                 continue;

@@ -20,7 +20,7 @@ final class ImeConditionalActionListener implements android.widget.TextView.OnEd
             activity.keyboardLayout.setVisibility(8);
             // Keyboard type 2 with flag "1" keeps the system keyboard and sends no message 10.
             // Every other case sends message 10 and hides the keyboard.
-            if(activity.keyboardType != 2 || !activity.keyboardFlag.equals("1"))
+            if(activity.inputMode != 2 || !activity.safeKeyboardFlag.equals("1"))
             {
                 activity.handler.sendEmptyMessage(10);
                 activity.HideSystemKeyboard();

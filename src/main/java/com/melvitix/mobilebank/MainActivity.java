@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.DeviceInfo2;
+import com.melvitix.core.view.ResizeLayout;
 import com.melvitix.core.webserver.WebService;
 import com.melvitix.http.ApiRequester;
 import com.melvitix.keyevent.KeyInjector;
@@ -89,16 +90,12 @@ public class MainActivity extends Activity {
 	boolean pendingClick;
 	float touchX;
 	float touchY;
-	boolean touched;
 	int scrollOffset;
 	int scrollDistance;
 	boolean safeKeyboardReady;
 	int keyboardHeight;
 	View keyboardLayout;
 	View keyboardPanel;
-	int keyboardType;
-	int keyboardMode;
-	String keyboardFlag = "0";
 	String keyboardAction = "com.sa.isecurity.plugin.sakbd";
 	String pwEditTextName = ConfigReader.getSAPasswordEditTextName();
 	float keyboardEventX;
@@ -152,6 +149,11 @@ public class MainActivity extends Activity {
 		inputOverlay = findViewById(R.id.inputOverlay);
 		keyboardLayout = inputOverlay;
 		keyboardPanel = inputOverlay;
+		inputOverlay.setOnTouchListener(new TouchGestureListener(this));
+		inputEditText.setOnEditorActionListener(new ImeActionListener(this));
+		safeEditText.setOnEditorActionListener(new ImeConditionalActionListener(this));
+		((ResizeLayout) rootLayout).setSizeListener(new ScrollRangeListener(this));
+		new SoftKeyboardStateHelper(rootLayout, new SoftKeyboardListener(this));
 		versionText = (TextView) findViewById(R.id.versionText);
 		copyrightText = (TextView) findViewById(R.id.copyrightText);
 
@@ -233,10 +235,18 @@ public class MainActivity extends Activity {
 	void ETSetUp() {
 	}
 
+	/**
+	 * 弹出系统键盘 once the field is laid out; msg 11 then lifts the field above it.
+	 */
 	void ShowSystemKeyboard() {
+		new Timer().schedule(new ShowKeyboardTask(this), 200L);
 	}
 
+	/**
+	 * 隐藏系统键盘; msg 13 ends input.
+	 */
 	void HideSystemKeyboard() {
+		new Timer().schedule(new HideKeyboardTask(this), 200L);
 	}
 
 	void AppVersion() {
@@ -293,6 +303,33 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackIndex = asyncCallbackIndex;
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
+		}
+
+		/**
+		 * 页面请求输入 (msg 9): the field's left, right and top edges, its value, its input mode
+		 * (2 password, 3 number) and its name.
+		 */
+		@JavascriptInterface
+		public void showInput(int left, int right, int top, String value, int mode, String fieldName) {
+			activity.inputLeft = left;
+			activity.inputRight = right;
+			activity.inputTop = top;
+			activity.inputValue = value;
+			activity.inputMode = mode;
+			activity.inputFieldName = fieldName;
+			activity.handler.sendEmptyMessage(9);
+		}
+
+		/**
+		 * 注入按键 (msg 88): a key of the page's keyboard held for pressDuration ms.
+		 */
+		@JavascriptInterface
+		public void injectKey(String keyName, long pressDuration, int keyDownCount, int keyUpCount) {
+			activity.keyName = keyName;
+			activity.pressDuration = pressDuration;
+			activity.keyDownCount = keyDownCount;
+			activity.keyUpCount = keyUpCount;
+			activity.handler.sendEmptyMessage(88);
 		}
 	}
 }

@@ -22,7 +22,7 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
                     activity.keyboardEventY = intent.getExtras().getFloat("SAKbdEventY");
                 }
                 activity.keyboardPanel.setVisibility(8);
-                if (activity.keyboardMode == 2 && activity.keyboardFlag.equals("1")) {
+                if (activity.inputMode == 2 && activity.safeKeyboardFlag.equals("1")) {
                     activity.keyboardClosed = true;
                     activity.handler.sendEmptyMessage(13);
                     return;
@@ -35,7 +35,7 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
             return;
         } else if (action_flag.equals(MainActivity.webView_scroll_action)) {
             activity.keyboardPanel.setVisibility(8);
-            if (activity.keyboardMode != 2 || !activity.keyboardFlag.equals("1")) {
+            if (activity.inputMode != 2 || !activity.safeKeyboardFlag.equals("1")) {
                 activity.handler.sendEmptyMessage(10);
                 activity.HideSystemKeyboard();
                 return;

@@ -22,20 +22,20 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
             activity.touchX = motionevent.getX();
             activity.touchY = motionevent.getY();
             boolean flag = true;
-            activity.touched = flag;
+            activity.pendingClick = flag;
             // Below API 15, message 10 is always sent. Type 2 with flag "1" then sends 13 instead
             // of hiding the system keyboard. From API 15, that case sends nothing.
             if(DeviceInfo2.getSdkVersion() < 15)
             {
                 activity.handler.sendEmptyMessage(10);
-                if(activity.keyboardType == 2 && activity.keyboardFlag.equals("1"))
+                if(activity.inputMode == 2 && activity.safeKeyboardFlag.equals("1"))
                     activity.handler.sendEmptyMessage(13);
                 else
                     activity.HideSystemKeyboard();
                 activity.keyboardLayout.setVisibility(8);
             } else
             {
-                if(activity.keyboardType != 2 || !activity.keyboardFlag.equals("1"))
+                if(activity.inputMode != 2 || !activity.safeKeyboardFlag.equals("1"))
                 {
                     activity.handler.sendEmptyMessage(10);
                     activity.HideSystemKeyboard();

@@ -24,6 +24,7 @@ import com.melvitix.keyevent.KeyInjector;
 import com.melvitix.model.KeyValueBean;
 import com.melvitix.util.SelfBackgroundStore;
 import com.sa.isecurity.plugin.SAEditText;
+import com.sa.isecurity.plugin.SAEditTextAttrSet;
 import com.sa.itoken.iTokenCBInterface;
 import com.sa.itoken.iTokenOTPIntrf;
 
@@ -81,7 +82,7 @@ public class MainActivity extends Activity {
 	String inputFieldName = "";
 	String inputValue = "";
 	int inputMode;
-	String safeKeyboardFlag = "0";
+	String safeKeyboardFlag = ConfigReader.getSecurityEnable();
 	int inputLeft;
 	int inputRight;
 	int inputTop;
@@ -232,7 +233,16 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * 安全键盘: the password field's session (its name is the one MainBroadcastReceiver matches)
+	 * encrypts for the bank server; msg 11 then opens the keyboard.
+	 */
 	void ETSetUp() {
+		SAEditTextAttrSet attrSet = new SAEditTextAttrSet();
+		attrSet.name = pwEditTextName;
+		safeEditText.initialize(attrSet);
+		safeEditText.publicKeyDER(ConfigReader.getSecurityPubKey());
+		new Timer().schedule(new SendMessageTask(this), 200L);
 	}
 
 	/**
@@ -318,6 +328,16 @@ public class MainActivity extends Activity {
 			activity.inputMode = mode;
 			activity.inputFieldName = fieldName;
 			activity.handler.sendEmptyMessage(9);
+		}
+
+		/**
+		 * 页面送来服务器时间 (ms) after msg 10: the secure keyboard's value goes to the page (msg 23),
+		 * stamped with server time.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_TimeStamp(String timestamp) {
+			activity.serverTimeOffset = Long.parseLong(timestamp) - System.currentTimeMillis();
+			activity.handler.sendEmptyMessage(23);
 		}
 
 		/**

@@ -7,18 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
 import com.melvitix.keyevent.KeyInjector;
+import com.sa.isecurity.plugin.SAKbdActivity;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Native input over the page's fields: msg 9 from the page, the system keyboard, msgs 10-13 and 3, key injection. */
+/**
+ * Native input over the page's fields: msg 9 from the page, the system keyboard, msgs 10-13 and 3, key injection;
+ * password fields on the secure keyboard (msgs 9-11, 23) with its native stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageInputTest {
     private ActivityController<MainActivity> controller;
@@ -146,5 +163,97 @@ public class PageInputTest {
         csii.injectKey("a", 500, 2, 1);
         await("typed a space", () -> "125 ".equals(activity.inputEditText.getText().toString()));
         await("space removed", () -> "125".equals(activity.inputEditText.getText().toString()));
+    }
+
+    private static final String ASK_SERVER_TIME = "javascript:androidGetValue(\"CSII.NativeCall_Android_TimeStamp(csii__timestamp)\")";
+    private GLSurfaceView keyboard;
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Asks for a password field and opens the secure keyboard it starts (msgs 9, 11). */
+    private SAKbdActivity openSecureKeyboard(String field) throws Exception {
+        csii.showInput(20, 300, 100, "", 2, field);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.safeEditText.isShown());
+        Intent[] started = new Intent[1];
+        await("keyboard opened", () -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        SAKbdActivity opened = Robolectric.buildActivity(SAKbdActivity.class, started[0]).setup().get();
+        // the host runs no GL thread: the renderer gets its surface as that thread would give it
+        keyboard = (GLSurfaceView) field(opened, "kbdView");
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(opened, "kbdRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, keyboard.getWidth(), keyboard.getHeight());
+        return opened;
+    }
+
+    /** Taps the keys on the stand-in's letters grid (10 columns, 4 rows). */
+    private void type(String keys) {
+        String grid = "1234567890qwertyuiopasdfghjkl\bzxcvbnm.@\n";
+        for (char key : keys.toCharArray()) {
+            int i = grid.indexOf(key);
+            float x = (i % 10 + 0.5f) * keyboard.getWidth() / 10;
+            float y = (i / 10 + 0.5f) * keyboard.getHeight() / 4;
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page answers msg 10 with the server's time, an hour ahead of the phone's (msg 23). */
+    private long answerWithServerTime() {
+        assertEquals(ASK_SERVER_TIME, lastPageCall());
+        long serverTime = System.currentTimeMillis() + 3600000;
+        csii.NativeCall_Android_TimeStamp(String.valueOf(serverTime));
+        shadowOf(Looper.getMainLooper()).idle();
+        return serverTime;
+    }
+
+    @Test
+    public void aPinTypedOnTheSecureKeyboardReachesThePageEncrypted() throws Exception {
+        SAKbdActivity kbd = openSecureKeyboard("pinCode");
+        type("8025149999999");
+        assertEquals("************", activity.safeEditText.getText().toString());
+        type("\b\b\b\b\b\b");
+        assertEquals("******", activity.safeEditText.getText().toString());
+        assertEquals("******", ((TextView) field(kbd, "saEditText")).getText().toString());
+        type("\n");
+        assertTrue(kbd.isFinishing());
+        long serverTime = answerWithServerTime();
+
+        Matcher sent = Pattern.compile("javascript:csii__InputContent\\('(.+)','pinCode_encrypted'\\)").matcher(lastPageCall());
+        assertTrue(lastPageCall(), sent.matches());
+        String pem = new String(Files.readAllBytes(Paths.get("stubs/data/security-private-key.pem")), StandardCharsets.US_ASCII);
+        byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("(?s).*-----BEGIN PRIVATE KEY-----|-----END PRIVATE KEY-----.*", ""));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)));
+        String plain = new String(rsa.doFinal(Base64.getDecoder().decode(sent.group(1))), StandardCharsets.UTF_8);
+        assertEquals(activity.encryptTimestamp + ":802514", plain);
+        assertTrue(Math.abs(Long.parseLong(activity.encryptTimestamp) - serverTime) < 60000);
+        assertFalse(activity.safeEditText.isShown());
+        assertEquals(0, activity.safeEditText.getLength());
+    }
+
+    @Test
+    public void theSecureKeyboardClosesByBackAndByTheCloseBroadcast() throws Exception {
+        SAKbdActivity kbd = openSecureKeyboard("password");
+        type("12345");
+        kbd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(kbd.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        answerWithServerTime();
+        // below the minimum length (6) no value leaves the keyboard
+        assertEquals("javascript:csii__InputContent('null','password_encrypted')", lastPageCall());
+
+        kbd = openSecureKeyboard("password");
+        type("1");
+        assertEquals("*", activity.safeEditText.getText().toString());
+        activity.safeEditText.closeSAKbd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(kbd.isFinishing());
+        answerWithServerTime();
     }
 }

@@ -26,12 +26,14 @@ import com.google.zxing.activity.QRCodeGenerator;
 import com.google.zxing.activity.SaveQRCodeActivity;
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.DeviceInfo2;
+import com.melvitix.core.view.ResizeLayout;
 import com.melvitix.core.webserver.WebService;
 import com.melvitix.http.ApiRequester;
 import com.melvitix.keyevent.KeyInjector;
 import com.melvitix.model.KeyValueBean;
 import com.melvitix.util.SelfBackgroundStore;
 import com.sa.isecurity.plugin.SAEditText;
+import com.sa.isecurity.plugin.SAEditTextAttrSet;
 import com.sa.itoken.iTokenCBInterface;
 import com.sa.itoken.iTokenOTPIntrf;
 
@@ -92,7 +94,7 @@ public class MainActivity extends Activity {
 	String inputFieldName = "";
 	String inputValue = "";
 	int inputMode;
-	String safeKeyboardFlag = "0";
+	String safeKeyboardFlag = ConfigReader.getSecurityEnable();
 	int inputLeft;
 	int inputRight;
 	int inputTop;
@@ -101,16 +103,12 @@ public class MainActivity extends Activity {
 	boolean pendingClick;
 	float touchX;
 	float touchY;
-	boolean touched;
 	int scrollOffset;
 	int scrollDistance;
 	boolean safeKeyboardReady;
 	int keyboardHeight;
 	View keyboardLayout;
 	View keyboardPanel;
-	int keyboardType;
-	int keyboardMode;
-	String keyboardFlag = "0";
 	String keyboardAction = "com.sa.isecurity.plugin.sakbd";
 	String pwEditTextName = ConfigReader.getSAPasswordEditTextName();
 	float keyboardEventX;
@@ -167,6 +165,11 @@ public class MainActivity extends Activity {
 		inputOverlay = findViewById(R.id.inputOverlay);
 		keyboardLayout = inputOverlay;
 		keyboardPanel = inputOverlay;
+		inputOverlay.setOnTouchListener(new TouchGestureListener(this));
+		inputEditText.setOnEditorActionListener(new ImeActionListener(this));
+		safeEditText.setOnEditorActionListener(new ImeConditionalActionListener(this));
+		((ResizeLayout) rootLayout).setSizeListener(new ScrollRangeListener(this));
+		new SoftKeyboardStateHelper(rootLayout, new SoftKeyboardListener(this));
 		versionText = (TextView) findViewById(R.id.versionText);
 		copyrightText = (TextView) findViewById(R.id.copyrightText);
 
@@ -316,13 +319,30 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * 安全键盘: the password field's session (its name is the one MainBroadcastReceiver matches)
+	 * encrypts for the bank server; msg 11 then opens the keyboard.
+	 */
 	void ETSetUp() {
+		SAEditTextAttrSet attrSet = new SAEditTextAttrSet();
+		attrSet.name = pwEditTextName;
+		safeEditText.initialize(attrSet);
+		safeEditText.publicKeyDER(ConfigReader.getSecurityPubKey());
+		new Timer().schedule(new SendMessageTask(this), 200L);
 	}
 
+	/**
+	 * 弹出系统键盘 once the field is laid out; msg 11 then lifts the field above it.
+	 */
 	void ShowSystemKeyboard() {
+		new Timer().schedule(new ShowKeyboardTask(this), 200L);
 	}
 
+	/**
+	 * 隐藏系统键盘; msg 13 ends input.
+	 */
 	void HideSystemKeyboard() {
+		new Timer().schedule(new HideKeyboardTask(this), 200L);
 	}
 
 	void AppVersion() {
@@ -496,6 +516,45 @@ public class MainActivity extends Activity {
 					activity.webView.loadUrl(url);
 				}
 			});
+				}
+			});
+		}
+
+		/**
+		 * 页面请求输入 (msg 9): the field's left, right and top edges, its value, its input mode
+		 * (2 password, 3 number) and its name.
+		 */
+		@JavascriptInterface
+		public void showInput(int left, int right, int top, String value, int mode, String fieldName) {
+			activity.inputLeft = left;
+			activity.inputRight = right;
+			activity.inputTop = top;
+			activity.inputValue = value;
+			activity.inputMode = mode;
+			activity.inputFieldName = fieldName;
+			activity.handler.sendEmptyMessage(9);
+		}
+
+		/**
+		 * 页面送来服务器时间 (ms) after msg 10: the secure keyboard's value goes to the page (msg 23),
+		 * stamped with server time.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_TimeStamp(String timestamp) {
+			activity.serverTimeOffset = Long.parseLong(timestamp) - System.currentTimeMillis();
+			activity.handler.sendEmptyMessage(23);
+		}
+
+		/**
+		 * 注入按键 (msg 88): a key of the page's keyboard held for pressDuration ms.
+		 */
+		@JavascriptInterface
+		public void injectKey(String keyName, long pressDuration, int keyDownCount, int keyUpCount) {
+			activity.keyName = keyName;
+			activity.pressDuration = pressDuration;
+			activity.keyDownCount = keyDownCount;
+			activity.keyUpCount = keyUpCount;
+			activity.handler.sendEmptyMessage(88);
 		}
 	}
 }

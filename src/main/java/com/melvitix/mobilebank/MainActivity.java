@@ -516,8 +516,6 @@ public class MainActivity extends Activity {
 					activity.webView.loadUrl(url);
 				}
 			});
-				}
-			});
 		}
 
 		/**

@@ -39,6 +39,20 @@ public final class BankServer {
 
 	private static void routes() {
 		route("/pmbweb1/index.html", BankServer::startPage);
+		route("/pmbweb1/ClientBankListQry.do", BankServer::bankList);
+		route("/pmbweb1/doClientProvinceListQry.do", BankServer::provinceList);
+	}
+
+	/** The payee banks, or with ProvinceCode the cities of that province (PayeeBanks). */
+	static Response bankList(Request request) throws IOException {
+		String province = PayeeBanks.form(request).get("ProvinceCode");
+		return province == null ? PayeeBanks.list("BankList", "bank", null, "BankID", "BankName")
+				: PayeeBanks.list("CList", "city", province, "CityCode", "CityName");
+	}
+
+	/** The provinces of the payee banks (PayeeBanks). */
+	static Response provinceList(Request request) throws IOException {
+		return PayeeBanks.list("SList", "province", null, "ProvinceCode", "ProvinceName");
 	}
 
 	/** The start page of the bank's web app; it opens a session as the bank does (a Secure cookie). */

@@ -2,6 +2,7 @@ package com.melvitix.bank;
 
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.ListView;
 
 import com.melvitix.bank.list.CityAdapter;
 import com.melvitix.model.UserInfoBean;
@@ -54,5 +55,6 @@ final class HotBackListener implements OnClickListener {
 		/** 设置省份的适配器 */
 		owner.adapter = new CityAdapter(nameArr, userInfos, owner.context,
 				rootView);
+		((ListView) rootView.findViewById(R.id.banklist)).setAdapter(owner.adapter);
 	}
 }

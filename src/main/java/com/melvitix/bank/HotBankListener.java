@@ -2,10 +2,12 @@ package com.melvitix.bank;
 
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.ListView;
 
 import com.melvitix.bank.list.BankAdapter;
 import com.melvitix.model.KeyValueBean;
 import com.melvitix.model.UserInfoBean;
+import com.melvitix.mobilebank.R;
 
 /**
  * @项目： 手机银行
@@ -52,5 +54,6 @@ final class HotBankListener implements OnClickListener {
 		/** 设置银行的适配器 */
 		owner.adapter = new BankAdapter(valueArr, userInfos, owner.context,
 				rootView);
+		((ListView) rootView.findViewById(R.id.banklist)).setAdapter(owner.adapter);
 	}
 }

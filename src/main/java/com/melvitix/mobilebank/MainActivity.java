@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 
 	// 银行服务器地址和银行号 (JSON requests)
 	public static String WEBBANKURL = ConfigReader.getUrlServerIp() + "/pmbweb1/";
-	public static String WEBBANKID = "";
+	public static String WEBBANKID = ConfigReader.getBankName();
 	// 广告图片缓存目录
 	public static String CACHEPATH = "";
 	public static String CACHEPATHADIMAGE = "adimage";
@@ -141,7 +141,8 @@ public class MainActivity extends Activity {
 	boolean versionChecked;
 	ApiRequester jsonRequest;
 	KeyValueBean[] bnames;
-	String[] hotbankids;
+	// 热门银行 (BankID), each with its icon pb<BankID>
+	String[] hotbankids = { "101", "103", "105", "107" };
 	SelfBackgroundStore selfBgStore;
 
 	// 二维码

@@ -2,9 +2,6 @@ package com.melvitix.model;
 
 public final class ClientParamsBean {
 
-    /**
-     * All three fields are write-only in this class; no getters are defined.
-     */
     private String clientId;
     private String token;
     private String deviceType;
@@ -19,6 +16,12 @@ public final class ClientParamsBean {
     
     public final void setDeviceType(String deviceType) {
         this.deviceType = deviceType;
+    }
+
+    /** The city name, as a list row shows it. */
+    @Override
+    public final String toString() {
+        return token;
     }
 
 }

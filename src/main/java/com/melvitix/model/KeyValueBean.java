@@ -5,11 +5,12 @@ package com.melvitix.model;
  */
 public final class KeyValueBean {
 
-    /**
-     * Only value can be read back; name has a setter but no getter here.
-     */
     private String name;
     private String value;
+
+    public final String getName() {
+        return name;
+    }
 
     public final String getValue() {
         return value;

@@ -5,12 +5,13 @@ package com.melvitix.model;
  */
 public final class UserInfoBean {
 
-    /**
-     * userName can only be set; nickName and email can be set and read back.
-     */
     private String userName;
     private String nickName;
     private String email;
+
+    public final String getUserName() {
+        return userName;
+    }
 
     public final String getNickName() {
         return nickName;

@@ -83,13 +83,14 @@ public final class BankAdapter extends BaseAdapter {
 		// Visibility is reset on every bind because a recycled row keeps whatever state it last
 		// had.
 		holder.icon.setVisibility(View.VISIBLE);
-		holder.nameText.setVisibility(View.GONE);
+		holder.nameText.setVisibility(View.VISIBLE);
+		holder.nameText.setText(banks[position].getName());
 		holder.arrowText.setVisibility(View.VISIBLE);
 		// 定义一个图片的资源ID
-		int temp = context.getResources().getIdentifier("pb" + banks[position],"drawable", "com.melvitix.mobilebank");
+		int temp = context.getResources().getIdentifier("pb" + banks[position].getValue(),"drawable", "com.melvitix.mobilebank");
 		holder.icon.setImageResource(temp);
-		// 点击图片进行银行代码选择
-		holder.icon.setOnClickListener(new BankClickListener(this,banks[position].getValue()));
+		// 点击银行进行银行代码选择
+		convertView.setOnClickListener(new BankClickListener(this,banks[position].getValue()));
 		return convertView;
 	}
 

@@ -83,14 +83,15 @@ public final class BankListAdapter extends BaseAdapter {
 		}
 			// Reset on every bind because a recycled row keeps its last state.
 			holder.icon.setVisibility(View.VISIBLE);
-			holder.nameText.setVisibility(View.GONE);
+			holder.nameText.setVisibility(View.VISIBLE);
+			holder.nameText.setText(cities[position].getUserName());
 			holder.arrowText.setVisibility(View.VISIBLE);
 			// getIdentifier returns 0 when no drawable matches the name.
 			int temp = context.getResources().getIdentifier("pb"+cities[position], "drawable", "com.melvitix.mobilebank");
 			holder.icon.setImageResource(temp);
 			// getNickName becomes the listener's bankCode and getEmail its bankName, which is the
 			// value the click listeners stored.
-			holder.icon.setOnClickListener(new BankItemClickListener(this,cities[position].getNickName(),cities[position].getEmail()));
+			convertView.setOnClickListener(new BankItemClickListener(this,cities[position].getNickName(),cities[position].getEmail()));
 		return convertView;
 	}
 

@@ -1,6 +1,7 @@
 package com.melvitix.bank.list;
 
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +45,7 @@ final class BankQueryCallback extends ResponseCallback {
 		try{
 			/** JSON数组 */
 			JSONArray array = data.getJSONArray("CList");
-			ClientParamsBean[] userInfos;
+			ClientParamsBean[] userInfos = new ClientParamsBean[0];
 			if(array != null && array.length() > 0) {
 				userInfos = new ClientParamsBean[array.length()];
 				for(int i=0; i<array.length(); i++) {
@@ -57,16 +58,16 @@ final class BankQueryCallback extends ResponseCallback {
 					userInfos[i] = userInfoBean;
 				}
 			}
-			/** 使“收款行省份”显示 */
+			/** 使“收款行城市”显示 */
 			TextView titleName = (TextView)owner.owner.rootView.findViewById(R.id.titlename);
 			titleName.setVisibility(View.VISIBLE);
-			titleName.setText("收款行省份");
+			titleName.setText("收款行城市");
 			/** 银行列表 */
 			ListView bankList = (ListView)owner.owner.rootView.findViewById(R.id.banklist);
 
 			/** 收款行的城市列表 */
-			bankList.setAdapter(
-					new BankListAdapter(owner.owner.cities,owner.owner.context,owner.owner.rootView));
+			bankList.setAdapter(new ArrayAdapter(owner.owner.context,
+					android.R.layout.simple_list_item_1, userInfos));
 
 		}catch(JSONException e){
 			e.printStackTrace();

@@ -36,12 +36,14 @@ import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.ClientVersion;
 import com.melvitix.core.model.DeviceInfo2;
 import com.melvitix.core.parser.ClientVersionParser;
+import com.melvitix.core.view.ResizeLayout;
 import com.melvitix.core.webserver.WebService;
 import com.melvitix.http.ApiRequester;
 import com.melvitix.keyevent.KeyInjector;
 import com.melvitix.model.KeyValueBean;
 import com.melvitix.util.SelfBackgroundStore;
 import com.sa.isecurity.plugin.SAEditText;
+import com.sa.isecurity.plugin.SAEditTextAttrSet;
 import com.sa.itoken.iTokenCBInterface;
 import com.sa.itoken.iTokenOTPIntrf;
 
@@ -65,7 +67,7 @@ public class MainActivity extends Activity {
 
 	// 银行服务器地址和银行号 (JSON requests)
 	public static String WEBBANKURL = ConfigReader.getUrlServerIp() + "/pmbweb1/";
-	public static String WEBBANKID = "";
+	public static String WEBBANKID = ConfigReader.getBankName();
 	// 广告图片缓存目录
 	public static String CACHEPATH = "";
 	public static String CACHEPATHADIMAGE = "adimage";
@@ -106,7 +108,7 @@ public class MainActivity extends Activity {
 	String inputFieldName = "";
 	String inputValue = "";
 	int inputMode;
-	String safeKeyboardFlag = "0";
+	String safeKeyboardFlag = ConfigReader.getSecurityEnable();
 	int inputLeft;
 	int inputRight;
 	int inputTop;
@@ -115,16 +117,12 @@ public class MainActivity extends Activity {
 	boolean pendingClick;
 	float touchX;
 	float touchY;
-	boolean touched;
 	int scrollOffset;
 	int scrollDistance;
 	boolean safeKeyboardReady;
 	int keyboardHeight;
 	View keyboardLayout;
 	View keyboardPanel;
-	int keyboardType;
-	int keyboardMode;
-	String keyboardFlag = "0";
 	String keyboardAction = "com.sa.isecurity.plugin.sakbd";
 	String pwEditTextName = ConfigReader.getSAPasswordEditTextName();
 	float keyboardEventX;
@@ -155,7 +153,8 @@ public class MainActivity extends Activity {
 	boolean versionChecked;
 	ApiRequester jsonRequest;
 	KeyValueBean[] bnames;
-	String[] hotbankids;
+	// 热门银行 (BankID), each with its icon pb<BankID>
+	String[] hotbankids = { "101", "103", "105", "107" };
 	SelfBackgroundStore selfBgStore;
 
 	// 二维码
@@ -188,6 +187,11 @@ public class MainActivity extends Activity {
 		inputOverlay = findViewById(R.id.inputOverlay);
 		keyboardLayout = inputOverlay;
 		keyboardPanel = inputOverlay;
+		inputOverlay.setOnTouchListener(new TouchGestureListener(this));
+		inputEditText.setOnEditorActionListener(new ImeActionListener(this));
+		safeEditText.setOnEditorActionListener(new ImeConditionalActionListener(this));
+		((ResizeLayout) rootLayout).setSizeListener(new ScrollRangeListener(this));
+		new SoftKeyboardStateHelper(rootLayout, new SoftKeyboardListener(this));
 		versionText = (TextView) findViewById(R.id.versionText);
 		copyrightText = (TextView) findViewById(R.id.copyrightText);
 
@@ -382,13 +386,30 @@ public class MainActivity extends Activity {
 				.show();
 	}
 
+	/**
+	 * 安全键盘: the password field's session (its name is the one MainBroadcastReceiver matches)
+	 * encrypts for the bank server; msg 11 then opens the keyboard.
+	 */
 	void ETSetUp() {
+		SAEditTextAttrSet attrSet = new SAEditTextAttrSet();
+		attrSet.name = pwEditTextName;
+		safeEditText.initialize(attrSet);
+		safeEditText.publicKeyDER(ConfigReader.getSecurityPubKey());
+		new Timer().schedule(new SendMessageTask(this), 200L);
 	}
 
+	/**
+	 * 弹出系统键盘 once the field is laid out; msg 11 then lifts the field above it.
+	 */
 	void ShowSystemKeyboard() {
+		new Timer().schedule(new ShowKeyboardTask(this), 200L);
 	}
 
+	/**
+	 * 隐藏系统键盘; msg 13 ends input.
+	 */
 	void HideSystemKeyboard() {
+		new Timer().schedule(new HideKeyboardTask(this), 200L);
 	}
 
 	/**
@@ -747,6 +768,43 @@ public class MainActivity extends Activity {
 					activity.webView.loadUrl(url);
 				}
 			});
+		}
+
+		/**
+		 * 页面请求输入 (msg 9): the field's left, right and top edges, its value, its input mode
+		 * (2 password, 3 number) and its name.
+		 */
+		@JavascriptInterface
+		public void showInput(int left, int right, int top, String value, int mode, String fieldName) {
+			activity.inputLeft = left;
+			activity.inputRight = right;
+			activity.inputTop = top;
+			activity.inputValue = value;
+			activity.inputMode = mode;
+			activity.inputFieldName = fieldName;
+			activity.handler.sendEmptyMessage(9);
+		}
+
+		/**
+		 * 页面送来服务器时间 (ms) after msg 10: the secure keyboard's value goes to the page (msg 23),
+		 * stamped with server time.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_TimeStamp(String timestamp) {
+			activity.serverTimeOffset = Long.parseLong(timestamp) - System.currentTimeMillis();
+			activity.handler.sendEmptyMessage(23);
+		}
+
+		/**
+		 * 注入按键 (msg 88): a key of the page's keyboard held for pressDuration ms.
+		 */
+		@JavascriptInterface
+		public void injectKey(String keyName, long pressDuration, int keyDownCount, int keyUpCount) {
+			activity.keyName = keyName;
+			activity.pressDuration = pressDuration;
+			activity.keyDownCount = keyDownCount;
+			activity.keyUpCount = keyUpCount;
+			activity.handler.sendEmptyMessage(88);
 		}
 	}
 }

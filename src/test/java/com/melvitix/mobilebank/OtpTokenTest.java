@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.BankServer;
+
 /** The OTP soft token driven from the page (msgs 50-61), with the token stand-in (stubs/native/iTokenOTP.c). */
 @RunWith(RobolectricTestRunner.class)
 public class OtpTokenTest {
@@ -90,12 +92,18 @@ public class OtpTokenTest {
 
     /** Syncs the clock from the page (msg 59) to server second t and waits for OtpSyncTimeThread. */
     private void syncTo(long t) throws Exception {
-        activity.serverTimeOffset += t * 1000 + 500 - activity.getServerTimestamp();
-        send(59);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof OtpSyncTimeThread) {
-                thread.join(5000);
+        // the bank's clock (the stand-in's UrlGetTimestamp) shows t seconds
+        BankServer.start();
+        System.setProperty("standin.clock", String.valueOf(t * 1000 + 500 - System.currentTimeMillis()));
+        try {
+            send(59);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof OtpSyncTimeThread) {
+                    thread.join(5000);
+                }
             }
+        } finally {
+            System.clearProperty("standin.clock");
         }
     }
 

@@ -198,6 +198,10 @@ public class MainActivity extends Activity {
 		util = new DeviceInfo2(this);
 		CACHEPATH = getCacheDir().getPath();
 		jsonRequest = new ApiRequester(this);
+		// the chosen bank's server (bankIp, from GridViewActivity) takes its JSON requests
+		if (getIntent().getStringExtra("bankIp") != null) {
+			WEBBANKURL = getIntent().getStringExtra("bankIp") + "/pmbweb1/";
+		}
 		selfBgStore = new SelfBackgroundStore(this);
 		keyInjector = new KeyInjector();
 		handler = new MainActivityHandler(this);
@@ -338,7 +342,9 @@ public class MainActivity extends Activity {
 		webView.setOnLongClickListener(new ConsumeLongClickListener(this));
 		timer = new Timer();
 		timer.schedule(new WebViewTimeoutTask(this), Long.parseLong(ConfigReader.getApplicationTimeOut()));
-		webView.loadUrl(ConfigReader.getUrlServer());
+		// 多银行菜单 (GridViewActivity) opens the chosen bank's page
+		String bankUrl = getIntent().getStringExtra("bankUrl");
+		webView.loadUrl(bankUrl != null ? bankUrl : ConfigReader.getUrlServer());
 	}
 
 	/**

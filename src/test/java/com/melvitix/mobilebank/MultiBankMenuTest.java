@@ -147,6 +147,11 @@ public class MultiBankMenuTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8088/pmbweb/index.html?BankId=0105", intent.getStringExtra("bankUrl"));
         assertEquals("http://127.0.0.1:8088", intent.getStringExtra("bankIp"));
+
+        MainActivity bank = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        bank.initWebView();
+        assertEquals("http://127.0.0.1:8088/pmbweb/index.html?BankId=0105", shadowOf(bank.webView).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8088/pmbweb1/", MainActivity.WEBBANKURL);
     }
 
     @Test

@@ -213,7 +213,7 @@ public class PKCSUtil {
                 algm, signResult, null);
         DEROctetString contentdata = new DEROctetString(source);
         ContentInfo contentInfo = (sourceFlag ? new ContentInfo(PKCSObjectIdentifiers.data, contentdata)
-                : new ContentInfo(PKCSObjectIdentifiers.data));
+                : new ContentInfo(PKCSObjectIdentifiers.data, null));
         // digestAlgorithms lists the single digest used by the one signer.
         ASN1EncodableVector evipod = new ASN1EncodableVector();
         evipod.add(shaOfHash);

@@ -229,8 +229,8 @@ public class CFCACertificateImpl implements CFCACertificate, Serializable {
 		// The public form always uses SHA1_RSA with a PKCS1 signature; PKCS7 output is reachable
 		// only through the private overload.
 		return this.signMessage(devPwd, objContext, strData,
-				CFCAPublicConstant$HashAlgorithm.SHA1_RSA,
-				CFCAPublicConstant$SignatureType.SIGN_PKCS1);
+				HashAlgorithm.SHA1_RSA,
+				SignatureType.SIGN_PKCS1);
 	}
 
 	/**
@@ -249,8 +249,8 @@ public class CFCACertificateImpl implements CFCACertificate, Serializable {
 	 * @return 签名数据
 	 */
 	private byte[] signMessage(String devPwd, Context objContext,
-			byte[] strData, CFCAPublicConstant$HashAlgorithm alg,
-			CFCAPublicConstant$SignatureType type) throws CodeException {
+			byte[] strData, HashAlgorithm alg,
+			SignatureType type) throws CodeException {
 		try {
 			// The driver receives getRealPinCode(devPwd), not devPwd itself.
 			byte[] signMessage = getDevice().getDriver().signMessage(derCode,
@@ -260,10 +260,10 @@ public class CFCACertificateImpl implements CFCACertificate, Serializable {
 			// SIGN_PKCS7 and SIGN_PKCS7_DETACH differ only in the boolean passed to
 			// getPKCS7ByPKCS1, true and false. Any other type returns the driver's PKCS1 bytes
 			// unchanged.
-			if (type.equals(CFCAPublicConstant$SignatureType.SIGN_PKCS7)) {
+			if (type.equals(SignatureType.SIGN_PKCS7)) {
 				signMessage = PKCSUtil.getPKCS7ByPKCS1(signMessage, alg, true,
 						strData, derCode);
-			} else if (type.equals(CFCAPublicConstant$SignatureType.SIGN_PKCS7_DETACH)) {
+			} else if (type.equals(SignatureType.SIGN_PKCS7_DETACH)) {
 				signMessage = PKCSUtil.getPKCS7ByPKCS1(signMessage, alg, false,
 						strData, derCode);
 			}

@@ -364,7 +364,7 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
 
         byte[] param;
         try {
-            param = com.lorvatix.util.pki.encoders.Base64.decode(certificate);
+            param = Base64.decode(certificate);
         } catch (Exception e) {
             throw new CodeException(CodeException.S_INVALID_PARAMETER, "参数无效");
         }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -15,10 +16,16 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cfca.mobile.exception.CodeException;
+import cfca.mobile.scap.CFCACertificate;
+import cfca.mobile.scap.CFCAKeyDevice;
+import cfca.mobile.scap.CfcaScap;
+
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.DeviceInfo2;
 import com.melvitix.core.webserver.WebService;
 import com.melvitix.http.ApiRequester;
+import com.melvitix.http.HttpUtil;
 import com.melvitix.keyevent.KeyInjector;
 import com.melvitix.model.KeyValueBean;
 import com.melvitix.util.SelfBackgroundStore;
@@ -29,6 +36,11 @@ import com.sa.itoken.iTokenOTPIntrf;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * 主页面: the bank's web pages in a web view, loaded through the local web server (WebService),
@@ -293,6 +305,76 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackIndex = asyncCallbackIndex;
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
+		}
+
+		/**
+		 * 手机证书 (msgs 29-32): each call works on the first active CfcaScap device with PINs in the
+		 * secure keyboard's challenge form, and answers csii__callback[callbackIndex] with '0' and
+		 * its result, or with the error code and message. Download makes a key pair and request
+		 * for the PIN, has the bank's server issue the certificate (CertDownload.do), imports it
+		 * and answers it in Base64.
+		 */
+		@JavascriptInterface
+		public void Native_csDownloadCertificate(String pin) {
+			certificateCall(29, pin, null);
+		}
+
+		@JavascriptInterface
+		public void Native_csDeleteCertificate(String pin) {
+			certificateCall(30, pin, null);
+		}
+
+		/** Answers the Base64 PKCS#1 signature of the message's UTF-8 bytes. */
+		@JavascriptInterface
+		public void Native_csSignMessage(String pin, String message) {
+			certificateCall(31, pin, message);
+		}
+
+		@JavascriptInterface
+		public void Native_csChangePassword(String oldPin, String newPin) {
+			certificateCall(32, oldPin, newPin);
+		}
+
+		/** 在浏览器中打开 (msg 33). */
+		@JavascriptInterface
+		public void Native_csOpenUrl(String url) {
+			activity.browserUrl = url;
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+
+		private void certificateCall(int what, String first, String second) {
+			String code = "0";
+			String result = "";
+			try {
+				CFCAKeyDevice device = (CFCAKeyDevice) CfcaScap.getActiveDevices(activity).get(0);
+				List certificates = device.getCertificates();
+				if (what == 29) {
+					HttpPost post = new HttpPost(WEBBANKURL + "CertDownload.do");
+					post.setEntity(new StringEntity(device.createCertReq(first, activity)));
+					device.importX509Certificate(EntityUtils.toString(HttpUtil.executePost(activity, post).getEntity()), activity);
+					result = ((CFCACertificate) device.getCertificates().get(0)).getCertEncode();
+				} else if (what == 30) {
+					device.deleteCertificate(first, activity, (CFCACertificate) certificates.get(0));
+				} else if (what == 31) {
+					result = new String(Base64.encode(((CFCACertificate) certificates.get(0))
+							.signMessage(first, activity, second.getBytes("UTF-8"))));
+				} else {
+					device.changePassword(first, second, activity);
+				}
+			} catch (CodeException e) {
+				code = e.getCode();
+				result = e.getMessage();
+			} catch (Exception e) {
+				code = CodeException.S_UNKOWN_ERROR;
+				result = String.valueOf(e);
+			}
+			final String answer = "javascript:csii__callback[" + activity.callbackIndex + "]('" + code + "','"
+					+ DeviceInfo2.stripNewlines(result) + "')";
+			activity.handler.post(new Runnable() {
+				public void run() {
+					activity.webView.loadUrl(answer);
+				}
+			});
 		}
 	}
 }

@@ -54,6 +54,16 @@ public final class BankServer {
 		route("/pmbweb1/ClientErrorLog.do", BankServer::errorLog);
 		route("/pmbweb1/ClientBankListQry.do", BankServer::bankList);
 		route("/pmbweb1/doClientProvinceListQry.do", BankServer::provinceList);
+		route("/pmbweb1/CertDownload.do", BankServer::certificate);
+	}
+
+	/** The certificate the test CA (TestCa) issues for the PKCS#10 request in the body (Base64), in Base64. */
+	static Response certificate(Request request) {
+		try {
+			return new Response(200, "text/plain", TestCa.issue(request.body).getBytes(StandardCharsets.UTF_8));
+		} catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+			return new Response(400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	/** The payee banks, or with ProvinceCode the cities of that province (PayeeBanks). */

@@ -13,9 +13,8 @@ import cfca.mobile.exception.CodeException;
 import cfca.mobile.scap.impl.CFCAKeyDeviceImpl;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -33,17 +32,18 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.crypto.engines.RC4Engine;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
-import org.bouncycastle.jce.X509Principal;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The mobile-certificate device (CfcaScap) over the soft device stand-in libKeyDeviceDriver. */
+import standin.BankServer;
+
+/** The mobile-certificate device (CfcaScap) over the device stand-in libKeyDeviceDriver, certificates from the bank's server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CfcaScapTest {
+    private static final String SUBJECT = "CN=CFCA@Mobile@Android@1.0,OU=Customers,O=CFCA,C=CN";
     private final Context context = RuntimeEnvironment.getApplication();
     private CFCAKeyDevice device;
     private byte[] challenge;
@@ -55,30 +55,26 @@ public class CfcaScapTest {
     }
 
     /** The PIN as the secure keyboard hands it over: RC4 keyed by SHA-1 of the challenge, 1024 bytes dropped. */
-    private String pin(String pin) throws Exception {
+    public static String encryptPin(byte[] challenge, String pin) throws Exception {
         RC4Engine rc4 = new RC4Engine();
         rc4.init(true, new KeyParameter(Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(challenge), 16)));
-        byte[] out = new byte[1024 + pin.length()];
-        byte[] in = Arrays.copyOf(new byte[1024], out.length);
+        byte[] in = Arrays.copyOf(new byte[1024], 1024 + pin.length());
         System.arraycopy(pin.getBytes(), 0, in, 1024, pin.length());
-        rc4.processBytes(in, 0, in.length, out, 0);
-        return Base64.getEncoder().encodeToString(Arrays.copyOfRange(out, 1024, out.length));
+        rc4.processBytes(in, 0, in.length, in, 0);
+        return Base64.getEncoder().encodeToString(Arrays.copyOfRange(in, 1024, in.length));
     }
 
-    static String issue(String csr) throws Exception {
-        PKCS10CertificationRequest req = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(csr));
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        KeyPair ca = g.generateKeyPair();
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        gen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
-        gen.setIssuerDN(new X509Principal("CN=Test CA,C=CN"));
-        gen.setSubjectDN(new X509Principal(req.getCertificationRequestInfo().getSubject().toString()));
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 365));
-        gen.setPublicKey(req.getPublicKey());
-        gen.setSignatureAlgorithm("SHA256withRSA");
-        return Base64.getEncoder().encodeToString(gen.generate(ca.getPrivate(), "BC").getEncoded());
+    private String pin(String pin) throws Exception {
+        return encryptPin(challenge, pin);
+    }
+
+    /** The certificate the bank's server stand-in issues for the request. */
+    private static String issue(String csr) throws Exception {
+        BankServer.start();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8088/pmbweb1/CertDownload.do").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(csr.getBytes());
+        return new String(http.getInputStream().readAllBytes());
     }
 
     private CFCACertificate enrol() throws Exception {
@@ -92,7 +88,7 @@ public class CfcaScapTest {
     }
 
     @Test
-    public void listsTheSoftDevice() throws Exception {
+    public void listsTheActiveDevice() throws Exception {
         List devices = CfcaScap.getActiveDevices(context);
         assertEquals(1, devices.size());
         CFCAKeyDevice d = (CFCAKeyDevice) devices.get(0);
@@ -103,29 +99,34 @@ public class CfcaScapTest {
 
     @Test
     public void certificateRequestIsAPkcs10SignedByTheNewKey() throws Exception {
-        PKCS10CertificationRequest req = new PKCS10CertificationRequest(
+        PKCS10CertificationRequest request = new PKCS10CertificationRequest(
                 Base64.getMimeDecoder().decode(device.createCertReq(pin("1234"), context)));
-        assertTrue(req.verify());
-        assertEquals("CN=CFCA@Mobile@Android@1.0,OU=Customers,O=CFCA,C=CN", req.getCertificationRequestInfo().getSubject().toString());
+        assertTrue(request.verify("BC"));
+        assertEquals(SUBJECT, request.getCertificationRequestInfo().getSubject().toString());
+        assertEquals("RSA", request.getPublicKey("BC").getAlgorithm());
     }
 
     @Test
-    public void importedCertificateIsListed() throws Exception {
+    public void issuedCertificateIsImportedAndListed() throws Exception {
         CFCACertificate cert = enrol();
-        System.out.println(cert.getSubjectDN() + " / " + cert.getIssuerDN() + " " + cert.getNotBefore() + " " + cert.getNotAfter());
+        assertEquals(SUBJECT, cert.getSubjectDN());
+        assertTrue(cert.getIssuerDN(), cert.getIssuerDN().contains("CN=Security Test CA"));
+        assertTrue(cert.getNotBefore().before(new Date()) && cert.getNotAfter().after(new Date()));
+        assertEquals(x509(cert).getSerialNumber(), cert.getSerialNumber());
         CFCAKeyDevice again = (CFCAKeyDevice) CfcaScap.getActiveDevices(context).get(0);
         assertEquals(cert.getCertEncode(), ((CFCACertificate) again.getCertificates().get(0)).getCertEncode());
     }
 
     @Test
-    public void signsWithTheCertificateKey() throws Exception {
+    public void signatureVerifiesWithTheCertificateAsPkcs1AndPkcs7() throws Exception {
         CFCACertificate cert = enrol();
         byte[] data = "pay 100.00 to 6222".getBytes("UTF-8");
         byte[] p1 = cert.signMessage(pin("1234"), context, data);
-        Signature v = Signature.getInstance("SHA1withRSA");
-        v.initVerify(x509(cert).getPublicKey());
-        v.update(data);
-        assertTrue(v.verify(p1));
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(x509(cert).getPublicKey());
+        verifier.update(data);
+        assertTrue(verifier.verify(p1));
+
         byte[] p7 = PKCSUtil.getPKCS7ByPKCS1(p1, HashAlgorithm.SHA1_RSA, true, data, x509(cert).getEncoded());
         CMSSignedData signed = new CMSSignedData(new ContentInfo(CMSObjectIdentifiers.signedData, ASN1Object.fromByteArray(p7)));
         SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
@@ -134,9 +135,8 @@ public class CfcaScapTest {
     }
 
     @Test
-    public void changedPinRefusesTheOldOne() throws Exception {
+    public void changedPinRefusesTheOldOneAndCostsATry() throws Exception {
         CFCACertificate cert = enrol();
-        CFCAKeyDeviceImpl impl = (CFCAKeyDeviceImpl) device;
         byte[] der = Base64.getDecoder().decode(cert.getCertEncode());
         device.changePassword(pin("1234"), pin("9876"), context);
         try {
@@ -145,6 +145,7 @@ public class CfcaScapTest {
         } catch (CodeException e) {
             assertEquals(CodeException.S_INVALID_PASSWORD, e.getCode());
         }
+        CFCAKeyDeviceImpl impl = (CFCAKeyDeviceImpl) device;
         assertEquals(5, impl.getDriver().getPasswordCanRetries(der));
         cert.signMessage(pin("9876"), context, new byte[] {1});
         assertEquals(6, impl.getDriver().getPasswordCanRetries(der));

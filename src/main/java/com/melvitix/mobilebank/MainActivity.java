@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -30,6 +31,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cfca.mobile.exception.CodeException;
+import cfca.mobile.scap.CFCACertificate;
+import cfca.mobile.scap.CFCAKeyDevice;
+import cfca.mobile.scap.CfcaScap;
+
 import com.google.zxing.activity.QRCodeGenerator;
 import com.google.zxing.activity.SaveQRCodeActivity;
 import com.melvitix.config.ConfigReader;
@@ -39,6 +45,7 @@ import com.melvitix.core.parser.ClientVersionParser;
 import com.melvitix.core.view.ResizeLayout;
 import com.melvitix.core.webserver.WebService;
 import com.melvitix.http.ApiRequester;
+import com.melvitix.http.HttpUtil;
 import com.melvitix.keyevent.KeyInjector;
 import com.melvitix.model.KeyValueBean;
 import com.melvitix.util.SelfBackgroundStore;
@@ -56,6 +63,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
+import org.bouncycastle.util.encoders.Base64;
 import org.xml.sax.InputSource;
 
 /**
@@ -811,6 +822,76 @@ public class MainActivity extends Activity {
 			activity.keyDownCount = keyDownCount;
 			activity.keyUpCount = keyUpCount;
 			activity.handler.sendEmptyMessage(88);
+		}
+
+		/**
+		 * 手机证书 (msgs 29-32): each call works on the first active CfcaScap device with PINs in the
+		 * secure keyboard's challenge form, and answers csii__callback[callbackIndex] with '0' and
+		 * its result, or with the error code and message. Download makes a key pair and request
+		 * for the PIN, has the bank's server issue the certificate (CertDownload.do), imports it
+		 * and answers it in Base64.
+		 */
+		@JavascriptInterface
+		public void Native_csDownloadCertificate(String pin) {
+			certificateCall(29, pin, null);
+		}
+
+		@JavascriptInterface
+		public void Native_csDeleteCertificate(String pin) {
+			certificateCall(30, pin, null);
+		}
+
+		/** Answers the Base64 PKCS#1 signature of the message's UTF-8 bytes. */
+		@JavascriptInterface
+		public void Native_csSignMessage(String pin, String message) {
+			certificateCall(31, pin, message);
+		}
+
+		@JavascriptInterface
+		public void Native_csChangePassword(String oldPin, String newPin) {
+			certificateCall(32, oldPin, newPin);
+		}
+
+		/** 在浏览器中打开 (msg 33). */
+		@JavascriptInterface
+		public void Native_csOpenUrl(String url) {
+			activity.browserUrl = url;
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+
+		private void certificateCall(int what, String first, String second) {
+			String code = "0";
+			String result = "";
+			try {
+				CFCAKeyDevice device = (CFCAKeyDevice) CfcaScap.getActiveDevices(activity).get(0);
+				List certificates = device.getCertificates();
+				if (what == 29) {
+					HttpPost post = new HttpPost(WEBBANKURL + "CertDownload.do");
+					post.setEntity(new StringEntity(device.createCertReq(first, activity)));
+					device.importX509Certificate(EntityUtils.toString(HttpUtil.executePost(activity, post).getEntity()), activity);
+					result = ((CFCACertificate) device.getCertificates().get(0)).getCertEncode();
+				} else if (what == 30) {
+					device.deleteCertificate(first, activity, (CFCACertificate) certificates.get(0));
+				} else if (what == 31) {
+					result = new String(Base64.encode(((CFCACertificate) certificates.get(0))
+							.signMessage(first, activity, second.getBytes("UTF-8"))));
+				} else {
+					device.changePassword(first, second, activity);
+				}
+			} catch (CodeException e) {
+				code = e.getCode();
+				result = e.getMessage();
+			} catch (Exception e) {
+				code = CodeException.S_UNKOWN_ERROR;
+				result = String.valueOf(e);
+			}
+			final String answer = "javascript:csii__callback[" + activity.callbackIndex + "]('" + code + "','"
+					+ DeviceInfo2.stripNewlines(result) + "')";
+			activity.handler.post(new Runnable() {
+				public void run() {
+					activity.webView.loadUrl(answer);
+				}
+			});
 		}
 	}
 }

@@ -1,0 +1,172 @@
+package cfca.mobile.scap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import cfca.mobile.constant.CFCAPublicConstant.HashAlgorithm;
+import cfca.mobile.constant.PKCSUtil;
+import cfca.mobile.exception.CodeException;
+import cfca.mobile.scap.impl.CFCAKeyDeviceImpl;
+
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.crypto.engines.RC4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.BankServer;
+
+/** The mobile-certificate device (CfcaScap) over the device stand-in libKeyDeviceDriver, certificates from the bank's server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CfcaScapTest {
+    private static final String SUBJECT = "CN=CFCA@Mobile@Android@1.0,OU=Customers,O=CFCA,C=CN";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private CFCAKeyDevice device;
+    private byte[] challenge;
+
+    @Before
+    public void setUp() throws Exception {
+        device = (CFCAKeyDevice) CfcaScap.getActiveDevices(context).get(0);
+        challenge = device.getChallengeCode();
+    }
+
+    /** The PIN as the secure keyboard hands it over: RC4 keyed by SHA-1 of the challenge, 1024 bytes dropped. */
+    public static String encryptPin(byte[] challenge, String pin) throws Exception {
+        RC4Engine rc4 = new RC4Engine();
+        rc4.init(true, new KeyParameter(Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(challenge), 16)));
+        byte[] in = Arrays.copyOf(new byte[1024], 1024 + pin.length());
+        System.arraycopy(pin.getBytes(), 0, in, 1024, pin.length());
+        rc4.processBytes(in, 0, in.length, in, 0);
+        return Base64.getEncoder().encodeToString(Arrays.copyOfRange(in, 1024, in.length));
+    }
+
+    private String pin(String pin) throws Exception {
+        return encryptPin(challenge, pin);
+    }
+
+    /** The certificate the bank's server stand-in issues for the request. */
+    private static String issue(String csr) throws Exception {
+        BankServer.start();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8088/pmbweb1/CertDownload.do").openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(csr.getBytes());
+        return new String(http.getInputStream().readAllBytes());
+    }
+
+    private CFCACertificate enrol() throws Exception {
+        device.importX509Certificate(issue(device.createCertReq(pin("1234"), context)), context);
+        return (CFCACertificate) device.getCertificates().get(0);
+    }
+
+    private static X509Certificate x509(CFCACertificate cert) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(cert.getCertEncode())));
+    }
+
+    @Test
+    public void listsTheActiveDevice() throws Exception {
+        List devices = CfcaScap.getActiveDevices(context);
+        assertEquals(1, devices.size());
+        CFCAKeyDevice d = (CFCAKeyDevice) devices.get(0);
+        assertEquals("CFCA手机证书", d.getDeviceName());
+        assertEquals(1, d.getDeviceType());
+        assertEquals(0, d.getCertificates().size());
+    }
+
+    @Test
+    public void certificateRequestIsAPkcs10SignedByTheNewKey() throws Exception {
+        PKCS10CertificationRequest request = new PKCS10CertificationRequest(
+                Base64.getMimeDecoder().decode(device.createCertReq(pin("1234"), context)));
+        assertTrue(request.verify("BC"));
+        assertEquals(SUBJECT, request.getCertificationRequestInfo().getSubject().toString());
+        assertEquals("RSA", request.getPublicKey("BC").getAlgorithm());
+    }
+
+    @Test
+    public void issuedCertificateIsImportedAndListed() throws Exception {
+        CFCACertificate cert = enrol();
+        assertEquals(SUBJECT, cert.getSubjectDN());
+        assertTrue(cert.getIssuerDN(), cert.getIssuerDN().contains("CN=Security Test CA"));
+        assertTrue(cert.getNotBefore().before(new Date()) && cert.getNotAfter().after(new Date()));
+        assertEquals(x509(cert).getSerialNumber(), cert.getSerialNumber());
+        CFCAKeyDevice again = (CFCAKeyDevice) CfcaScap.getActiveDevices(context).get(0);
+        assertEquals(cert.getCertEncode(), ((CFCACertificate) again.getCertificates().get(0)).getCertEncode());
+    }
+
+    @Test
+    public void signatureVerifiesWithTheCertificateAsPkcs1AndPkcs7() throws Exception {
+        CFCACertificate cert = enrol();
+        byte[] data = "pay 100.00 to 6222".getBytes("UTF-8");
+        byte[] p1 = cert.signMessage(pin("1234"), context, data);
+        Signature verifier = Signature.getInstance("SHA1withRSA");
+        verifier.initVerify(x509(cert).getPublicKey());
+        verifier.update(data);
+        assertTrue(verifier.verify(p1));
+
+        byte[] p7 = PKCSUtil.getPKCS7ByPKCS1(p1, HashAlgorithm.SHA1_RSA, true, data, x509(cert).getEncoded());
+        CMSSignedData signed = new CMSSignedData(new ContentInfo(CMSObjectIdentifiers.signedData, ASN1Object.fromByteArray(p7)));
+        SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(x509(cert), "BC"));
+        assertArrayEquals(data, (byte[]) signed.getSignedContent().getContent());
+    }
+
+    @Test
+    public void changedPinRefusesTheOldOneAndCostsATry() throws Exception {
+        CFCACertificate cert = enrol();
+        byte[] der = Base64.getDecoder().decode(cert.getCertEncode());
+        device.changePassword(pin("1234"), pin("9876"), context);
+        try {
+            cert.signMessage(pin("1234"), context, new byte[] {1});
+            fail();
+        } catch (CodeException e) {
+            assertEquals(CodeException.S_INVALID_PASSWORD, e.getCode());
+        }
+        CFCAKeyDeviceImpl impl = (CFCAKeyDeviceImpl) device;
+        assertEquals(5, impl.getDriver().getPasswordCanRetries(der));
+        cert.signMessage(pin("9876"), context, new byte[] {1});
+        assertEquals(6, impl.getDriver().getPasswordCanRetries(der));
+    }
+
+    @Test
+    public void deletedCertificateIsGone() throws Exception {
+        CFCACertificate cert = enrol();
+        device.deleteCertificate(pin("1234"), context, cert);
+        assertEquals(0, device.getCertificates().size());
+        assertEquals(0, ((CFCAKeyDevice) CfcaScap.getActiveDevices(context).get(0)).getCertificates().size());
+    }
+
+    @Test
+    public void secondKeyPairIsRefusedWhileACertificateExists() throws Exception {
+        enrol();
+        try {
+            device.createCertReq(pin("1234"), context);
+            fail();
+        } catch (Exception e) {
+            assertEquals(CodeException.S_CONTAINER_ISFULL, ((CodeException) e).getCode());
+        }
+    }
+}

@@ -117,4 +117,11 @@ public class ConfigReader {
         return properties.getProperty("CopyRightYear");
     }
 
+    /**
+     * The map tiles' base: the text that comes before a layer's parameters in a tile URL.
+     */
+    public static String getUrlMapTiles() {
+        return properties.getProperty("UrlMapTiles");
+    }
+
 }

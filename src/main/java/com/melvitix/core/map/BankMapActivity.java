@@ -264,15 +264,14 @@ public class BankMapActivity extends Activity {
 	// 位置变化时更新当前位置标注
 	final void showMyLocation(Location changedLocation) {
 		// With GPS on, locating is run again. This registers the listener again and prefers the
-		// last known fix over the location passed in. The test below checks the field, not the
-		// argument.
+		// last known fix over the location passed in.
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			startLocating();
 			if (lastLocation != null) {
 				changedLocation = lastLocation;
 			}
 		}
-		if (lastLocation != null) {
+		if (changedLocation != null) {
 			latitude = (float) changedLocation.getLatitude();
 			longitude = (float) changedLocation.getLongitude();
 			centerPoint = null;
@@ -338,7 +337,7 @@ public class BankMapActivity extends Activity {
 			String bankAddress2 = bank.address2;
 			String bankPhone = bank.phone;
 			String businesstime = bank.description;
-			String bankAddress = bankAddress1 + bankAddress2;
+			String bankAddress = bankAddress1 + (bankAddress2 == null ? "" : bankAddress2);
 
 			System.out.println(infoTitle + "------" + infoType + "---"
 					+ bodyType + "---" + bodyString + "---" + infoLati + "---"
@@ -494,14 +493,14 @@ public class BankMapActivity extends Activity {
 		if (number > 3 && queryCount == 1) {
 			zoomLevel++;
 			this.controller.setZoom(zoomLevel);
-			refreshMap("all");
+			refreshMap(filterType);
 			this.controller.animateTo(this.mapView.getMapCenter());
 
 		}
 		if (number == 0 && queryCount == 1) {
 			zoomLevel--;
 			this.controller.setZoom(zoomLevel);
-			refreshMap("all");
+			refreshMap(filterType);
 			this.controller.animateTo(this.mapView.getMapCenter());
 
 		}
@@ -526,7 +525,7 @@ public class BankMapActivity extends Activity {
 		// overlay that showStations adds later.
 		if (hasLocation) {
 			// 先添加当前位置标注
-			myLocationOverlay.addItem(myLocationItem);
+			myLocationOverlay.updateLocationItem(myLocationItem);
 			overlays.add(myLocationOverlay);
 		}
 
@@ -611,14 +610,15 @@ public class BankMapActivity extends Activity {
 
 		mapView.setTileSource(new BankMapTileSource(this, "Google Maps0",
 				ResourceProxy.string.unknown, ".png",
-				"http://mt3.google.cn/vt/v=w2.97&hl=zh-CN&gl=cn&src=app"));
+				ConfigReader.getUrlMapTiles() + "v=w2.97&hl=zh-CN&gl=cn&src=app"));
 
 		System.out.println("设置成google地图的数据源 完成");
 		mapView.setUseDataConnection(true);
 		mapView.setBuiltInZoomControls(true);
 		mapView.setMultiTouchControls(true);
-		mapView.setClickable(true);
-		mapView.setLongClickable(true);
+		// The map is not made clickable: osmdroid's MapView hands a touch to its gesture detector
+		// (drag, tap and long press on a marker) only when the view itself does not take it, and
+		// a clickable view takes every touch.
 		mapView.setFocusable(true);
 
 		System.out.println("实例化mapview组件完成");
@@ -711,15 +711,15 @@ public class BankMapActivity extends Activity {
 							"csii__maplat"));
 					// 根据类型确定排序列表
 					if (type.equals("all")) {
-						// Spinner positions follow the sort array: all 0, atm 1, branch 2,
-						// merchant 3. Any other type leaves the selection as it is.
+						// Spinner positions follow the sort array: all 0, atm 1, branch 3,
+						// merchant 4. Any other type leaves the selection as it is.
 						sortSpinner.setSelection(0);
 					} else if (type.equals("atm")) {
 						sortSpinner.setSelection(1);
 					} else if (type.equals("branch")) {
-						sortSpinner.setSelection(2);
+						sortSpinner.setSelection(3);
 					} else if (type.equals("merchant")) {
-                         sortSpinner.setSelection(3);
+                         sortSpinner.setSelection(4);
 					}
 				} else {
 					if (stationList != null) {
@@ -739,9 +739,9 @@ public class BankMapActivity extends Activity {
 					} else if (type.equals("atm")) {
 						sortSpinner.setSelection(1);
 					} else if (type.equals("branch")) {
-						sortSpinner.setSelection(2);
+						sortSpinner.setSelection(3);
 					} else if (type.equals("merchant")) {
-                         sortSpinner.setSelection(3);
+                         sortSpinner.setSelection(4);
 					}
 				}
 				if (gpsEnabled) {

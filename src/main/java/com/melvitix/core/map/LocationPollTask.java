@@ -17,8 +17,8 @@ final class LocationPollTask extends TimerTask
 
 	/**
 	 * Refreshes once the map centre stays still between two ticks. A zero pair means no sample
-	 * yet, so that tick only records. A match refreshes with the current filter, resets the pair
-	 * and stops the timer. Example: the same centre on ticks 2 and 3 refreshes on tick 3.
+	 * yet, so that tick only records. A match refreshes with the current filter (on the main
+	 * thread, through the activity's handler), resets the pair and stops the timer. Example: the same centre on ticks 2 and 3 refreshes on tick 3.
 	 */
 	public final void run()
 	{
@@ -42,7 +42,7 @@ final class LocationPollTask extends TimerTask
 			System.out.println("执行刷新操作----------------------");
 			listener.activity.pendingLatitude = 0;
 			listener.activity.pendingLongitude = 0;
-			listener.activity.refreshMap(listener.activity.filterType);
+			listener.activity.handler.sendEmptyMessage(3);
 			if (listener.activity.timer != null)
 			{
 				listener.activity.timer.cancel();

@@ -21,8 +21,9 @@ final class MapMessageHandler extends Handler
     }
 
     /**
-     * what 0 shows the loaded stations with no keyword and the 'all' filter, or an alert when none
-     * were loaded. 1 redraws the map, 2 hides the popup, and other codes are ignored.
+     * what 0 shows the loaded stations with no keyword and the current filter, or an alert when
+     * none were loaded. 1 redraws the map, 2 hides the popup, 3 refreshes the stations after the
+     * map stopped moving, and other codes are ignored.
      */
     public final void handleMessage(Message message)
     {
@@ -39,7 +40,7 @@ final class MapMessageHandler extends Handler
             if (activity.stationList != null)
             {
             	System.out.println("执行显示网点信息方法------------------------");
-                activity.showStations("", "all", activity.stationList);
+                activity.showStations("", activity.filterType, activity.stationList);
             }
             break;
 
@@ -49,6 +50,10 @@ final class MapMessageHandler extends Handler
             
         case 2:   // 隐藏弹出信息提示框
         	activity.popupView.setVisibility(View.GONE);
+        	break;
+
+        case 3:   // 地图停止移动后刷新网点信息
+        	activity.refreshMap(activity.filterType);
         	break;
 
         default:

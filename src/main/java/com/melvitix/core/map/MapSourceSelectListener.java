@@ -3,6 +3,8 @@ package com.melvitix.core.map;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.melvitix.config.ConfigReader;
+
 /**
  * 地图布局来源选择监听
  */
@@ -31,7 +33,7 @@ final class MapSourceSelectListener
 
     case 0:
       activity.mapView.setTileSource(new GoogleMapsRoadSource(this, "Google Maps0", org.osmdroid.ResourceProxy.string.unknown, ".png", new String[] {
-          "http://mt3.google.cn/vt/v=w2.97&hl=zh-CN&gl=cn&src=app"
+          ConfigReader.getUrlMapTiles() + "v=w2.97&hl=zh-CN&gl=cn&src=app"
       }));
       if (activity.hasLocation)
       {
@@ -43,14 +45,14 @@ final class MapSourceSelectListener
 
     case 1:
       activity.mapView.setTileSource(new GoogleMapsSatelliteSource(this, "Google Maps2", org.osmdroid.ResourceProxy.string.unknown, ".png", new String[] {
-          "http://mt3.google.cn/vt/lyrs=s&hl=zh-CN&gl=cn&src=app"
+          ConfigReader.getUrlMapTiles() + "lyrs=s&hl=zh-CN&gl=cn&src=app"
       }));
       activity.mapView.setUseDataConnection(true);
       break;
 
     case 2:
       activity.mapView.setTileSource(new GoogleMapsHybridSource(this, "Google Maps1", org.osmdroid.ResourceProxy.string.unknown, ".png", new String[] {
-          "http://mt3.google.cn/vt/lyrs=h&hl=zh-CN&gl=cn&src=app"
+          ConfigReader.getUrlMapTiles() + "lyrs=h&hl=zh-CN&gl=cn&src=app"
       }));
       activity.mapView.setUseDataConnection(true);
       break;

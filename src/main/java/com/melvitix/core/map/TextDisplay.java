@@ -68,6 +68,10 @@ public class TextDisplay extends Activity {
 		// be replaced first, or it would turn into '::'. Example: 'Hours|9-17||Wifi|yes' becomes
 		// 'Hours:9-17' and 'Wifi:yes' on two lines.
 		String misc = intent.getStringExtra("misc");
+		// A point without misc shows an empty line.
+		if (misc == null) {
+			misc = "";
+		}
 		// 格式化处理，将分行符“||”替换为“\n”
 		misc = misc.replace("||", "\n");
 		// 格式化处理，将分隔符“|”替换为“:”
@@ -81,9 +85,9 @@ public class TextDisplay extends Activity {
 		this.address1View.setText(address1);
 		// 网点地址的第二部分
 		this.address2View = (TextView) this.findViewById(R.id.address_tv2);
-		// An empty second address line hides its text view together with the lab3 label and the
-		// line3 separator, so no blank row is left.
-		if (address2.equals("")) {
+		// An empty or absent second address line hides its text view together with the lab3 label
+		// and the line3 separator, so no blank row is left.
+		if (address2 == null || address2.equals("")) {
 			TextView lab3 = (TextView) findViewById(R.id.lab3);
 			ImageView line3 = (ImageView) findViewById(R.id.line3);
 			this.address2View.setVisibility(View.GONE);

@@ -294,5 +294,39 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
 		}
+
+		/**
+		 * 网点地图 (BankMapActivity): flag 0 centres on the user's position, 1 on the page's
+		 * coordinates (csii__maplon, csii__maplat), 2 on them with a station type (csii__maptype),
+		 * 3 picks the type only.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_OpenMap() {
+			activity.runOnUiThread(new OpenBankMapRunnable(this));
+		}
+
+		@JavascriptInterface
+		public void NativeCall_Android_MapLocation(String lon, String lat) {
+			openBankMap(1, lon, lat, null);
+		}
+
+		@JavascriptInterface
+		public void NativeCall_Android_MapLocationAndType(String lon, String lat, String type) {
+			openBankMap(2, lon, lat, type);
+		}
+
+		@JavascriptInterface
+		public void NativeCall_Android_MapType(String type) {
+			openBankMap(3, null, null, type);
+		}
+
+		private void openBankMap(int flag, String lon, String lat, String type) {
+			Intent intent = new Intent(activity, com.melvitix.core.map.BankMapActivity.class);
+			intent.putExtra("flag", flag);
+			intent.putExtra("csii__maplon", lon);
+			intent.putExtra("csii__maplat", lat);
+			intent.putExtra("csii__maptype", type);
+			activity.startActivity(intent);
+		}
 	}
 }

@@ -6,26 +6,40 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.activity.QRCodeGenerator;
+import com.google.zxing.activity.SaveQRCodeActivity;
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.DeviceInfo2;
+import com.melvitix.core.view.ResizeLayout;
 import com.melvitix.core.webserver.WebService;
 import com.melvitix.http.ApiRequester;
 import com.melvitix.keyevent.KeyInjector;
 import com.melvitix.model.KeyValueBean;
 import com.melvitix.util.SelfBackgroundStore;
 import com.sa.isecurity.plugin.SAEditText;
+import com.sa.isecurity.plugin.SAEditTextAttrSet;
 import com.sa.itoken.iTokenCBInterface;
 import com.sa.itoken.iTokenOTPIntrf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -39,7 +53,7 @@ public class MainActivity extends Activity {
 
 	// 银行服务器地址和银行号 (JSON requests)
 	public static String WEBBANKURL = ConfigReader.getUrlServerIp() + "/pmbweb1/";
-	public static String WEBBANKID = "";
+	public static String WEBBANKID = ConfigReader.getBankName();
 	// 广告图片缓存目录
 	public static String CACHEPATH = "";
 	public static String CACHEPATHADIMAGE = "adimage";
@@ -80,7 +94,7 @@ public class MainActivity extends Activity {
 	String inputFieldName = "";
 	String inputValue = "";
 	int inputMode;
-	String safeKeyboardFlag = "0";
+	String safeKeyboardFlag = ConfigReader.getSecurityEnable();
 	int inputLeft;
 	int inputRight;
 	int inputTop;
@@ -89,16 +103,12 @@ public class MainActivity extends Activity {
 	boolean pendingClick;
 	float touchX;
 	float touchY;
-	boolean touched;
 	int scrollOffset;
 	int scrollDistance;
 	boolean safeKeyboardReady;
 	int keyboardHeight;
 	View keyboardLayout;
 	View keyboardPanel;
-	int keyboardType;
-	int keyboardMode;
-	String keyboardFlag = "0";
 	String keyboardAction = "com.sa.isecurity.plugin.sakbd";
 	String pwEditTextName = ConfigReader.getSAPasswordEditTextName();
 	float keyboardEventX;
@@ -129,8 +139,12 @@ public class MainActivity extends Activity {
 	boolean versionChecked;
 	ApiRequester jsonRequest;
 	KeyValueBean[] bnames;
-	String[] hotbankids;
+	// 热门银行 (BankID), each with its icon pb<BankID>
+	String[] hotbankids = { "101", "103", "105", "107" };
 	SelfBackgroundStore selfBgStore;
+
+	// 二维码
+	QRCodeGenerator qrCodeGenerator;
 
 	// 通讯录电话选择
 	List phoneList;
@@ -152,6 +166,11 @@ public class MainActivity extends Activity {
 		inputOverlay = findViewById(R.id.inputOverlay);
 		keyboardLayout = inputOverlay;
 		keyboardPanel = inputOverlay;
+		inputOverlay.setOnTouchListener(new TouchGestureListener(this));
+		inputEditText.setOnEditorActionListener(new ImeActionListener(this));
+		safeEditText.setOnEditorActionListener(new ImeConditionalActionListener(this));
+		((ResizeLayout) rootLayout).setSizeListener(new ScrollRangeListener(this));
+		new SoftKeyboardStateHelper(rootLayout, new SoftKeyboardListener(this));
 		versionText = (TextView) findViewById(R.id.versionText);
 		copyrightText = (TextView) findViewById(R.id.copyrightText);
 
@@ -162,6 +181,7 @@ public class MainActivity extends Activity {
 		keyInjector = new KeyInjector();
 		handler = new MainActivityHandler(this);
 		mainHandler = handler;
+		qrCodeGenerator = new QRCodeGenerator(this, handler);
 
 		receiver = new MainBroadcastReceiver(this);
 		IntentFilter filter = new IntentFilter();
@@ -190,6 +210,76 @@ public class MainActivity extends Activity {
 			timer.cancel();
 		}
 		super.onDestroy();
+	}
+
+	/**
+	 * 图片与通讯录: the camera's or gallery's picture goes to ClipPictureActivity under the same
+	 * request code, and its answer (result code 20141104) to the page: the header as Base64 (msg
+	 * 20150114), the background saved as a file (msg 2015032504). A picked contact's numbers are
+	 * offered in phoneDialog.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 20141104) {
+			Message msg = new Message();
+			if (requestCode == 2014110302) {
+				msg.what = 20150114;
+				msg.obj = data.getStringExtra("bitmap");
+			} else {
+				msg.what = 2015032504;
+				File file = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName() + "/selfbg/");
+				file.mkdirs();
+				file = new File(file, "selfbg.png");
+				try {
+					FileOutputStream out = new FileOutputStream(file);
+					out.write(data.getByteArrayExtra("bitmap"));
+					out.close();
+					msg.obj = file.getPath();
+				} catch (IOException e) {
+					msg.arg1 = -1;
+					msg.obj = "背景图片保存失败";
+				}
+			}
+			handler.sendMessage(msg);
+		} else if (resultCode == RESULT_OK && requestCode == 2) {
+			ArrayList numbers = new ArrayList();
+			Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+					new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER },
+					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
+					new String[] { data.getData().getLastPathSegment() }, null);
+			while (cursor.moveToNext()) {
+				numbers.add(cursor.getString(0));
+			}
+			cursor.close();
+			phoneList = numbers;
+			ListView list = new ListView(this);
+			list.setAdapter(new PhoneNum_Adapter(this, numbers));
+			list.setOnItemClickListener(new BankItemClickListener(this));
+			phoneDialog = new AlertDialog.Builder(this).setTitle("请选择号码").setView(list).show();
+		} else if (resultCode == RESULT_OK
+				&& (requestCode == 2014110302 || requestCode == 2015032501 || requestCode == 2015032502)) {
+			String path = Environment.getExternalStorageDirectory() + "/" + getPackageName()
+					+ (requestCode == 2014110302 ? "/headershorcut/header.png" : "/selfbg/selfbg.png");
+			if (requestCode == 2015032502) {
+				Cursor cursor = getContentResolver().query(data.getData(),
+						new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+				cursor.moveToFirst();
+				path = cursor.getString(0);
+				cursor.close();
+			}
+			Intent clip = new Intent(this, ClipPictureActivity.class);
+			clip.putExtra("photoPath", path);
+			if (requestCode != 2014110302) {
+				clip.putExtra("width", util.getScreenWidth());
+				clip.putExtra("height", util.getScreenHeight());
+			}
+			startActivityForResult(clip, requestCode);
+		} else if (requestCode == 2238 && resultCode == RESULT_OK) {
+			// 扫描二维码 (msg 66): the decrypted transfer data goes to the page
+			webView.loadUrl("javascript:csii__callback[" + callbackIndex + "]('"
+					+ DeviceInfo2.stripNewlines(data.getStringExtra("capture_result")) + "')");
+		}
 	}
 
 	/**
@@ -230,13 +320,30 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * 安全键盘: the password field's session (its name is the one MainBroadcastReceiver matches)
+	 * encrypts for the bank server; msg 11 then opens the keyboard.
+	 */
 	void ETSetUp() {
+		SAEditTextAttrSet attrSet = new SAEditTextAttrSet();
+		attrSet.name = pwEditTextName;
+		safeEditText.initialize(attrSet);
+		safeEditText.publicKeyDER(ConfigReader.getSecurityPubKey());
+		new Timer().schedule(new SendMessageTask(this), 200L);
 	}
 
+	/**
+	 * 弹出系统键盘 once the field is laid out; msg 11 then lifts the field above it.
+	 */
 	void ShowSystemKeyboard() {
+		new Timer().schedule(new ShowKeyboardTask(this), 200L);
 	}
 
+	/**
+	 * 隐藏系统键盘; msg 13 ends input.
+	 */
 	void HideSystemKeyboard() {
+		new Timer().schedule(new HideKeyboardTask(this), 200L);
 	}
 
 	void AppVersion() {
@@ -293,6 +400,160 @@ public class MainActivity extends Activity {
 			activity.asyncCallbackIndex = asyncCallbackIndex;
 			activity.asyncCallbackValue = value;
 			activity.handler.sendEmptyMessage(what);
+		}
+
+		/**
+		 * 生成收款二维码 (msg 2015010801): the Base64 PNG comes back as msg 2015010901.
+		 */
+		@JavascriptInterface
+		public void nativeGenerateQRCode(String data) {
+			try {
+				activity.qrCodeGenerator.generateQRCode(data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		/**
+		 * 保存收款二维码 (msg 2015010802): the file's path comes back as msg 2015010901.
+		 */
+		@JavascriptInterface
+		public void nativeSaveQRCode() {
+			activity.qrCodeGenerator.saveQRCode();
+		}
+
+		/**
+		 * 显示收款人的二维码 (msg 65): data is "TYPE:accountNo:accountName:x:dept".
+		 */
+		@JavascriptInterface
+		public void getQRCodeDatas(String data) {
+			activity.startActivity(new Intent(activity, SaveQRCodeActivity.class).putExtra("PayeeData", data));
+		}
+
+		/**
+		 * 通讯录选号 (msg 34): the csii__data index the chosen number is asked back with.
+		 */
+		@JavascriptInterface
+		public void setPhoneDataIndex(String phoneDataIndex) {
+			activity.phoneDataIndex = phoneDataIndex;
+		}
+
+		/**
+		 * 选中的电话号码.
+		 */
+		@JavascriptInterface
+		public String Native_csGetNativePhone(String data) {
+			return activity.selectedPhone;
+		}
+
+		/**
+		 * 设置头像: the photo, cropped, or the error goes to csii__callback[callbackIndex] (msg 20150114).
+		 */
+		@JavascriptInterface
+		public void takeHeaderPhoto(String callbackIndex) {
+			activity.callbackIndex = callbackIndex;
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(activity).setTitle("设置头像")
+							.setPositiveButton("拍照", new CameraCaptureListener(MyJavaScriptInterface.this))
+							.setNegativeButton("取消", null).show();
+				}
+			});
+		}
+
+		/**
+		 * 选择框: items separated by commas; the chosen text goes to csii__callback[callbackIndex].
+		 */
+		@JavascriptInterface
+		public void showSelectDialog(final String items, String callbackIndex) {
+			activity.callbackIndex = callbackIndex;
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					ListView list = new ListView(activity);
+					list.setAdapter(new ArrayAdapter(activity, R.layout.select_item, R.id.item_select_value,
+							items.split(",")));
+					Dialog dialog = new AlertDialog.Builder(activity).setTitle("请选择").setView(list).show();
+					list.setOnItemClickListener(new SelectItemClickListener(MyJavaScriptInterface.this, dialog));
+				}
+			});
+		}
+
+		/**
+		 * 动态令牌初始化 (msg 50): data is "svcId,svcPassword"; answers csii__callback[callbackIndex]
+		 * with '1' when the token is set up, else '0'.
+		 */
+		@JavascriptInterface
+		public void Native_setupIToken(String data) {
+			if (activity.otpToken == null) {
+				activity.otpToken = new iTokenOTPIntrf();
+			}
+			String[] service = data.split(",", 2);
+			int ret = activity.otpToken.initialize(activity, service[0],
+					service.length > 1 ? service[1] : null);
+			answerToken("initialize-", ret);
+		}
+
+		/**
+		 * 动态令牌绑定 (msg 53): data is the access code from the bank; it also unbinds the token
+		 * later (msg 55). Answers '1' when bound, else '0'.
+		 */
+		@JavascriptInterface
+		public void Native_otpBind(String data) {
+			int ret = activity.otpToken.bind(data);
+			if (ret == 0) {
+				activity.unbindData = data;
+			}
+			answerToken("bind-", ret);
+		}
+
+		private void answerToken(String step, int ret) {
+			if (ret != 0) {
+				activity.doSendErrorLog("OTP" + step + activity.otpToken.lastError());
+			}
+			final String url = "javascript:csii__callback[" + activity.callbackIndex + "]('"
+					+ (ret == 0 ? 1 : 0) + "')";
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					activity.webView.loadUrl(url);
+				}
+			});
+		}
+
+		/**
+		 * 页面请求输入 (msg 9): the field's left, right and top edges, its value, its input mode
+		 * (2 password, 3 number) and its name.
+		 */
+		@JavascriptInterface
+		public void showInput(int left, int right, int top, String value, int mode, String fieldName) {
+			activity.inputLeft = left;
+			activity.inputRight = right;
+			activity.inputTop = top;
+			activity.inputValue = value;
+			activity.inputMode = mode;
+			activity.inputFieldName = fieldName;
+			activity.handler.sendEmptyMessage(9);
+		}
+
+		/**
+		 * 页面送来服务器时间 (ms) after msg 10: the secure keyboard's value goes to the page (msg 23),
+		 * stamped with server time.
+		 */
+		@JavascriptInterface
+		public void NativeCall_Android_TimeStamp(String timestamp) {
+			activity.serverTimeOffset = Long.parseLong(timestamp) - System.currentTimeMillis();
+			activity.handler.sendEmptyMessage(23);
+		}
+
+		/**
+		 * 注入按键 (msg 88): a key of the page's keyboard held for pressDuration ms.
+		 */
+		@JavascriptInterface
+		public void injectKey(String keyName, long pressDuration, int keyDownCount, int keyUpCount) {
+			activity.keyName = keyName;
+			activity.pressDuration = pressDuration;
+			activity.keyDownCount = keyDownCount;
+			activity.keyUpCount = keyUpCount;
+			activity.handler.sendEmptyMessage(88);
 		}
 
 		/**

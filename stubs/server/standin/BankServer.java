@@ -41,6 +41,8 @@ public final class BankServer {
 		route("/pmbweb1/index.html", BankServer::startPage);
 		route("/pmbweb1/ClientBankListQry.do", BankServer::bankList);
 		route("/pmbweb1/doClientProvinceListQry.do", BankServer::provinceList);
+		route("/pmbweb1/map.xml", BankServer::mapPoints);
+		route("/maptiles", BankServer::mapTile);
 	}
 
 	/** The payee banks, or with ProvinceCode the cities of that province (PayeeBanks). */
@@ -53,6 +55,21 @@ public final class BankServer {
 	/** The provinces of the payee banks (PayeeBanks). */
 	static Response provinceList(Request request) throws IOException {
 		return PayeeBanks.list("SList", "province", null, "ProvinceCode", "ProvinceName");
+	}
+
+	/** The map's points (UrlMap): one MapAnnotation per branch, ATM, self-service point or merchant. */
+	static Response mapPoints(Request request) throws IOException {
+		return new Response(200, "text/xml; charset=UTF-8", data("pmbweb1/map.xml"));
+	}
+
+	/**
+	 * A map tile (UrlMapTiles): a plain tile in the colour of its layer (road; lyrs=s satellite;
+	 * lyrs=h hybrid); no map is drawn on it.
+	 */
+	static Response mapTile(Request request) throws IOException {
+		String query = String.valueOf(request.query);
+		String layer = query.contains("lyrs=s") ? "satellite" : query.contains("lyrs=h") ? "hybrid" : "road";
+		return new Response(200, "image/png", data("maptiles/" + layer + ".png"));
 	}
 
 	/** The start page of the bank's web app; it opens a session as the bank does (a Secure cookie). */

@@ -292,8 +292,8 @@ public class BankMapActivity extends Activity {
 				overlays.add(myLocationOverlay);
 				controller.animateTo(centerPoint);
 			}
-			System.out.println("-------updateLocation=getLatitude--------" + lastLocation.getLatitude());
-			System.out.println("-------updateLocation=getLatitude------" + lastLocation.getLongitude());
+			System.out.println("-------updateLocation=getLatitude--------" + changedLocation.getLatitude());
+			System.out.println("-------updateLocation=getLatitude------" + changedLocation.getLongitude());
 		}
 		// Set on every call, whether or not the position changed.
 		locationReady = true;

@@ -18,7 +18,8 @@ final class LocationPollTask extends TimerTask
 	/**
 	 * Refreshes once the map centre stays still between two ticks. A zero pair means no sample
 	 * yet, so that tick only records. A match refreshes with the current filter (on the main
-	 * thread, through the activity's handler), resets the pair and stops the timer. Example: the same centre on ticks 2 and 3 refreshes on tick 3.
+	 * thread, through the activity's handler), resets the pair and stops the timer. Example: the
+	 * same centre on ticks 2 and 3 refreshes on tick 3.
 	 */
 	public final void run()
 	{

@@ -608,16 +608,16 @@ public class MainActivity extends Activity {
 		}
 
 		/**
-		 * 银联支付 (msg 27): the UnionPay plugin is an outside payment service that is not part of
-		 * this app; a dialog names the order it would be given.
+		 * 支付插件 (msg 27): the payment plugin is an outside service that is not part of this app;
+		 * a dialog names the order it would be given.
 		 */
 		@JavascriptInterface
 		public void NativeCall_Android_OpenUnionPay(final String name, final String id) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					new AlertDialog.Builder(activity)
-							.setTitle("银联支付")
-							.setMessage(name + "\n" + id + "\n银联支付插件不可用")
+							.setTitle("支付")
+							.setMessage(name + "\n" + id + "\n支付插件不可用")
 							.setPositiveButton("确定", new CancelDialogListener2(activity))
 							.show();
 				}

@@ -1,3 +1,9 @@
+/*
+ * Host fix (Robolectric is the app's host): a device hands an event injected from a worker thread
+ * (Instrumentation.sendKeyDownUpSync, as com.melvitix.keyevent.KeyInjectThread uses) to the
+ * focused window and waits until it is handled; Robolectric's input manager drops it. This shadow
+ * posts it to the main thread, where the focused window gets it, and waits for that.
+ */
 package host;
 
 import android.hardware.input.InputManagerGlobal;
@@ -13,12 +19,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowUiAutomation;
 
-/**
- * Host fix (Robolectric is the app's host): a device hands an event injected from a worker thread
- * (Instrumentation.sendKeyDownUpSync, as com.melvitix.keyevent.KeyInjectThread uses) to the
- * focused window and waits until it is handled; Robolectric's input manager drops it. This shadow
- * posts it to the main thread, where the focused window gets it, and waits for that.
- */
 @Implements(value = InputManagerGlobal.class, isInAndroidSdk = false, minSdk = 34)
 public class ShadowInputInjection extends ShadowInputManagerGlobal {
 

@@ -1,3 +1,8 @@
+/*
+ * Host fix (Robolectric is the app's host): osmdroid's MapView makes a ZoomButtonsController and
+ * enables its buttons; Robolectric's shadow skips the constructor, so those calls hit null
+ * buttons. This shadow lets them do nothing, as a device without visible zoom buttons would.
+ */
 package host;
 
 import android.widget.ZoomButtonsController;
@@ -6,11 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
-/**
- * Host fix (Robolectric is the app's host): osmdroid's MapView makes a ZoomButtonsController and
- * enables its buttons; Robolectric's shadow skips the constructor, so those calls hit null
- * buttons. This shadow lets them do nothing, as a device without visible zoom buttons would.
- */
 @Implements(ZoomButtonsController.class)
 public class ShadowMapZoomButtons extends ShadowZoomButtonsController {
 

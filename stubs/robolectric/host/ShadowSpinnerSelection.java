@@ -1,3 +1,9 @@
+/*
+ * Host fix (Robolectric is the app's host): Robolectric calls a spinner's OnItemSelectedListener
+ * inside setSelection; a device calls it at the spinner's next layout, once the activity has
+ * finished onCreate (BankMapActivity selects its sort spinner in onCreate and needs the rest of
+ * onCreate done before its listener runs). This shadow leaves the call to the layout.
+ */
 package host;
 
 import android.widget.AbsSpinner;
@@ -6,12 +12,6 @@ import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAbsSpinner;
 
-/**
- * Host fix (Robolectric is the app's host): Robolectric calls a spinner's OnItemSelectedListener
- * inside setSelection; a device calls it at the spinner's next layout, once the activity has
- * finished onCreate (BankMapActivity selects its sort spinner in onCreate and needs the rest of
- * onCreate done before its listener runs). This shadow leaves the call to the layout.
- */
 @Implements(AbsSpinner.class)
 public class ShadowSpinnerSelection extends ShadowAbsSpinner {
 

@@ -1,3 +1,8 @@
+/*
+ * Host fix (Robolectric is the app's host): the hidden android.webkit.CacheManager of android-all
+ * answers no cache directory, as the web view of a newer Android does. This shadow gives the web
+ * view's old cache directory a place in the app's cache folder, where a web view kept its files.
+ */
 package host;
 
 import java.io.File;
@@ -6,11 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Host fix (Robolectric is the app's host): the hidden android.webkit.CacheManager of android-all
- * answers no cache directory, as the web view of a newer Android does. This shadow gives the web
- * view's old cache directory a place in the app's cache folder, where a web view kept its files.
- */
 @Implements(className = "android.webkit.CacheManager", isInAndroidSdk = false)
 public class ShadowWebViewCacheDir {
 

@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the bank's server, which can't be had: a small HTTP/1.1 server on 127.0.0.1:8088,
+ * where config.properties points the app (UrlServerIp and the other server URLs). It answers the
+ * paths the app asks for; any other path gets 404. Header names go out as written (Set-Cookie,
+ * Content-Length), as the bank's server sends them.
+ *
+ * Adding an endpoint: one route(...) line in routes() and one handler method taking a Request and
+ * returning a Response; files it serves lie under stubs/data/ (data("name") reads
+ * stubs/data/name from the project root; the system property standin.data moves that folder).
+ *
+ * Tests start it in-process with BankServer.start(); "java standin.BankServer" runs it alone.
+ */
 package standin;
 
 import java.io.BufferedInputStream;
@@ -24,18 +36,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the bank's server, which can't be had: a small HTTP/1.1 server on 127.0.0.1:8088,
- * where config.properties points the app (UrlServerIp and the other server URLs). It answers the
- * paths the app asks for; any other path gets 404. Header names go out as written (Set-Cookie,
- * Content-Length), as the bank's server sends them.
- *
- * Adding an endpoint: one route(...) line in routes() and one handler method taking a Request and
- * returning a Response; files it serves lie under stubs/data/ (data("name") reads
- * stubs/data/name from the project root; the system property standin.data moves that folder).
- *
- * Tests start it in-process with BankServer.start(); "java standin.BankServer" runs it alone.
- */
 public final class BankServer {
 
 	public static final int PORT = 8088;

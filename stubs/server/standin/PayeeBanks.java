@@ -1,3 +1,11 @@
+/*
+ * Stand-in data of the bank's server for the payee bank picker: banks, provinces and cities read
+ * from stubs/data/pmbweb1/payeebanks.txt, one entry a line, fields separated by tabs:
+ * "bank BankID BankName", "province ProvinceCode ProvinceName",
+ * "city ProvinceCode CityCode CityName"; a line starting with "#" is a comment. The system property
+ * standin.payeebanks names another such file (tests write their own). Answered as the JSON lists
+ * the app reads (BankServer's ClientBankListQry.do and doClientProvinceListQry.do).
+ */
 package standin;
 
 import java.io.IOException;
@@ -8,14 +16,6 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in data of the bank's server for the payee bank picker: banks, provinces and cities read
- * from stubs/data/pmbweb1/payeebanks.txt, one entry a line, fields separated by tabs:
- * "bank BankID BankName", "province ProvinceCode ProvinceName",
- * "city ProvinceCode CityCode CityName"; a line starting with "#" is a comment. The system property
- * standin.payeebanks names another such file (tests write their own). Answered as the JSON lists
- * the app reads (BankServer's ClientBankListQry.do and doClientProvinceListQry.do).
- */
 final class PayeeBanks {
 
 	private PayeeBanks() {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the bank's certificate authority: a test CA (its name below and an RSA key made when
+ * the server first issues). It issues a certificate for a PKCS#10 request whose signature verifies
+ * with the request's own key: the request's subject and key, valid for a year, SHA256withRSA
+ * (Bouncy Castle 1.46).
+ */
 package standin;
 
 import java.math.BigInteger;
@@ -14,12 +20,6 @@ import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
-/**
- * Stand-in for the bank's certificate authority: a test CA (its name below and an RSA key made when
- * the server first issues). It issues a certificate for a PKCS#10 request whose signature verifies
- * with the request's own key: the request's subject and key, valid for a year, SHA256withRSA
- * (Bouncy Castle 1.46).
- */
 final class TestCa {
 
 	static final String NAME = "CN=Security Test CA,O=Bank Stand-in,C=CN";

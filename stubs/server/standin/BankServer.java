@@ -264,11 +264,10 @@ public final class BankServer {
 		}
 	}
 
-	private static Thread daemon(Runnable work, String name) {
+	private static void daemon(Runnable work, String name) {
 		Thread thread = new Thread(work, name);
 		thread.setDaemon(true);
 		thread.start();
-		return thread;
 	}
 
 	/** Starts the server, unless this port is already served (by this JVM or another process). */

@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.melvitix.core.webserver.WebService;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,9 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The host's part of starting the app under Robolectric, as Android does it: the manifest's
  * launcher activity, the activity it starts, the services the app starts (each IntentService on
- * its own worker thread), and the main thread's messages.
+ * its own worker thread), and the main thread's messages; and the page's side of MainActivity
+ * (its CSII, the URLs the web view is given) for the tests of the app's packages.
  */
-final class AppLauncher {
+public final class AppLauncher {
 
 	/** Starts the launcher activity and returns the activity it went on to. */
 	static Activity launch() throws Exception {
@@ -45,6 +48,37 @@ final class AppLauncher {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Runs the main thread's messages that are due. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The local web server has reported itself up (msg 22 loads the page with CSII): the page's CSII. */
+	public static MainActivity.MyJavaScriptInterface openPage(MainActivity activity) {
+		activity.sendBroadcast(new Intent(activity.webServer_action));
+		idle();
+		return (MainActivity.MyJavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("CSII");
+	}
+
+	/** The last URL the web view was given, once the main thread has run. */
+	public static String lastUrl(MainActivity activity) {
+		idle();
+		return shadowOf(activity.webView).getLastLoadedUrl();
+	}
+
+	/** Runs the main thread while the app's other threads work, until the condition holds (10 s at most). */
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(10);
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		await(null, condition);
+	}
+
 	/** Runs the services the app has started: onHandleIntent runs on the service's worker thread. */
 	static void runStartedServices() throws Exception {
 		Intent intent;
@@ -57,7 +91,7 @@ final class AppLauncher {
 	/** Runs the main thread until the web view has been given a URL; null after 10 s. */
 	static String awaitLoadedUrl(MainActivity activity) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			String url = shadowOf(activity.webView).getLastLoadedUrl();
 			if (url != null) {
 				return url;

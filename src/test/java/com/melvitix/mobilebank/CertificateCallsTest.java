@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import cfca.mobile.scap.CFCAKeyDevice;
 import cfca.mobile.scap.CfcaScap;
@@ -42,10 +41,8 @@ public class CertificateCallsTest {
         challenge = ((CFCAKeyDevice) CfcaScap.getActiveDevices(activity).get(0)).getChallengeCode();
     }
 
-    /** The last URL the web view was given, once the main looper has run. */
     private String page() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity.webView).getLastLoadedUrl();
+        return AppLauncher.lastUrl(activity);
     }
 
     /** The page asks for msg what, is told which CSII call to make, makes it: its answer, code and result. */

@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import static com.melvitix.mobilebank.AppLauncher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.view.MyLetterListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,10 +46,6 @@ public class MultiBankMenuTest {
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication()
                 .getSharedPreferences(ConfigReader.getSharedPreferencesName(), Context.MODE_PRIVATE);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static GridView grid(ActivityController<GridViewActivity> c) {
@@ -120,7 +115,7 @@ public class MultiBankMenuTest {
         assertEquals(View.VISIBLE, picker.overlayView.getVisibility());
         assertEquals(5, list.getSelectedItemPosition());
         touch(bar, MotionEvent.ACTION_UP, 24);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        AppLauncher.idleFor(1500);
         assertEquals(View.GONE, picker.overlayView.getVisibility());
 
         search.setText("星海");

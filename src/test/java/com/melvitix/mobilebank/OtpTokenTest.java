@@ -1,12 +1,12 @@
 package com.melvitix.mobilebank;
 
+import static com.melvitix.mobilebank.AppLauncher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -49,18 +49,12 @@ public class OtpTokenTest {
     public void startPage() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.sendBroadcast(new Intent(activity.webServer_action));
-        idle();
-        csii = (MainActivity.MyJavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("CSII");
+        csii = AppLauncher.openPage(activity);
     }
 
     @After
     public void close() {
         controller.destroy();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String page() {

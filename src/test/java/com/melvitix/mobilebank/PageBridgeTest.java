@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import static com.melvitix.mobilebank.AppLauncher.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -26,7 +26,6 @@ import com.melvitix.config.ConfigReader;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,28 +83,24 @@ public class PageBridgeTest {
 		csii = activity.new MyJavaScriptInterface(activity);
 	}
 
-	static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	static String getValue(String call) {
 		return "javascript:androidGetValue(\"CSII." + call + "\")";
 	}
 
 	String send(int what, int dataIndex, String callbackIndex) {
 		csii.sendMessage(what, dataIndex, callbackIndex);
-		idle(0);
+		idleFor(0);
 		return page.last();
 	}
 
 	static AlertDialog dialog() {
-		idle(0);
+		idleFor(0);
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
 	static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		idle(0);
+		idleFor(0);
 	}
 
 	@Test
@@ -115,7 +110,7 @@ public class PageBridgeTest {
 		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi.getConnectionInfo()).setMacAddress("a0:b1:c2:d3:e4:f5");
 		csii.sendMessage(17, 0, "0");
-		idle(0);
+		idleFor(0);
 		String screen = activity.getResources().getDisplayMetrics().widthPixels + "*"
 				+ activity.getResources().getDisplayMetrics().heightPixels;
 		String[] expected = {"csii__devicevendor='android'", "csii__devicescreen='" + screen + "'",
@@ -130,7 +125,7 @@ public class PageBridgeTest {
 	@Test
 	public void versionAndCopyrightThenOk() {
 		csii.sendMessage(20141116, 0, "7");
-		idle(0);
+		idleFor(0);
 		String copyright = "©" + ConfigReader.getCopyRightYear() + " " + ConfigReader.getChineseBankName() + " 版权所有";
 		assertEquals("程序版本: v1.0", activity.versionText.getText().toString());
 		assertEquals(copyright, activity.copyrightText.getText().toString());
@@ -144,7 +139,7 @@ public class PageBridgeTest {
 	@Test
 	public void backAsksThePageThenExitClearsTheWebCachesAndEnds() throws Exception {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle(0);
+		idleFor(0);
 		assertEquals(getValue("NativeCall_Android_SetStayPage(csii__backButton_flag)"), page.last());
 		csii.NativeCall_Android_SetStayPage("1");
 		assertNull(dialog());
@@ -190,11 +185,11 @@ public class PageBridgeTest {
 		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		idle(3000); // the welcome view goes; the services start
-		idle(MainActivity.PUSH_PERIOD);
+		idleFor(3000); // the welcome view goes; the services start
+		idleFor(MainActivity.PUSH_PERIOD);
 		assertEquals(1, page.urls.size());
 		assertEquals("javascript:gs_pushmsg()", page.last());
-		idle(MainActivity.PUSH_PERIOD);
+		idleFor(MainActivity.PUSH_PERIOD);
 		assertEquals(2, page.urls.size());
 
 		shadowOf(sensors).sendSensorEventToListeners(
@@ -212,10 +207,10 @@ public class PageBridgeTest {
 		assertEquals("javascript:csii__callback[1]('1')", send(201510214, 0, "1"));
 		assertEquals("javascript:csii__callback[2]('0')", send(28, 0, "2"));
 		csii.sendAsyncMessage(58, "3", "done");
-		idle(0);
+		idleFor(0);
 		assertEquals("javascript:csii__callback[3]('done')", page.last());
 		csii.sendAsyncMessage(63, "4", "");
-		idle(0);
+		idleFor(0);
 		assertEquals("javascript:csii__callback[4]('dsadasdasd')", page.last());
 		assertEquals(getValue("NativeCall_Android_SetStayPage(csii__backButton_flag)"), send(62, 0, "0"));
 		assertEquals(getValue("NativeCall_Android_SetPopupCancelable(csii__backButton_pop)"), send(20141108, 0, "0"));
@@ -233,7 +228,7 @@ public class PageBridgeTest {
 
 		// the page's answers
 		csii.NativeCall_Android_Login_RefreshToken(String.valueOf(System.currentTimeMillis() + 60000L), "", "密码错误");
-		idle(0);
+		idleFor(0);
 		assertTrue(Math.abs(activity.serverTimeOffset - 60000L) < 5000L);
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		csii.NativeCall_Android_OpenUnionPay("话费充值", "201501130001");
@@ -265,7 +260,7 @@ public class PageBridgeTest {
 	/** Runs the main thread, 100 ms a step, while the app's other threads work until the condition holds. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			idle(100);
+			idleFor(100);
 			Thread.sleep(50);
 		}
 		assertTrue(condition.getAsBoolean());
@@ -294,7 +289,7 @@ public class PageBridgeTest {
 		BankServer.start();
 		System.setProperty("standin.data", data.getPath());
 		try {
-			idle(3000); // the welcome view goes; the check starts
+			idleFor(3000); // the welcome view goes; the check starts
 			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("发现新版本 v2.0", shadowOf(offer).getTitle().toString());
@@ -357,7 +352,7 @@ public class PageBridgeTest {
 		csii.getSessionid(openSession());
 		activity.requestAdImages();
 		await(() -> activity.adImagelistLength == 3);
-		idle(0);
+		idleFor(0);
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
@@ -375,7 +370,7 @@ public class PageBridgeTest {
 	@Test
 	public void pageSessionGoesWithJsonCallsAndServerTimeKeepsItsOffset() throws Exception {
 		BankServer.start();
-		idle(3000); // the welcome view goes; the local web server starts and the page is asked for
+		idleFor(3000); // the welcome view goes; the local web server starts and the page is asked for
 		AppLauncher.runStartedServices();
 		try {
 			await(() -> page.urls.contains(ConfigReader.getUrlServer()));

@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import static com.melvitix.mobilebank.AppLauncher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,23 +56,12 @@ public class PageInputTest {
     public void openThePage() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        // the local web server is up: msg 22 loads the page with CSII
-        activity.sendBroadcast(new Intent(activity.webServer_action));
-        shadowOf(Looper.getMainLooper()).idle();
-        csii = (MainActivity.MyJavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("CSII");
+        csii = AppLauncher.openPage(activity);
     }
 
     @After
     public void close() {
         controller.pause().stop().destroy();
-    }
-
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 
     private String lastPageCall() {

@@ -1,12 +1,12 @@
 package com.melvitix.mobilebank;
 
+import static com.melvitix.mobilebank.AppLauncher.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +42,14 @@ public class PayeeBankPickerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private MainActivity main;
+	private MainActivity.MyJavaScriptInterface csii;
 
 	@Before
 	public void startMain() throws Exception {
 		BankServer.start();
 		System.setProperty("standin.payeebanks", new File(folder.getRoot(), "payeebanks.txt").getPath());
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.initWebView();
+		csii = AppLauncher.openPage(main);
 	}
 
 	@After
@@ -67,18 +67,8 @@ public class PayeeBankPickerTest {
 				.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** The page asks for the picker as it does, through CSII.sendMessage; returns the dialog shown. */
 	private Dialog ask() throws Exception {
-		MainActivity.MyJavaScriptInterface csii = (MainActivity.MyJavaScriptInterface) shadowOf(main.webView)
-				.getJavascriptInterface("CSII");
 		csii.sendMessage(20141208, 0, "0");
 		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
@@ -181,8 +171,6 @@ public class PayeeBankPickerTest {
 	@Test
 	public void serverErrorShowsTheFailureToastAndNoList() throws Exception {
 		// no data file: the stand-in answers 500
-		MainActivity.MyJavaScriptInterface csii = (MainActivity.MyJavaScriptInterface) shadowOf(main.webView)
-				.getJavascriptInterface("CSII");
 		csii.sendMessage(20141208, 0, "0");
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 

@@ -16,7 +16,6 @@ import android.graphics.Color;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -48,13 +47,11 @@ public class PicturesTest {
     public void startMain() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.initWebView();
-        csii = (MainActivity.MyJavaScriptInterface) shadowOf(main.webView).getJavascriptInterface("CSII");
+        csii = AppLauncher.openPage(main);
     }
 
     private String page() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(main.webView).getLastLoadedUrl();
+        return AppLauncher.lastUrl(main);
     }
 
     /** Writes a 400x300 red picture, as the camera or gallery would leave it. */

@@ -1,5 +1,8 @@
 package com.google.zxing.activity;
 
+import static com.melvitix.mobilebank.AppLauncher.await;
+import static com.melvitix.mobilebank.AppLauncher.idle;
+import static com.melvitix.mobilebank.AppLauncher.lastUrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,11 +21,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.melvitix.mobilebank.AppLauncher;
 import com.melvitix.mobilebank.MainActivity;
 import com.melvitix.mobilebank.R;
 import com.melvitix.util.TripleDesCipher;
@@ -40,7 +42,6 @@ import com.melvitix.util.TripleDesCipher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,9 +68,7 @@ public class QRCodeTest {
     private void startMain() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        main.sendBroadcast(new Intent(main.getPackageName() + ".webserver_action"));
-        idle();
-        csii = (MainActivity.MyJavaScriptInterface) shadowOf(webView()).getJavascriptInterface("CSII");
+        csii = AppLauncher.openPage(main);
     }
 
     @After
@@ -77,27 +76,6 @@ public class QRCodeTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-    }
-
-    private WebView webView() {
-        return (WebView) main.findViewById(R.id.webView);
-    }
-
-    private String lastUrl() {
-        idle();
-        return shadowOf(webView()).getLastLoadedUrl();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String decode(Bitmap bitmap) throws Exception {
@@ -170,9 +148,9 @@ public class QRCodeTest {
     public void pageGetsQRCodeOfItsData() throws Exception {
         startMain();
         csii.sendMessage(2015010801, 2, "5");
-        assertEquals("javascript:androidGetValue(\"CSII.nativeGenerateQRCode(csii__data[2])\")", lastUrl());
+        assertEquals("javascript:androidGetValue(\"CSII.nativeGenerateQRCode(csii__data[2])\")", lastUrl(main));
         csii.nativeGenerateQRCode(PAYEE);
-        String url = lastUrl();
+        String url = lastUrl(main);
         String head = "javascript:csii__callback[5]('0','";
         assertTrue(url, url.startsWith(head) && url.endsWith("')"));
         byte[] png = Base64.decode(url.substring(head.length(), url.length() - 2), Base64.DEFAULT);
@@ -185,15 +163,15 @@ public class QRCodeTest {
         startMain();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         csii.sendMessage(2015010802, 0, "6");
-        assertEquals("javascript:androidGetValue(\"CSII.nativeSaveQRCode()\")", lastUrl());
+        assertEquals("javascript:androidGetValue(\"CSII.nativeSaveQRCode()\")", lastUrl(main));
         csii.nativeSaveQRCode();
-        assertEquals("javascript:csii__callback[6]('-1','获取二维码失败')", lastUrl());
+        assertEquals("javascript:csii__callback[6]('-1','获取二维码失败')", lastUrl(main));
 
         csii.nativeGenerateQRCode(PAYEE);
         csii.nativeSaveQRCode();
         File file = new File(Environment.getExternalStorageDirectory(),
                 "com.melvitix.mobilebank/QRCode/6222020200112233.png");
-        assertEquals("javascript:csii__callback[6]('0','" + file + "')", lastUrl());
+        assertEquals("javascript:csii__callback[6]('0','" + file + "')", lastUrl(main));
         assertEquals(PAYEE, TripleDesCipher.decrypt(decode(BitmapFactory.decodeFile(file.getPath()))));
     }
 
@@ -201,7 +179,7 @@ public class QRCodeTest {
     public void payeeScreenShowsFieldsAndCodeAndSavesIt() throws Exception {
         startMain();
         csii.sendMessage(65, 1, "7");
-        assertEquals("javascript:androidGetValue(\"CSII.getQRCodeDatas(csii__data[1])\")", lastUrl());
+        assertEquals("javascript:androidGetValue(\"CSII.getQRCodeDatas(csii__data[1])\")", lastUrl(main));
         csii.getQRCodeDatas(PAYEE);
         SaveQRCodeActivity payee = Robolectric.buildActivity(SaveQRCodeActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -235,7 +213,7 @@ public class QRCodeTest {
         await(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         shadowOf(main).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-        assertEquals("javascript:csii__callback[3]('" + PAYEE + "')", lastUrl());
+        assertEquals("javascript:csii__callback[3]('" + PAYEE + "')", lastUrl(main));
     }
 
     @Test

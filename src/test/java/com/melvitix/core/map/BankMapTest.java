@@ -1,5 +1,6 @@
 package com.melvitix.core.map;
 
+import static com.melvitix.mobilebank.AppLauncher.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,13 +17,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.model.CircleItemizedOverlay;
 import com.melvitix.core.model.DeviceInfo2;
+import com.melvitix.mobilebank.AppLauncher;
 import com.melvitix.mobilebank.MainActivity;
 import com.melvitix.mobilebank.R;
 
@@ -57,14 +58,7 @@ public class BankMapTest {
     public void startMain() throws Exception {
         BankServer.start();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.sendBroadcast(new Intent(main.getPackageName() + ".webserver_action"));
-        idle();
-        csii = (MainActivity.MyJavaScriptInterface) shadowOf((WebView) main.findViewById(R.id.webView))
-                .getJavascriptInterface("CSII");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        csii = AppLauncher.openPage(main);
     }
 
     /** The map the page opened, once its points are shown and it stopped moving. */

@@ -1,6 +1,6 @@
 package com.talridex.device;
 
-import android.os.Build;
+import com.melvitix.core.model.DeviceInfo2;
 
 /**
  * Information about the device the engine runs on.
@@ -8,12 +8,11 @@ import android.os.Build;
 public final class DeviceInfo {
 
     /**
-     * Get the API level of the platform. <br>
-     * Reads Build.VERSION.SDK, which also exists below API level 4.
+     * Get the API level of the platform.
      *
      * @return The API level, e.g. 4 for Android 1.6.
      */
     public static int getApiLevel() {
-        return Integer.parseInt(Build.VERSION.SDK);
+        return DeviceInfo2.getSdkVersion();
     }
 }

@@ -4,7 +4,6 @@ import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -45,8 +44,7 @@ public class AuthorityKeyIdentifierExt extends AbstractStandardExtension {
         this.authorityCertSerialNumber = aki.getAuthorityCertSerialNumber();
         GeneralNames issuer = aki.getAuthorityCertIssuer();
         if (issuer != null && issuer.getNames().length > 0) {
-            this.authorityCertIssuer = GeneralName.GeneralNameToString(
-                    (ASN1TaggedObject) issuer.getNames()[0].getDERObject());
+            this.authorityCertIssuer = NameConstraintsExt.GeneralNameToString(issuer.getNames()[0]);
         }
     }
 

@@ -1,12 +1,11 @@
 package com.lorvatix.util.pki.extension;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
-import com.lorvatix.util.pki.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
@@ -41,9 +40,9 @@ public class CRLDistributionPointsExt extends AbstractStandardExtension {
             if (dpn == null || dpn.getType() != DistributionPointName.FULL_NAME) {
                 continue;
             }
-            org.bouncycastle.asn1.x509.GeneralName[] gns = GeneralNames.getInstance(dpn.getName()).getNames();
+            GeneralName[] gns = GeneralNames.getInstance(dpn.getName()).getNames();
             for (int j = 0; j < gns.length; j++) {
-                names.add(GeneralName.GeneralNameToString((ASN1TaggedObject) gns[j].getDERObject()));
+                names.add(NameConstraintsExt.GeneralNameToString(gns[j]));
             }
         }
         return (String[]) names.toArray(new String[names.size()]);

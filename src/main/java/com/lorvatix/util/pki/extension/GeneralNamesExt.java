@@ -110,7 +110,7 @@ public class GeneralNamesExt extends AbstractStandardExtension {
     public String getName(int index) {
         GeneralName name = (GeneralName) generalNames.get(index);
         if (name.getTagNo() != GeneralName.otherName) {
-            return com.lorvatix.util.pki.asn1.x509.GeneralName.GeneralNameToString((ASN1TaggedObject) name.getDERObject());
+            return NameConstraintsExt.GeneralNameToString(name);
         }
         ASN1TaggedObject value = (ASN1TaggedObject) ((ASN1Sequence) name.getName()).getObjectAt(1);
         if (value.getObject() instanceof DEROctetString) {

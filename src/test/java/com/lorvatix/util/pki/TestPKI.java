@@ -1,5 +1,6 @@
 package com.lorvatix.util.pki;
 
+import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.JKeyPair;
@@ -21,6 +22,8 @@ public final class TestPKI {
 
     public static final Date NOT_BEFORE = new Date(1704067200000L); // 2024-01-01T00:00:00Z
     public static final Date NOT_AFTER = new Date(2019686400000L);  // 2034-01-01T00:00:00Z
+    /** Issuer of the certificates {@link #issue} makes. */
+    public static final String ROOT = "CN=Test Root,O=Test Bank,C=CN";
 
     private TestPKI() {
     }
@@ -56,6 +59,11 @@ public final class TestPKI {
             throws Exception {
         return cert(subject, serial, subjectKey, issuer, issuerKey, Collections.<String, byte[]>emptyMap(),
                 Collections.<String>emptySet());
+    }
+
+    /** Certificate for holder's public key, issued by ROOT with ca's private key. */
+    public static X509Cert issue(String subject, long serial, JKeyPair holder, JKeyPair ca) throws Exception {
+        return new X509Cert(cert(subject, BigInteger.valueOf(serial), holder.getPublicKey(), ROOT, ca.getPrivateKey()));
     }
 
     /** SHA-1 of the public key's bit string (RFC 5280 key identifier, method 1). */

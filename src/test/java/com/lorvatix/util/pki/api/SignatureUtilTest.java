@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -55,11 +54,8 @@ public class SignatureUtilTest {
         JKeyPair ca = TestPKI.rsa(session);
         user = TestPKI.rsa(session);
         second = TestPKI.rsa(session);
-        String root = "CN=Test Root,O=Test Bank,C=CN";
-        userCert = new X509Cert(TestPKI.cert("CN=Zhang San,O=Test Bank,C=CN", BigInteger.valueOf(11),
-                user.getPublicKey(), root, ca.getPrivateKey()));
-        secondCert = new X509Cert(TestPKI.cert("CN=Li Si,O=Test Bank,C=CN", BigInteger.valueOf(12),
-                second.getPublicKey(), root, ca.getPrivateKey()));
+        userCert = TestPKI.issue("CN=Zhang San,O=Test Bank,C=CN", 11, user, ca);
+        secondCert = TestPKI.issue("CN=Li Si,O=Test Bank,C=CN", 12, second, ca);
     }
 
     /** BC's own reader checks every signer of a Base64 PKCS#7 and returns how many there are. */

@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.math.BigInteger;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -43,8 +42,7 @@ public class CMSSignedDataCFCATest {
         session = TestPKI.session();
         JKeyPair ca = TestPKI.rsa(session);
         user = TestPKI.rsa(session);
-        userCert = new X509Cert(TestPKI.cert("CN=Wang Wu,O=Test Bank,C=CN", BigInteger.valueOf(41),
-                user.getPublicKey(), "CN=Test Root,O=Test Bank,C=CN", ca.getPrivateKey()));
+        userCert = TestPKI.issue("CN=Wang Wu,O=Test Bank,C=CN", 41, user, ca);
     }
 
     private static CMSSignedDataCFCA signer() throws Exception {

@@ -34,11 +34,9 @@ public class P7BTest {
         Session session = TestPKI.session();
         JKeyPair ca = TestPKI.rsa(session);
         JKeyPair user = TestPKI.rsa(session);
-        String root = "CN=Test Root,O=Test Bank,C=CN";
-        X509Cert[] chain = {
-                new X509Cert(TestPKI.cert("CN=Zhang San,O=Test Bank,C=CN", BigInteger.valueOf(31), user.getPublicKey(),
-                        root, ca.getPrivateKey())),
-                new X509Cert(TestPKI.cert(root, BigInteger.ONE, ca.getPublicKey(), root, ca.getPrivateKey()))};
+        X509Cert[] chain = {TestPKI.issue("CN=Zhang San,O=Test Bank,C=CN", 31, user, ca),
+                new X509Cert(TestPKI.cert(TestPKI.ROOT, BigInteger.ONE, ca.getPublicKey(), TestPKI.ROOT,
+                        ca.getPrivateKey()))};
         P7B p7b = new P7B();
         byte[] der = p7b.generateP7bData_DER(chain);
         assertChain(chain, p7b.parseP7b(der));

@@ -15,7 +15,6 @@ import org.bouncycastle.cms.RecipientInformationStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.math.BigInteger;
 import java.util.Iterator;
 
 import static org.junit.Assert.*;
@@ -23,7 +22,6 @@ import static org.junit.Assert.*;
 public class PKCS7EnvelopedDataTest {
 
     private static final byte[] DATA = "transfer 5,000.00 CNY to 6222 0210 0000 1234".getBytes();
-    private static final String ROOT = "CN=Test Root,O=Test Bank,C=CN";
 
     private static Session session;
     private static JKeyPair alice;
@@ -37,10 +35,8 @@ public class PKCS7EnvelopedDataTest {
         JKeyPair ca = TestPKI.rsa(session);
         alice = TestPKI.rsa(session);
         bob = TestPKI.rsa(session);
-        aliceCert = new X509Cert(TestPKI.cert("CN=Alice,O=Test Bank,C=CN", BigInteger.valueOf(21),
-                alice.getPublicKey(), ROOT, ca.getPrivateKey()));
-        bobCert = new X509Cert(TestPKI.cert("CN=Bob,O=Test Bank,C=CN", BigInteger.valueOf(22),
-                bob.getPublicKey(), ROOT, ca.getPrivateKey()));
+        aliceCert = TestPKI.issue("CN=Alice,O=Test Bank,C=CN", 21, alice, ca);
+        bobCert = TestPKI.issue("CN=Bob,O=Test Bank,C=CN", 22, bob, ca);
     }
 
     private static Mechanism cbc(String type) {

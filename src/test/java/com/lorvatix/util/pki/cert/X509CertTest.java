@@ -23,7 +23,6 @@ import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
 import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -48,6 +47,7 @@ public class X509CertTest {
     private static final String SUBJECT = "CN=Zhang San,OU=Customers,O=Test Bank,C=CN";
     private static final BigInteger SERIAL = new BigInteger("1234567890ABCDEF", 16);
     private static final String OCSP = "1.3.6.1.5.5.7.48.1";
+    private static final String NETSCAPE_CERT_TYPE = "2.16.840.1.113730.1.1";
 
     private static Session session;
     private static JKeyPair ca;
@@ -293,7 +293,7 @@ public class X509CertTest {
     @Test
     public void extensionsWithoutReaderDecode() throws Exception {
         X509Cert cert = new X509Cert(der);
-        DERBitString ns = DERBitString.getInstance(object(cert, X509Extensions_NETSCAPE));
+        DERBitString ns = DERBitString.getInstance(object(cert, NETSCAPE_CERT_TYPE));
         assertEquals(NetscapeCertType.sslClient | NetscapeCertType.smime, ns.intValue());
         assertEquals(DERNull.INSTANCE, object(cert, "1.3.6.1.5.5.7.48.1.5"));
         Attribute attr = Attribute.getInstance(
@@ -306,8 +306,6 @@ public class X509CertTest {
         AccessDescription ad = AuthorityInformationAccess.getInstance(object(cert, "1.3.6.1.5.5.7.1.11")).getAccessDescriptions()[0];
         assertEquals(GeneralName.uniformResourceIdentifier, ad.getAccessLocation().getTagNo());
     }
-
-    private static final String X509Extensions_NETSCAPE = "2.16.840.1.113730.1.1";
 
     private static byte[] value(X509Cert cert, String oid) {
         return cert.getCertStructure().getTBSCertificate().getExtensions()

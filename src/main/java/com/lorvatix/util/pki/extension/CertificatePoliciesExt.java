@@ -1,6 +1,5 @@
 package com.lorvatix.util.pki.extension;
 
-import com.lorvatix.util.pki.PKIException;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
@@ -16,11 +15,6 @@ public class CertificatePoliciesExt extends AbstractStandardExtension {
 
     private Vector policyInformations = new Vector();
 
-    public CertificatePoliciesExt() {
-        this.OID = X509Extensions.CertificatePolicies.getId();
-        this.critical = false;
-    }
-
     /**
      * 从给定的扩展域值创建证书策略扩展域对象
      */
@@ -29,13 +23,6 @@ public class CertificatePoliciesExt extends AbstractStandardExtension {
         for (int i = 0; i < value.size(); i++) {
             policyInformations.add(new PolicyInformationExt((ASN1Sequence) value.getObjectAt(i)));
         }
-    }
-
-    /**
-     * 添加一项证书策略
-     */
-    public void addPolicyInformation(PolicyInformationExt policyInformation) {
-        policyInformations.add(policyInformation);
     }
 
     public int getPolicyInformationCount() {
@@ -50,12 +37,9 @@ public class CertificatePoliciesExt extends AbstractStandardExtension {
     }
 
     /**
-     * 按ASN.1 DER格式编码，没有证书策略时抛出异常
+     * 按ASN.1 DER格式编码
      */
-    public byte[] encode() throws PKIException {
-        if (policyInformations.size() == 0) {
-            throw new PKIException("850503", "扩展域的数据项为空");
-        }
+    public byte[] encode() {
         ASN1EncodableVector v = new ASN1EncodableVector();
         for (int i = 0; i < policyInformations.size(); i++) {
             v.add(((PolicyInformationExt) policyInformations.get(i)).getSeqPolicyInformation());

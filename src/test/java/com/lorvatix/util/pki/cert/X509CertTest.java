@@ -12,6 +12,7 @@ import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.misc.NetscapeCertType;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -94,13 +95,11 @@ public class X509CertTest {
         PolicyMappingsExt pm = new PolicyMappingsExt();
         pm.addPolicyMapping("1.2.156.1.1", "1.2.156.1.2");
         put(ext, pm);
-        CertificatePoliciesExt cp = new CertificatePoliciesExt();
         PolicyInformationExt pi = new PolicyInformationExt("1.2.156.9999.1");
         pi.addPolicyQualifierinfo("https://bank.example/cps");
         pi.addPolicyQualifierinfo(DisplayText.CONTENT_TYPE_UTF8STRING, "Test Bank",
                 new Vector<Integer>(Arrays.asList(1, 2)), "测试用");
-        cp.addPolicyInformation(pi);
-        put(ext, cp);
+        ext.put(X509Extensions.CertificatePolicies.getId(), new DERSequence(pi.getSeqPolicyInformation()).getDEREncoded());
         put(ext, new TaxationNumberExt("913100001234567890"));
         put(ext, new OrganizationCodeExt("12345678-9"));
         put(ext, new InsuranceNumberExt("310000198001010011"));

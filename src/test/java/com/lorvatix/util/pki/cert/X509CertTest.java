@@ -5,17 +5,20 @@ import com.lorvatix.util.pki.TestPKI;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.extension.*;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.misc.NetscapeCertType;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Attribute;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -25,8 +28,12 @@ import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
+import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.UserNotice;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -183,6 +190,28 @@ public class X509CertTest {
         } catch (com.lorvatix.util.pki.PKIException e) {
             assertTrue(e.getMessage().startsWith("850411"));
         }
+    }
+
+    @Test
+    public void uniqueIdsAreReadFromTheirOwnFields() throws Exception {
+        AlgorithmIdentifier alg = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.11"), DERNull.INSTANCE);
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new DERInteger(SERIAL));
+        tbs.setSignature(alg);
+        tbs.setIssuer(new X509Name(ISSUER));
+        tbs.setSubject(new X509Name(SUBJECT));
+        tbs.setStartDate(new Time(TestPKI.NOT_BEFORE));
+        tbs.setEndDate(new Time(TestPKI.NOT_AFTER));
+        tbs.setSubjectPublicKeyInfo(Parser.key2SPKI(user.getPublicKey()));
+        tbs.setIssuerUniqueID(new DERBitString(new byte[] {1, 2}));
+        tbs.setSubjectUniqueID(new DERBitString(new byte[] {3}));
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(tbs.generateTBSCertificate());
+        v.add(alg);
+        v.add(new DERBitString(new byte[] {0}));
+        X509Cert cert = new X509Cert(new X509CertificateStructure(new DERSequence(v)));
+        assertArrayEquals(new byte[] {1, 2}, cert.getIssuerUniqueId());
+        assertArrayEquals(new byte[] {3}, cert.getSubjectUniqueId());
     }
 
     @Test

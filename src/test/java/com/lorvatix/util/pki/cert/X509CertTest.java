@@ -5,16 +5,20 @@ import com.lorvatix.util.pki.TestPKI;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.extension.*;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.misc.NetscapeCertType;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Attribute;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -23,10 +27,13 @@ import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.bouncycastle.asn1.x509.SubjectDirectoryAttributes;
+import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.UserNotice;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +55,7 @@ public class X509CertTest {
     private static final String SUBJECT = "CN=Zhang San,OU=Customers,O=Test Bank,C=CN";
     private static final BigInteger SERIAL = new BigInteger("1234567890ABCDEF", 16);
     private static final String OCSP = "1.3.6.1.5.5.7.48.1";
+    private static final String NETSCAPE_CERT_TYPE = "2.16.840.1.113730.1.1";
 
     private static Session session;
     private static JKeyPair ca;
@@ -94,13 +102,11 @@ public class X509CertTest {
         PolicyMappingsExt pm = new PolicyMappingsExt();
         pm.addPolicyMapping("1.2.156.1.1", "1.2.156.1.2");
         put(ext, pm);
-        CertificatePoliciesExt cp = new CertificatePoliciesExt();
         PolicyInformationExt pi = new PolicyInformationExt("1.2.156.9999.1");
         pi.addPolicyQualifierinfo("https://bank.example/cps");
         pi.addPolicyQualifierinfo(DisplayText.CONTENT_TYPE_UTF8STRING, "Test Bank",
                 new Vector<Integer>(Arrays.asList(1, 2)), "测试用");
-        cp.addPolicyInformation(pi);
-        put(ext, cp);
+        ext.put(X509Extensions.CertificatePolicies.getId(), new DERSequence(pi.getSeqPolicyInformation()).getDEREncoded());
         put(ext, new TaxationNumberExt("913100001234567890"));
         put(ext, new OrganizationCodeExt("12345678-9"));
         put(ext, new InsuranceNumberExt("310000198001010011"));
@@ -184,6 +190,28 @@ public class X509CertTest {
         } catch (com.lorvatix.util.pki.PKIException e) {
             assertTrue(e.getMessage().startsWith("850411"));
         }
+    }
+
+    @Test
+    public void uniqueIdsAreReadFromTheirOwnFields() throws Exception {
+        AlgorithmIdentifier alg = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.11"), DERNull.INSTANCE);
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new DERInteger(SERIAL));
+        tbs.setSignature(alg);
+        tbs.setIssuer(new X509Name(ISSUER));
+        tbs.setSubject(new X509Name(SUBJECT));
+        tbs.setStartDate(new Time(TestPKI.NOT_BEFORE));
+        tbs.setEndDate(new Time(TestPKI.NOT_AFTER));
+        tbs.setSubjectPublicKeyInfo(Parser.key2SPKI(user.getPublicKey()));
+        tbs.setIssuerUniqueID(new DERBitString(new byte[] {1, 2}));
+        tbs.setSubjectUniqueID(new DERBitString(new byte[] {3}));
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        v.add(tbs.generateTBSCertificate());
+        v.add(alg);
+        v.add(new DERBitString(new byte[] {0}));
+        X509Cert cert = new X509Cert(new X509CertificateStructure(new DERSequence(v)));
+        assertArrayEquals(new byte[] {1, 2}, cert.getIssuerUniqueId());
+        assertArrayEquals(new byte[] {3}, cert.getSubjectUniqueId());
     }
 
     @Test
@@ -293,7 +321,7 @@ public class X509CertTest {
     @Test
     public void extensionsWithoutReaderDecode() throws Exception {
         X509Cert cert = new X509Cert(der);
-        DERBitString ns = DERBitString.getInstance(object(cert, X509Extensions_NETSCAPE));
+        DERBitString ns = DERBitString.getInstance(object(cert, NETSCAPE_CERT_TYPE));
         assertEquals(NetscapeCertType.sslClient | NetscapeCertType.smime, ns.intValue());
         assertEquals(DERNull.INSTANCE, object(cert, "1.3.6.1.5.5.7.48.1.5"));
         Attribute attr = Attribute.getInstance(
@@ -306,8 +334,6 @@ public class X509CertTest {
         AccessDescription ad = AuthorityInformationAccess.getInstance(object(cert, "1.3.6.1.5.5.7.1.11")).getAccessDescriptions()[0];
         assertEquals(GeneralName.uniformResourceIdentifier, ad.getAccessLocation().getTagNo());
     }
-
-    private static final String X509Extensions_NETSCAPE = "2.16.840.1.113730.1.1";
 
     private static byte[] value(X509Cert cert, String oid) {
         return cert.getCertStructure().getTBSCertificate().getExtensions()

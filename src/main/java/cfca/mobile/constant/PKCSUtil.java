@@ -200,9 +200,13 @@ public class PKCSUtil {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         X509Certificate certificate = (X509Certificate) cf.generateCertificate(cert);
         BigInteger SerialNumber = certificate.getSerialNumber();
+        // generateCertificate has already consumed the first stream, so the certificate bytes are
+        // read again as an ASN.1 structure, to embed them and to name their issuer as encoded.
+        X509CertificateStructure structure = new X509CertificateStructure(
+                (ASN1Sequence) new ASN1InputStream(new ByteArrayInputStream(certBuffer)).readObject());
         // Despite the variable name, this holds the issuer DN, because a SignerInfo identifies its
         // certificate by issuer and serial number.
-        X509Name subject = new X509Name(certificate.getIssuerDN().getName());
+        X509Name subject = structure.getIssuer();
         IssuerAndSerialNumber tempIssuerSum = new IssuerAndSerialNumber(subject, SerialNumber);
         // The signature algorithm is recorded as plain rsaEncryption, while the digest is carried
         // separately in shaOfHash.
@@ -224,12 +228,7 @@ public class PKCSUtil {
         vipod.add(signerInfo);
         DERSet signerInfos = new DERSet(vipod);
         ASN1EncodableVector certVector = new ASN1EncodableVector();
-        // generateCertificate has already consumed the first stream, so the certificate bytes are
-        // read again to embed them as an ASN.1 structure.
-        cert = new ByteArrayInputStream(certBuffer);
-        ASN1InputStream obj = new ASN1InputStream(cert);
-        ASN1Sequence seq = (ASN1Sequence) obj.readObject();
-        certVector.add(new X509CertificateStructure(seq));
+        certVector.add(structure);
         BERSet certSet = new BERSet(certVector);
         // No CRLs are included.
         SignedData signedData = new SignedData(new DERInteger(1), hashaAlgorithm, contentInfo,

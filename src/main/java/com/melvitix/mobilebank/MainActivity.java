@@ -147,6 +147,8 @@ public class MainActivity extends Activity {
 	int keyUpCount;
 	String encryptTimestamp;
 	long serverTimeOffset;
+	// the certificate device's challenge for PIN fields, kept until a certificate call has answered
+	byte[] pinChallenge;
 
 	// 动态令牌
 	iTokenOTPIntrf otpToken;
@@ -405,13 +407,23 @@ public class MainActivity extends Activity {
 
 	/**
 	 * 安全键盘: the password field's session (its name is the one MainBroadcastReceiver matches)
-	 * encrypts for the bank server; msg 11 then opens the keyboard.
+	 * encrypts for the bank server, a PIN field under the certificate device's challenge; msg 11
+	 * then opens the keyboard.
 	 */
 	void ETSetUp() {
 		SAEditTextAttrSet attrSet = new SAEditTextAttrSet();
 		attrSet.name = pwEditTextName;
 		safeEditText.initialize(attrSet);
 		safeEditText.publicKeyDER(ConfigReader.getSecurityPubKey());
+		boolean pin = inputFieldName.startsWith("pin");
+		try {
+			if (pin && pinChallenge == null) {
+				pinChallenge = ((CFCAKeyDevice) CfcaScap.getActiveDevices(this).get(0)).getChallengeCode();
+			}
+		} catch (CodeException e) {
+			e.printStackTrace();
+		}
+		safeEditText.setChallengeCode(pin ? pinChallenge : null);
 		new Timer().schedule(new SendMessageTask(this), 200L);
 	}
 
@@ -887,6 +899,7 @@ public class MainActivity extends Activity {
 			}
 			final String answer = "javascript:csii__callback[" + activity.callbackIndex + "]('" + code + "','"
 					+ DeviceInfo2.stripNewlines(result) + "')";
+			activity.pinChallenge = null;
 			activity.handler.post(new Runnable() {
 				public void run() {
 					activity.webView.loadUrl(answer);

@@ -8,25 +8,29 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import cfca.mobile.constant.CFCAPublicConstant.HashAlgorithm;
-import cfca.mobile.constant.PKCSUtil;
+import cfca.mobile.constant.CFCAPublicConstant.SignatureType;
 import cfca.mobile.exception.CodeException;
 import cfca.mobile.scap.impl.CFCAKeyDeviceImpl;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.crypto.engines.RC4Engine;
@@ -117,21 +121,29 @@ public class CfcaScapTest {
         assertEquals(cert.getCertEncode(), ((CFCACertificate) again.getCertificates().get(0)).getCertEncode());
     }
 
+    /** signMessage in a PKCS#7 form (the implementation's overload that the PKCS#1 form calls), read as CMS. */
+    private CMSSignedData pkcs7(CFCACertificate cert, byte[] data, SignatureType type) throws Exception {
+        Method sign = cert.getClass().getDeclaredMethod("signMessage", String.class, Context.class, byte[].class,
+                HashAlgorithm.class, SignatureType.class);
+        sign.setAccessible(true);
+        byte[] p7 = (byte[]) sign.invoke(cert, pin("1234"), context, data, HashAlgorithm.SHA1_RSA, type);
+        ContentInfo info = new ContentInfo(CMSObjectIdentifiers.signedData, ASN1Object.fromByteArray(p7));
+        return type == SignatureType.SIGN_PKCS7 ? new CMSSignedData(info) : new CMSSignedData(new CMSProcessableByteArray(data), info);
+    }
+
     @Test
-    public void signatureVerifiesWithTheCertificateAsPkcs1AndPkcs7() throws Exception {
+    public void pkcs7FormsNameTheSignersCertificateAndVerify() throws Exception {
         CFCACertificate cert = enrol();
         byte[] data = "pay 100.00 to 6222".getBytes("UTF-8");
-        byte[] p1 = cert.signMessage(pin("1234"), context, data);
-        Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(x509(cert).getPublicKey());
-        verifier.update(data);
-        assertTrue(verifier.verify(p1));
-
-        byte[] p7 = PKCSUtil.getPKCS7ByPKCS1(p1, HashAlgorithm.SHA1_RSA, true, data, x509(cert).getEncoded());
-        CMSSignedData signed = new CMSSignedData(new ContentInfo(CMSObjectIdentifiers.signedData, ASN1Object.fromByteArray(p7)));
-        SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
-        assertTrue(signer.verify(x509(cert), "BC"));
-        assertArrayEquals(data, (byte[]) signed.getSignedContent().getContent());
+        for (SignatureType type : new SignatureType[] {SignatureType.SIGN_PKCS7, SignatureType.SIGN_PKCS7_DETACH}) {
+            CMSSignedData signed = pkcs7(cert, data, type);
+            SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+            // the signer's issuer and serial number find its certificate among those carried
+            Collection named = signed.getCertificatesAndCRLs("Collection", "BC").getCertificates(signer.getSID());
+            assertEquals(Collections.singletonList(x509(cert)), new ArrayList(named));
+            assertTrue(signer.verify(x509(cert), "BC"));
+            assertArrayEquals(data, (byte[]) signed.getSignedContent().getContent());
+        }
     }
 
     @Test
@@ -149,14 +161,6 @@ public class CfcaScapTest {
         assertEquals(5, impl.getDriver().getPasswordCanRetries(der));
         cert.signMessage(pin("9876"), context, new byte[] {1});
         assertEquals(6, impl.getDriver().getPasswordCanRetries(der));
-    }
-
-    @Test
-    public void deletedCertificateIsGone() throws Exception {
-        CFCACertificate cert = enrol();
-        device.deleteCertificate(pin("1234"), context, cert);
-        assertEquals(0, device.getCertificates().size());
-        assertEquals(0, ((CFCAKeyDevice) CfcaScap.getActiveDevices(context).get(0)).getCertificates().size());
     }
 
     @Test

@@ -8,10 +8,14 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.melvitix.core.webserver.WebService;
+import com.sa.isecurity.plugin.SAKbdActivity;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  * The host's part of starting the app under Robolectric, as Android does it: the manifest's
  * launcher activity, the activity it starts, the services the app starts (each IntentService on
  * its own worker thread), and the main thread's messages; and the page's side of MainActivity
- * (its CSII, the URLs the web view is given) for the tests of the app's packages.
+ * (its CSII, the URLs the web view is given, the secure keyboard) for the tests of the app's packages.
  */
 public final class AppLauncher {
 
@@ -64,6 +68,43 @@ public final class AppLauncher {
 	public static String lastUrl(MainActivity activity) {
 		idle();
 		return shadowOf(activity.webView).getLastLoadedUrl();
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The page asks for a password field (msg 9): the secure keyboard it opens (msg 11). */
+	static SAKbdActivity openSecureKeyboard(MainActivity activity, String field) throws Exception {
+		((MainActivity.MyJavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("CSII"))
+				.showInput(20, 300, 100, "", 2, field);
+		idle();
+		assertTrue(activity.safeEditText.isShown());
+		Intent[] started = new Intent[1];
+		await("keyboard opened", () -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		SAKbdActivity opened = Robolectric.buildActivity(SAKbdActivity.class, started[0]).setup().get();
+		// the host runs no GL thread: the renderer gets its surface as that thread would give it
+		GLSurfaceView keyboard = (GLSurfaceView) field(opened, "kbdView");
+		GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(opened, "kbdRenderer");
+		renderer.onSurfaceCreated(null, null);
+		renderer.onSurfaceChanged(null, keyboard.getWidth(), keyboard.getHeight());
+		return opened;
+	}
+
+	/** Taps the keys on the secure keyboard stand-in's letters grid (10 columns, 4 rows). */
+	static void type(SAKbdActivity opened, String keys) throws Exception {
+		GLSurfaceView keyboard = (GLSurfaceView) field(opened, "kbdView");
+		String grid = "1234567890qwertyuiopasdfghjkl\bzxcvbnm.@\n";
+		for (char key : keys.toCharArray()) {
+			int i = grid.indexOf(key);
+			float x = (i % 10 + 0.5f) * keyboard.getWidth() / 10;
+			float y = (i / 10 + 0.5f) * keyboard.getHeight() / 4;
+			keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		idle();
 	}
 
 	/** Runs the main thread while the app's other threads work, until the condition holds (10 s at most). */

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import cfca.mobile.scap.CFCAKeyDevice;
 import cfca.mobile.scap.CfcaScap;
-import cfca.mobile.scap.CfcaScapTest;
 
 import java.io.ByteArrayInputStream;
 import java.security.Signature;
@@ -26,23 +25,33 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.BankServer;
 
-/** The page's certificate calls (msgs 29-33) on the mobile-certificate device; the bank's server stand-in issues. */
+/**
+ * The page's certificate calls (msgs 29-33) on the mobile-certificate device, with PINs typed on the secure keyboard;
+ * the bank's server stand-in issues.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateCallsTest {
     private MainActivity activity;
     private MainActivity.MyJavaScriptInterface csii;
-    private byte[] challenge;
 
     @Before
     public void setUp() throws Exception {
         BankServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        csii = activity.new MyJavaScriptInterface(activity);
-        challenge = ((CFCAKeyDevice) CfcaScap.getActiveDevices(activity).get(0)).getChallengeCode();
+        csii = AppLauncher.openPage(activity);
     }
 
     private String page() {
         return AppLauncher.lastUrl(activity);
+    }
+
+    /** The keys typed on the secure keyboard into a PIN field of the page, as the page gets them (msgs 9-11, 23). */
+    private String typed(String field, String keys) throws Exception {
+        AppLauncher.type(AppLauncher.openSecureKeyboard(activity, field), keys + "\n");
+        csii.NativeCall_Android_TimeStamp(String.valueOf(System.currentTimeMillis()));
+        Matcher sent = Pattern.compile("javascript:csii__InputContent\\('(.+)','" + field + "_encrypted'\\)").matcher(page());
+        assertTrue(page(), sent.matches());
+        return sent.group(1);
     }
 
     /** The page asks for msg what, is told which CSII call to make, makes it: its answer, code and result. */
@@ -56,11 +65,29 @@ public class CertificateCallsTest {
     }
 
     private X509Certificate download() throws Exception {
-        String pin = CfcaScapTest.encryptPin(challenge, "1234");
+        String pin = typed("pinCode", "802514");
         String[] answer = call(29, "Native_csDownloadCertificate(csii__data[0])", () -> csii.Native_csDownloadCertificate(pin));
         assertEquals("0", answer[0]);
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(answer[1])));
+    }
+
+    /** Signs with the PIN typed: the answer's code, checked against the certificate's key when it is '0'. */
+    private String sign(X509Certificate cert, String keys) throws Exception {
+        String pin = typed("pinCode", keys);
+        String[] answer = call(31, "Native_csSignMessage(csii__data[0],csii__data[1])",
+                () -> csii.Native_csSignMessage(pin, "pay 100.00"));
+        if (answer[0].equals("0")) {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(cert.getPublicKey());
+            verifier.update("pay 100.00".getBytes("UTF-8"));
+            assertTrue(verifier.verify(Base64.getDecoder().decode(answer[1])));
+        }
+        return answer[0];
+    }
+
+    private CFCAKeyDevice device() throws Exception {
+        return (CFCAKeyDevice) CfcaScap.getActiveDevices(activity).get(0);
     }
 
     @Test
@@ -68,23 +95,33 @@ public class CertificateCallsTest {
         X509Certificate cert = download();
         assertEquals("C=CN,O=CFCA,OU=Customers,CN=CFCA@Mobile@Android@1.0", cert.getSubjectX500Principal().getName());
         assertEquals("C=CN,O=Bank Stand-in,CN=Security Test CA", cert.getIssuerX500Principal().getName());
-        assertEquals(1, ((CFCAKeyDevice) CfcaScap.getActiveDevices(activity).get(0)).getCertificates().size());
+        assertEquals(1, device().getCertificates().size());
     }
 
     @Test
     public void signMessageAnswersTheSignatureOrTheRefusal() throws Exception {
         X509Certificate cert = download();
-        String pin = CfcaScapTest.encryptPin(challenge, "1234");
-        String[] answer = call(31, "Native_csSignMessage(csii__data[0],csii__data[1])",
-                () -> csii.Native_csSignMessage(pin, "pay 100.00"));
-        assertEquals("0", answer[0]);
-        Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(cert.getPublicKey());
-        verifier.update("pay 100.00".getBytes("UTF-8"));
-        assertTrue(verifier.verify(Base64.getDecoder().decode(answer[1])));
+        assertEquals("0", sign(cert, "802514"));
+        assertEquals("-2", sign(cert, "802515"));
+    }
 
-        csii.Native_csSignMessage(CfcaScapTest.encryptPin(challenge, "0000"), "pay 100.00");
-        assertTrue(page().startsWith("javascript:csii__callback[7]('-2','"));
+    @Test
+    public void changedPinRefusesTheOldOneAndSignsWithTheNew() throws Exception {
+        X509Certificate cert = download();
+        String oldPin = typed("pinOld", "802514");
+        String newPin = typed("pinNew", "135790");
+        assertEquals("0", call(32, "Native_csChangePassword(csii__data[0],csii__data[1])",
+                () -> csii.Native_csChangePassword(oldPin, newPin))[0]);
+        assertEquals("-2", sign(cert, "802514"));
+        assertEquals("0", sign(cert, "135790"));
+    }
+
+    @Test
+    public void deleteCertificateEmptiesTheDevice() throws Exception {
+        download();
+        String pin = typed("pinCode", "802514");
+        assertEquals("0", call(30, "Native_csDeleteCertificate(csii__data[0])", () -> csii.Native_csDeleteCertificate(pin))[0]);
+        assertEquals(0, device().getCertificates().size());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.melvitix.mobilebank;
 
 import static com.melvitix.mobilebank.AppLauncher.await;
+import static com.melvitix.mobilebank.AppLauncher.field;
+import static com.melvitix.mobilebank.AppLauncher.openSecureKeyboard;
+import static com.melvitix.mobilebank.AppLauncher.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import com.melvitix.keyevent.KeyInjector;
 import com.sa.isecurity.plugin.SAKbdActivity;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -155,43 +156,6 @@ public class PageInputTest {
     }
 
     private static final String ASK_SERVER_TIME = "javascript:androidGetValue(\"CSII.NativeCall_Android_TimeStamp(csii__timestamp)\")";
-    private GLSurfaceView keyboard;
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    /** Asks for a password field and opens the secure keyboard it starts (msgs 9, 11). */
-    private SAKbdActivity openSecureKeyboard(String field) throws Exception {
-        csii.showInput(20, 300, 100, "", 2, field);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.safeEditText.isShown());
-        Intent[] started = new Intent[1];
-        await("keyboard opened", () -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        SAKbdActivity opened = Robolectric.buildActivity(SAKbdActivity.class, started[0]).setup().get();
-        // the host runs no GL thread: the renderer gets its surface as that thread would give it
-        keyboard = (GLSurfaceView) field(opened, "kbdView");
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field(opened, "kbdRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, keyboard.getWidth(), keyboard.getHeight());
-        return opened;
-    }
-
-    /** Taps the keys on the stand-in's letters grid (10 columns, 4 rows). */
-    private void type(String keys) {
-        String grid = "1234567890qwertyuiopasdfghjkl\bzxcvbnm.@\n";
-        for (char key : keys.toCharArray()) {
-            int i = grid.indexOf(key);
-            float x = (i % 10 + 0.5f) * keyboard.getWidth() / 10;
-            float y = (i / 10 + 0.5f) * keyboard.getHeight() / 4;
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            keyboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The page answers msg 10 with the server's time, an hour ahead of the phone's (msg 23). */
     private long answerWithServerTime() {
         assertEquals(ASK_SERVER_TIME, lastPageCall());
@@ -202,18 +166,21 @@ public class PageInputTest {
     }
 
     @Test
-    public void aPinTypedOnTheSecureKeyboardReachesThePageEncrypted() throws Exception {
-        SAKbdActivity kbd = openSecureKeyboard("pinCode");
-        type("8025149999999");
+    public void aPasswordTypedOnTheSecureKeyboardReachesThePageEncryptedForTheServer() throws Exception {
+        // a PIN field before it is typed under the certificate device's challenge, which a password field drops
+        type(openSecureKeyboard(activity, "pinCode"), "123456\n");
+        answerWithServerTime();
+        SAKbdActivity kbd = openSecureKeyboard(activity, "password");
+        type(kbd, "8025149999999");
         assertEquals("************", activity.safeEditText.getText().toString());
-        type("\b\b\b\b\b\b");
+        type(kbd, "\b\b\b\b\b\b");
         assertEquals("******", activity.safeEditText.getText().toString());
         assertEquals("******", ((TextView) field(kbd, "saEditText")).getText().toString());
-        type("\n");
+        type(kbd, "\n");
         assertTrue(kbd.isFinishing());
         long serverTime = answerWithServerTime();
 
-        Matcher sent = Pattern.compile("javascript:csii__InputContent\\('(.+)','pinCode_encrypted'\\)").matcher(lastPageCall());
+        Matcher sent = Pattern.compile("javascript:csii__InputContent\\('(.+)','password_encrypted'\\)").matcher(lastPageCall());
         assertTrue(lastPageCall(), sent.matches());
         String pem = new String(Files.readAllBytes(Paths.get("stubs/data/security-private-key.pem")), StandardCharsets.US_ASCII);
         byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("(?s).*-----BEGIN PRIVATE KEY-----|-----END PRIVATE KEY-----.*", ""));
@@ -228,8 +195,8 @@ public class PageInputTest {
 
     @Test
     public void theSecureKeyboardClosesByBackAndByTheCloseBroadcast() throws Exception {
-        SAKbdActivity kbd = openSecureKeyboard("password");
-        type("12345");
+        SAKbdActivity kbd = openSecureKeyboard(activity, "password");
+        type(kbd, "12345");
         kbd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(kbd.isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
@@ -237,8 +204,8 @@ public class PageInputTest {
         // below the minimum length (6) no value leaves the keyboard
         assertEquals("javascript:csii__InputContent('null','password_encrypted')", lastPageCall());
 
-        kbd = openSecureKeyboard("password");
-        type("1");
+        kbd = openSecureKeyboard(activity, "password");
+        type(kbd, "1");
         assertEquals("*", activity.safeEditText.getText().toString());
         activity.safeEditText.closeSAKbd();
         shadowOf(Looper.getMainLooper()).idle();

@@ -144,7 +144,7 @@ public final class BankServer {
 
 	/** The ad images under stubs/data/pmbweb1/adimages, for an open session only (else 403). */
 	static Response adImageList(Request request) throws IOException {
-		if (!SESSIONS.contains(session(request))) {
+		if (session(request) == null || !SESSIONS.contains(session(request))) {
 			return new Response(403, "text/plain", "no session".getBytes(StandardCharsets.UTF_8));
 		}
 		StringBuilder list = new StringBuilder("{\"MyList\":[");

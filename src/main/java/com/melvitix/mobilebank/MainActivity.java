@@ -324,10 +324,15 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * 启动本地web服务; its webserver_action broadcast brings msg 22 and initWebView().
+	 * 启动本地web服务; its webserver_action broadcast brings msg 22 and initWebView(). A server
+	 * already serving in this process broadcasts no more, so msg 22 comes at once.
 	 */
 	void startAfterWelcome() {
-		startService(new Intent(this, WebService.class));
+		if (WebService.serverSocket == null) {
+			startService(new Intent(this, WebService.class));
+		} else {
+			handler.sendEmptyMessage(22);
+		}
 		// 版本检查; 推送消息 every PUSH_PERIOD on the main thread; 摇一摇换肤
 		new Thread(new AppVersionThread(this)).start();
 		final PushMessageTask pushTask = new PushMessageTask(this);

@@ -18,6 +18,8 @@ import com.sa.isecurity.plugin.SAKbdActivity;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -120,12 +122,22 @@ public final class AppLauncher {
 		await(null, condition);
 	}
 
-	/** Runs the services the app has started: onHandleIntent runs on the service's worker thread. */
+	/** The services of this process that have not stopped themselves, by class. */
+	private static final Map<Class<?>, IntentService> running = new HashMap<>();
+
+	/**
+	 * Runs the services the app has started: onHandleIntent runs on the service's worker thread. A start for a
+	 * service that still runs goes to that instance, whose worker takes it when it is done with the last.
+	 */
 	static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-			Robolectric.buildIntentService(type, intent).create().get().onStartCommand(intent, 0, 1);
+			IntentService service = running.get(type);
+			if (service == null || shadowOf(service).isStoppedBySelf()) {
+				running.put(type, service = Robolectric.buildIntentService(type, intent).create().get());
+			}
+			service.onStartCommand(intent, 0, 1);
 		}
 	}
 
@@ -150,6 +162,7 @@ public final class AppLauncher {
 			for (int i = 0; i < 100 && WebService.serverSocket != null; i++) {
 				Thread.sleep(20);
 			}
+			running.clear();
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -149,20 +150,34 @@ public class MultiBankMenuTest {
         assertEquals("http://127.0.0.1:8088/pmbweb1/", MainActivity.WEBBANKURL);
     }
 
+    /** A finger held on the grid's cell past the long-press time, then lifted. */
+    private static void longPress(GridView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppLauncher.idleFor(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     @Test
-    public void longPressAsksThenRemovesThatBankButNotTheAddTile() {
-        prefs().edit().putInt("0105", 1).putInt("0102", 2).commit();
+    public void longPressAsksThenRemovesThatBankButNotTheAddTileAndOpensNothing() {
+        prefs().edit().putString("AddIp", "http://127.0.0.1:8088").putBoolean("NewVersion", false)
+                .putInt("0105", 1).putInt("0102", 2).commit();
         ActivityController<GridViewActivity> controller = Robolectric.buildActivity(GridViewActivity.class).setup();
         GridView grid = grid(controller);
-        AdapterView.OnItemLongClickListener longClick = grid.getOnItemLongClickListener();
 
-        longClick.onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        longPress(grid, 0);
         AlertDialog asked = confirm("是否删除？");
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         assertEquals(0, prefs().getInt("0105", -1));
         assertEquals(Arrays.asList("安达银行", ""), names(grid(controller), R.id.item_tv));
 
-        longClick.onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+        longPress(grid, 1);
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

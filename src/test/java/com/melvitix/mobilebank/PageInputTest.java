@@ -126,13 +126,9 @@ public class PageInputTest {
         assertTrue(pageTouches.isEmpty());
         awaitInputEnded();
 
-        // msg 3: the tap again at the point the overlay saw, then one outside the page
-        int[] overlay = new int[2];
-        int[] root = new int[2];
-        activity.inputOverlay.getLocationInWindow(overlay);
-        activity.rootLayout.getLocationInWindow(root);
+        // msg 3: the tap again at the point tapped, then one outside the page
         assertEquals(4, pageTouches.size());
-        float[][] expected = {{150, 300 - overlay[1] - root[1]}, {150, 300 - overlay[1] - root[1]}, {-100, -100}, {-100, -100}};
+        float[][] expected = {{150, 300}, {150, 300}, {-100, -100}, {-100, -100}};
         for (int i = 0; i < 4; i++) {
             assertEquals(i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, pageTouches.get(i).getAction());
             assertEquals(expected[i][0], pageTouches.get(i).getX(), 0.01);

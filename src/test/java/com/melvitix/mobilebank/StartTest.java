@@ -76,6 +76,12 @@ public class StartTest {
 	}
 
 	@Test
+	public void aSecondStartInOneProcessLoadsItsPageThroughTheServerAlreadyRunning() throws Exception {
+		launchToPage().finishMain();
+		assertEquals(LOCAL + "/pmbweb1/index.html", shadowOf(launchToPage().webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void firstStartShowsTheWelcomeViewThenHidesItAndStoresIsFirstStartFalse() throws Exception {
 		MainActivity activity = (MainActivity) AppLauncher.launch();
 		assertEquals(View.VISIBLE, activity.welcomeView.getVisibility());

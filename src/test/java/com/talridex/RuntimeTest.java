@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 
+import com.melvitix.mobilebank.AppLauncher;
 import com.talridex.activity.LaunchActivity;
 import com.talridex.bluetooth.Bluetooth5_;
 import com.talridex.view.PreviewView;
@@ -72,7 +73,7 @@ public class RuntimeTest {
         assertTrue(window.isShown());
         assertEquals(Arrays.asList("launcher 0 1 0 demo"), records(dir));
 
-        Activity byDefault = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        Activity byDefault = AppLauncher.launch("LaunchActivity");
         assertEquals(Arrays.asList("launcher 0 0 0 main"), records(byDefault.getFilesDir()));
     }
 

@@ -33,15 +33,28 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class AppLauncher {
 
-	/** Starts the launcher activity and returns the activity it went on to. */
+	/** Starts the app's first launcher entry and returns the activity it went on to. */
 	static Activity launch() throws Exception {
+		return launch(null);
+	}
+
+	/**
+	 * Starts the manifest's launcher entry of that class name (null: the first) and returns the activity shown:
+	 * the one the entry went on to at once, if it did, else the entry itself.
+	 */
+	public static Activity launch(String entry) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
-		ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
-		intent.setClassName(app, launcher.activityInfo.name);
-		Activity first = start(intent);
-		return start(shadowOf(first).getNextStartedActivity());
+		for (ResolveInfo launcher : app.getPackageManager().queryIntentActivities(intent, 0)) {
+			if (entry == null || launcher.activityInfo.name.endsWith("." + entry)) {
+				intent.setClassName(app, launcher.activityInfo.name);
+				Activity first = start(intent);
+				Intent next = shadowOf(first).getNextStartedActivity();
+				return next == null ? first : start(next);
+			}
+		}
+		throw new IllegalArgumentException("no launcher entry " + entry);
 	}
 
 	static Activity start(Intent intent) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -77,9 +78,11 @@ public class MultiBankMenuTest {
     }
 
     @Test
-    public void gridShowsTheAddedBanksInTheirSlotsThenTheAddTile() {
+    public void gridShowsTheAddedBanksInTheirSlotsThenTheAddTile() throws Exception {
         prefs().edit().putInt("0105", 1).putInt("0102", 2).commit();
-        GridView grid = grid(Robolectric.buildActivity(GridViewActivity.class).setup());
+        Activity menu = AppLauncher.launch("GridViewActivity");
+        idle();
+        GridView grid = (GridView) menu.findViewById(R.id.gridview);
 
         assertEquals(Arrays.asList("海湾银行", "安达银行", ""), names(grid, R.id.item_tv));
         ImageView addTile = (ImageView) grid.getChildAt(2).findViewById(R.id.item_img);

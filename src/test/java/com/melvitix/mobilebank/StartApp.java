@@ -7,11 +7,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.talridex.activity.LaunchActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,12 +32,18 @@ import standin.BankServer;
 
 /**
  * The start command (README): starts the bank server stand-in, then the app in Robolectric from
- * its launcher as Android starts it; prints the activity shown and the URL its web view loaded,
- * and saves a screenshot to target/start-screen.png. It does the host's part only; it is no test.
+ * the launcher entry named as its argument (a class of the manifest's launcher intents; none: the
+ * first, FirstStartActivity) as Android starts it; prints what that entry shows (the activity; the
+ * URL its web view loaded, the menu's tiles or the engine's first log line) and saves a screenshot
+ * to target/start-screen.png (target/start-<entry>.png for a named entry). It does the host's part
+ * only; it is no test.
  */
 public final class StartApp {
 
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0) {
+			System.setProperty("start.entry", args[0]);
+		}
 		BankServer.start();
 		Result result = JUnitCore.runClasses(Launch.class);
 		for (Failure failure : result.getFailures()) {
@@ -46,15 +59,43 @@ public final class StartApp {
 
 		@Test
 		public void launch() throws Exception {
-			Activity activity = AppLauncher.launch();
+			String entry = System.getProperty("start.entry");
+			Activity activity = AppLauncher.launch(entry);
+			System.out.println("activity shown: " + activity.getClass().getName());
+			if (activity instanceof MainActivity) {
+				showPage((MainActivity) activity);
+			} else if (activity instanceof GridViewActivity) {
+				AppLauncher.idle();
+				GridView grid = (GridView) activity.findViewById(R.id.gridview);
+				List<String> tiles = new ArrayList<String>();
+				for (int i = 0; i < grid.getChildCount(); i++) {
+					String name = ((TextView) grid.getChildAt(i).findViewById(R.id.item_tv)).getText().toString();
+					tiles.add(name.isEmpty() ? "(add)" : name);
+				}
+				System.out.println("tiles: " + tiles);
+			} else if (activity instanceof LaunchActivity) {
+				File log = new File(activity.getFilesDir(), "engine.log");
+				System.out.println("engine: " + Files.readAllLines(log.toPath()).get(0));
+			}
+
+			View screen = activity.getWindow().getDecorView();
+			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+			screen.draw(new Canvas(bitmap));
+			File png = new File(entry == null ? "target/start-screen.png" : "target/start-" + entry + ".png");
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("screenshot: " + png.getPath());
+			AppLauncher.stopWebServer();
+		}
+
+		/** The start page through the local web server, fetched by the host's web view and reported finished. */
+		private static void showPage(MainActivity main) throws Exception {
 			AppLauncher.idleFor(3000);
 			AppLauncher.runStartedServices();
-			MainActivity main = (MainActivity) activity;
 			String url = AppLauncher.awaitLoadedUrl(main);
-			System.out.println("activity shown: " + activity.getClass().getName());
 			System.out.println("web view loaded: " + url);
 
-			// the host's web view fetches the page and reports it finished
 			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
 			System.out.println("page: HTTP " + page.getResponseCode() + " " + page.getContentType());
 			if (page.getResponseCode() == 200) {
@@ -62,16 +103,6 @@ public final class StartApp {
 				shadowOf(main.webView).getWebViewClient().onPageFinished(main.webView, url);
 			}
 			AppLauncher.idleFor(0);
-
-			View screen = activity.getWindow().getDecorView();
-			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(bitmap));
-			File png = new File("target/start-screen.png");
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("screenshot: " + png.getPath());
-			AppLauncher.stopWebServer();
 		}
 	}
 }

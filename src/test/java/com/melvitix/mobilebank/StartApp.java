@@ -32,8 +32,8 @@ import standin.BankServer;
 
 /**
  * The start command (README): starts the bank server stand-in, then the app in Robolectric from
- * the launcher entry named as its argument (a class of the manifest's launcher intents; none: the
- * first, FirstStartActivity) as Android starts it; prints what that entry shows (the activity; the
+ * the launcher entry named by the system property start.entry (a class of the manifest's launcher
+ * intents; none: the first, FirstStartActivity) as Android starts it; prints what that entry shows (the activity; the
  * URL its web view loaded, the menu's tiles or the engine's first log line) and saves a screenshot
  * to target/start-screen.png (target/start-<entry>.png for a named entry). It does the host's part
  * only; it is no test.
@@ -41,9 +41,6 @@ import standin.BankServer;
 public final class StartApp {
 
 	public static void main(String[] args) throws Exception {
-		if (args.length > 0) {
-			System.setProperty("start.entry", args[0]);
-		}
 		BankServer.start();
 		Result result = JUnitCore.runClasses(Launch.class);
 		for (Failure failure : result.getFailures()) {

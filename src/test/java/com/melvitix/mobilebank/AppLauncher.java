@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.melvitix.core.webserver.WebService;
 import com.sa.isecurity.plugin.SAKbdActivity;
@@ -18,7 +20,9 @@ import com.sa.isecurity.plugin.SAKbdActivity;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +87,15 @@ public final class AppLauncher {
 	public static String lastUrl(MainActivity activity) {
 		idle();
 		return shadowOf(activity.webView).getLastLoadedUrl();
+	}
+
+	/** The text of each row's or tile's view of that id, in the order shown. */
+	static List<String> names(AdapterView<?> view, int textId) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < view.getChildCount(); i++) {
+			names.add(((TextView) view.getChildAt(i).findViewById(textId)).getText().toString());
+		}
+		return names;
 	}
 
 	static Object field(Object owner, String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.melvitix.mobilebank;
 
 import static com.melvitix.mobilebank.AppLauncher.idle;
+import static com.melvitix.mobilebank.AppLauncher.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,20 +18,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.melvitix.config.ConfigReader;
 import com.melvitix.core.view.MyLetterListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,14 +50,6 @@ public class MultiBankMenuTest {
     private static GridView grid(ActivityController<GridViewActivity> c) {
         idle();
         return (GridView) c.get().findViewById(R.id.gridview);
-    }
-
-    private static List<String> names(AdapterView<?> view, int textId) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < view.getChildCount(); i++) {
-            names.add(((TextView) view.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return names;
     }
 
     private static AlertDialog confirm(String message) {

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.talridex.activity.LaunchActivity;
 
@@ -17,7 +16,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,10 +31,10 @@ import standin.BankServer;
 /**
  * The start command (README): starts the bank server stand-in, then the app in Robolectric from
  * the launcher entry named by the system property start.entry (a class of the manifest's launcher
- * intents; none: the first, FirstStartActivity) as Android starts it; prints what that entry shows (the activity; the
- * URL its web view loaded, the menu's tiles or the engine's first log line) and saves a screenshot
- * to target/start-screen.png (target/start-<entry>.png for a named entry). It does the host's part
- * only; it is no test.
+ * intents; none: the first, FirstStartActivity) as Android starts it; prints what that entry shows
+ * (the activity; the URL its web view loaded, the menu's tiles or the engine's first log line) and
+ * saves a screenshot to target/start-screen.png (target/start-<entry>.png for a named entry). It
+ * does the host's part only; it is no test.
  */
 public final class StartApp {
 
@@ -63,12 +61,8 @@ public final class StartApp {
 				showPage((MainActivity) activity);
 			} else if (activity instanceof GridViewActivity) {
 				AppLauncher.idle();
-				GridView grid = (GridView) activity.findViewById(R.id.gridview);
-				List<String> tiles = new ArrayList<String>();
-				for (int i = 0; i < grid.getChildCount(); i++) {
-					String name = ((TextView) grid.getChildAt(i).findViewById(R.id.item_tv)).getText().toString();
-					tiles.add(name.isEmpty() ? "(add)" : name);
-				}
+				List<String> tiles = AppLauncher.names((GridView) activity.findViewById(R.id.gridview), R.id.item_tv);
+				tiles.replaceAll(name -> name.isEmpty() ? "(add)" : name);
 				System.out.println("tiles: " + tiles);
 			} else if (activity instanceof LaunchActivity) {
 				File log = new File(activity.getFilesDir(), "engine.log");
@@ -86,13 +80,14 @@ public final class StartApp {
 			AppLauncher.stopWebServer();
 		}
 
-		/** The start page through the local web server, fetched by the host's web view and reported finished. */
+		/** The start page, asked for through the local web server. */
 		private static void showPage(MainActivity main) throws Exception {
 			AppLauncher.idleFor(3000);
 			AppLauncher.runStartedServices();
 			String url = AppLauncher.awaitLoadedUrl(main);
 			System.out.println("web view loaded: " + url);
 
+			// the host's web view fetches the page and reports it finished
 			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
 			System.out.println("page: HTTP " + page.getResponseCode() + " " + page.getContentType());
 			if (page.getResponseCode() == 200) {

@@ -2,6 +2,7 @@ package com.talridex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -120,6 +121,20 @@ public class RuntimeTest {
         shadowOf(Looper.getMainLooper()).idle();
         awaitRecord("bluetooth 7 1 <device>\\r\\n<name>Printer</name>\\r\\n<address>00:11:22:33:44:55</address>"
                 + "\\r\\n<class>null</class>\\r\\n</device>");
+        BluetoothDevice phone = ShadowBluetoothDevice.newInstance("00:AA:BB:CC:DD:EE");
+        for (BluetoothDevice[] found : new BluetoothDevice[][]{{phone, printer}, {}}) {
+            adapter.cancelDiscovery();
+            Bluetooth5_.discoveryDevices(activity);
+            for (BluetoothDevice device : found) {
+                activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            }
+            activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        awaitRecord("bluetooth 7 1 <device>\\r\\n<name>null</name>\\r\\n<address>00:AA:BB:CC:DD:EE</address>"
+                + "\\r\\n<class>null</class>\\r\\n</device><device>\\r\\n<name>Printer</name>\\r\\n"
+                + "<address>00:11:22:33:44:55</address>\\r\\n<class>null</class>\\r\\n</device>");
+        awaitRecord("bluetooth 7 1 "); // none found the last time
 
         shadowOf(adapter.getRemoteDevice("66:55:44:33:22:11")).setName("Host");
         assertEquals(0, Bluetooth5_.connectToServer("66:55:44:33:22:11"));
@@ -133,10 +148,15 @@ public class RuntimeTest {
         assertEquals("ping", new String(sent));
         shadowOf(socket).getInputStreamFeeder().write("pong".getBytes());
         awaitRecord("bluetooth 7 4 pong");
+        shadowOf(socket).getInputStreamFeeder().close();
+        assertNull(Bluetooth5_.read(socket, 4)); // the peer closed its end
 
         Bluetooth5_.close(socket);
         assertFalse(socket.isConnected());
         park(socket.getInputStream());
+        adapter.disable(); // no socket can be made: the attempt ends without one
+        assertEquals(0, Bluetooth5_.connectToServer("77:66:55:44:33:22"));
+        awaitRecord("bluetooth 7 3 77:66:55:44:33:22 null");
 
         assertEquals(0, Bluetooth5_.listenAsServer());
         BluetoothSocket accepted = shadowOf((BluetoothServerSocket) field("serverSocket")).deviceConnected(printer);

@@ -13,7 +13,8 @@ public final class Bluetooth {
      * @param event  What happened: 0 enabled, 1 discovery done, 2 listening, 3 connected, 4 data received.
      * @param data   null, the found devices (byte[]), the remote device's address and name (String[])
      *               or the socket the data is on.
-     * @param extra  The length of the found devices, the connected socket or the number of bytes available.
+     * @param extra  The length of the found devices, the connected socket (null if the connection failed)
+     *               or the number of bytes available.
      */
     static native void stateChangedCallback(int notify, int event, Object data, Object extra);
 }

@@ -67,14 +67,18 @@ public class Bluetooth5_ implements BaseConstant {
                     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                         devices.add(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
                     } else if (bluetooth.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                        String discoveryDevices = "<device>\r\n" +
-                                "<name>"
-                                + ((BluetoothDevice) devices.get(0)).getName()
-                                + "</name>\r\n" + "<address>"
-                                + ((BluetoothDevice) devices.get(0)).getAddress()
-                                + "</address>\r\n" + "<class>"
-                                + ((BluetoothDevice) devices.get(0)).getBluetoothClass()
-                                + "</class>\r\n" + "</device>";
+                        String discoveryDevices = "";
+                        for (Object device : devices) {
+                            discoveryDevices += "<device>\r\n" +
+                                    "<name>"
+                                    + ((BluetoothDevice) device).getName()
+                                    + "</name>\r\n" + "<address>"
+                                    + ((BluetoothDevice) device).getAddress()
+                                    + "</address>\r\n" + "<class>"
+                                    + ((BluetoothDevice) device).getBluetoothClass()
+                                    + "</class>\r\n" + "</device>";
+                        }
+                        devices.clear();
                         byte buffer[] = discoveryDevices.getBytes();
                         if (bluetoothNotify != 0) {
                             Bluetooth.stateChangedCallback(bluetoothNotify,
@@ -182,7 +186,7 @@ public class Bluetooth5_ implements BaseConstant {
      * @param mDeviceAddress The address of the device that will be connect to.
      */
     public static int connectToServer(final String mDeviceAddress) {
-        if (mConnectThread != null) {
+        if (mConnectThread != null && mConnectThread.isAlive()) {
             return -1;
         }
         mConnectThread = new Thread() {
@@ -207,6 +211,7 @@ public class Bluetooth5_ implements BaseConstant {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    connectedCompletedNotify(new String[]{device.getAddress(), device.getName()}, null);
                 }
             }
         };
@@ -271,6 +276,9 @@ public class Bluetooth5_ implements BaseConstant {
         try {
             int readSize = ((BluetoothSocket) socket).getInputStream().read(
                     buffer, 0, bufSize);
+            if (readSize < 0) {
+                return null;
+            }
             if (readSize < bufSize) {
                 byte[] retBuf = new byte[readSize];
                 System.arraycopy(buffer, 0, retBuf, 0, readSize);

@@ -241,5 +241,9 @@ public class RuntimeTest {
         assertTrue(video.getParentFile().isDirectory());
         preview.stopVideoCapture();
         awaitRecord("camera 9 " + new File(dir, "video/clip.mp4").getPath());
+
+        assertEquals(0, preview.startVideoCapture(9, new File(dir, "take").getPath(), 5));
+        preview.stopVideoCapture();
+        awaitRecord("camera 9 " + new File(dir, "take.mp4").getPath());
     }
 }

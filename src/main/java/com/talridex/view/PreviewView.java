@@ -130,6 +130,11 @@ public final class PreviewView extends SurfaceView implements SurfaceHolder.Call
             releaseCamera();
         }
         int dotPos = videoFilePath.lastIndexOf('.');
+        if (dotPos <= videoFilePath.lastIndexOf('/')) {
+            // No suffix in the file name: the mp4 one goes after a new dot
+            dotPos = videoFilePath.length();
+            videoFilePath += ".";
+        }
         String fileSuffix = videoFilePath.substring(dotPos+1);
 
         if (!fileSuffix.endsWith(MP4_SUFFIX)&&!fileSuffix.endsWith(THREEGP_SUFFIX)){
@@ -203,6 +208,9 @@ public final class PreviewView extends SurfaceView implements SurfaceHolder.Call
         viewContainer.removeView(windowView);
         viewContainer.addView(windowView);
 
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
 
         if (defaultSupportSize == null) {
@@ -253,6 +261,7 @@ public final class PreviewView extends SurfaceView implements SurfaceHolder.Call
             camera.setPreviewDisplay(holder);
         } catch (IOException exception) {
             camera.release();
+            camera = null;
             exception.printStackTrace();
         }
     }
@@ -264,7 +273,7 @@ public final class PreviewView extends SurfaceView implements SurfaceHolder.Call
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (camera != null) {
             releaseCamera();
-        } else {
+        } else if (recorder != null) {
             releaseMediaRecorder();
         }
     }

@@ -32,6 +32,7 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.crl.X509CRL;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -154,6 +155,9 @@ public class PKCS7SignedData {
             if (certs == null) {
                 certs = getSignerCerts();
             }
+            // 每个签名者都要读一遍原文
+            byte[] source = Streams.readAll(sourceData);
+            sourceData.close();
             for (Enumeration enu = sis.getObjects(); enu.hasMoreElements();) {
                 SignerInfo signerInfo = SignerInfo.getInstance(enu.nextElement());
                 X509Cert signerCert = getSignerCert(certs, signerInfo.getIssuerAndSerialNumber());
@@ -188,10 +192,15 @@ public class PKCS7SignedData {
                         throw new PKIException("850629", "解析数字签名数据,算法不支持");
                     }
                 }
+                // 带签名属性时签名值签的是签名属性，按字节数组方式验证签名属性及其中的原文摘要
+                if (signerInfo.getAuthenticatedAttributes() != null) {
+                    if (!verifySignerInfo(source, new DERSet(signerInfo), certs)) { return false; }
+                    continue;
+                }
                 byte[] signedData = signerInfo.getEncryptedDigest().getOctets();
 
                 JKey key = signerCert.getPublicKey();
-                if (!session.verifySign(mech, key, sourceData, signedData)) { return false; }
+                if (!session.verifySign(mech, key, new ByteArrayInputStream(source), signedData)) { return false; }
             }
             return true;
         } catch (Exception e) {

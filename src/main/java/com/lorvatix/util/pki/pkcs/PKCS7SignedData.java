@@ -419,8 +419,7 @@ public class PKCS7SignedData {
     public byte[] generateSignedData(boolean isContented, String contentType, InputStream inputStream,
             Mechanism digestMech, JKey signKey, X509Cert[] certs, X509CRL[] crls) throws PKIException {
         try {
-            byte[] signSourceData = new byte[inputStream.available()];
-            inputStream.read(signSourceData);
+            byte[] signSourceData = Streams.readAll(inputStream);
             inputStream.close();
             return generateSignedData(isContented, contentType, signSourceData, digestMech, signKey, certs, crls);
         } catch (Exception e) {

@@ -64,4 +64,15 @@ public class PKCS7SignedDataTest {
         changed[0] ^= 1;
         assertFalse(loaded(withMAC).verifyP7SignedData(new ByteArrayInputStream(changed)));
     }
+
+    @Test
+    public void signingFromAStreamSignsAllOfIt() throws Exception {
+        int half = DATA.length / 2;
+        byte[] p7 = new PKCS7SignedData(session).generateSignedData(true, null,
+                new SequenceInputStream(new ByteArrayInputStream(DATA, 0, half),
+                        new ByteArrayInputStream(DATA, half, DATA.length - half)),
+                SHA1, user.getPrivateKey(), new X509Cert[]{userCert}, null);
+        assertArrayEquals(DATA, loaded(p7).getContent());
+        assertTrue(loaded(p7).verifyP7SignedData(DATA));
+    }
 }

@@ -1092,7 +1092,7 @@ public class PKCS7SignedData {
 
         ASN1Set signerInfos = signedData.getSignerInfos();
         ASN1Set certificates = signedData.getCertificates();
-        ASN1Set crlsValue = signedData.getCrls();
+        ASN1Set crlsValue = signedData.getCrls() == null ? new DERSet() : signedData.getCrls();
         ASN1Set digestAlgorithm = signedData.getDigestAlgorithms();
 
         BigInteger signCertSerialNumber = certs[0].getSerialNumber();
@@ -1225,7 +1225,7 @@ public class PKCS7SignedData {
 
         ASN1Set signerInfos = signedData.getSignerInfos();
         ASN1Set certificates = signedData.getCertificates();
-        ASN1Set crlsValue = signedData.getCrls();
+        ASN1Set crlsValue = signedData.getCrls() == null ? new DERSet() : signedData.getCrls();
         ASN1Set digestAlgorithm = signedData.getDigestAlgorithms();
 
         BigInteger signCertSerialNumber = certs[0].getSerialNumber();
@@ -1356,7 +1356,7 @@ public class PKCS7SignedData {
 
         ASN1Set signerInfos = signedData.getSignerInfos();
         ASN1Set certificates = signedData.getCertificates();
-        ASN1Set crlsValue = signedData.getCrls();
+        ASN1Set crlsValue = signedData.getCrls() == null ? new DERSet() : signedData.getCrls();
         ASN1Set digestAlgorithm = signedData.getDigestAlgorithms();
 
         BigInteger signCertSerialNumber = certs[0].getSerialNumber();

@@ -75,4 +75,22 @@ public class PKCS7SignedDataTest {
         assertArrayEquals(DATA, loaded(p7).getContent());
         assertTrue(loaded(p7).verifyP7SignedData(DATA));
     }
+
+    @Test
+    public void resigningAddsCrlsToAPacketThatHasNone() throws Exception {
+        X509CRLGenerator gen = new X509CRLGenerator();
+        gen.setIssuer(TestPKI.ROOT);
+        gen.setThisUpdate(new Date(1735689600000L)); // 2025-01-01T00:00:00Z
+        gen.setNextUpdate(new Date(1736294400000L));
+        gen.setSignatureAlg("SHA1withRSAEncryption");
+        X509CRL crl = new X509CRL(gen.generateCRL(ca.getPrivateKey(), session));
+
+        byte[] one = new PKCS7SignedData(session).generateSignedData(true, null, DATA, SHA1, user.getPrivateKey(),
+                new X509Cert[]{userCert}, null);
+        byte[] two = loaded(one).reSignSignedData(SHA1, second.getPrivateKey(), new X509Cert[]{secondCert},
+                new X509CRL[]{crl});
+        assertTrue(loaded(two).verifyP7SignedData());
+        byte[] content = new PKCS7SignedData(session).generateSignedDataContent(two);
+        assertEquals(1, new CMSSignedData(content).getCertificatesAndCRLs("Collection", "BC").getCRLs(null).size());
+    }
 }

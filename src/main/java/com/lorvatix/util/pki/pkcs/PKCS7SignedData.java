@@ -202,7 +202,7 @@ public class PKCS7SignedData {
                 JKey key = signerCert.getPublicKey();
                 if (!session.verifySign(mech, key, new ByteArrayInputStream(source), signedData)) { return false; }
             }
-            return true;
+            return sis.size() > 0;
         } catch (Exception e) {
             throw new PKIException("850604", "验证PKCS7签名失败", e);
         }
@@ -333,7 +333,7 @@ public class PKCS7SignedData {
      *            ASN1Set对象,包含DerObject对象的ASN1编码
      * @param certs
      *            验签时所需验签者证书
-     * @return 如果验签成功或没有签名者，返回true；否则，返回false
+     * @return 如果验签成功，返回true；否则（包括没有签名者），返回false
      * @throws com.lorvatix.util.pki.PKIException
      *             PKCS#7 验签失败 错误码：
      *             <ul>
@@ -384,7 +384,7 @@ public class PKCS7SignedData {
                 byte[] output = session.decrypt(mechanism, key, signedData);
                 result = Arrays.equals(output, sourceDataEnv);
             } else {
-                result = true;
+                result = false;
             }
             return result;
         } catch (Exception e) {

@@ -93,4 +93,12 @@ public class PKCS7SignedDataTest {
         byte[] content = new PKCS7SignedData(session).generateSignedDataContent(two);
         assertEquals(1, new CMSSignedData(content).getCertificatesAndCRLs("Collection", "BC").getCRLs(null).size());
     }
+
+    @Test
+    public void certificateChainWithoutSignersIsNoVerifiedSignature() throws Exception {
+        byte[] p7b = new P7B().generateP7bData_DER(new X509Cert[]{userCert});
+        assertFalse(loaded(p7b, false).verifyP7SignedDataByHash(session.digest(SHA1, DATA)));
+        assertFalse(loaded(p7b, false).verifyP7SignedData(new ByteArrayInputStream(DATA)));
+        assertFalse(loaded(p7b, false).verifyP7SignedData(DATA));
+    }
 }

@@ -1111,6 +1111,8 @@ public class PKCS7SignedData {
                     && !signKey.getKeyType().equals("ECDES_PrivateID")) { throw new PKIException(
                     "850653", "产生签名数据时私钥类型不支持"); }
 
+            signAlgorithmIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
+
             if (digestMech.getMechanismType().equals("SHA1")) {
                 digestAlgorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1, new DERNull());
                 mech = new Mechanism("SHA1withECDSA");
@@ -1244,6 +1246,8 @@ public class PKCS7SignedData {
                     && !signKey.getKeyType().equals("ECDES_PrivateID")) { throw new PKIException(
                     "850653", "产生签名数据时私钥类型不支持"); }
 
+            signAlgorithmIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
+
             if (digestMech.getMechanismType().equals("SHA1")) {
                 digestAlgorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1, new DERNull());
                 mech = new Mechanism("SHA1withECDSA");
@@ -1373,6 +1377,8 @@ public class PKCS7SignedData {
             if (!signKey.getKeyType().equals("ECDES_Private")
                     && !signKey.getKeyType().equals("ECDES_PrivateID")) { throw new PKIException(
                     "850653", "产生签名数据时私钥类型不支持"); }
+
+            signAlgorithmIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
 
             if (digestMech.getMechanismType().equals("SHA1")) {
                 digestAlgorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1, new DERNull());

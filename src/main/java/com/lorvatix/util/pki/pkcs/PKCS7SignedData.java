@@ -32,6 +32,7 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.crl.X509CRL;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -154,6 +155,9 @@ public class PKCS7SignedData {
             if (certs == null) {
                 certs = getSignerCerts();
             }
+            // 每个签名者都要读一遍原文
+            byte[] source = Streams.readAll(sourceData);
+            sourceData.close();
             for (Enumeration enu = sis.getObjects(); enu.hasMoreElements();) {
                 SignerInfo signerInfo = SignerInfo.getInstance(enu.nextElement());
                 X509Cert signerCert = getSignerCert(certs, signerInfo.getIssuerAndSerialNumber());
@@ -188,12 +192,17 @@ public class PKCS7SignedData {
                         throw new PKIException("850629", "解析数字签名数据,算法不支持");
                     }
                 }
+                // 带签名属性时签名值签的是签名属性，按字节数组方式验证签名属性及其中的原文摘要
+                if (signerInfo.getAuthenticatedAttributes() != null) {
+                    if (!verifySignerInfo(source, new DERSet(signerInfo), certs)) { return false; }
+                    continue;
+                }
                 byte[] signedData = signerInfo.getEncryptedDigest().getOctets();
 
                 JKey key = signerCert.getPublicKey();
-                if (!session.verifySign(mech, key, sourceData, signedData)) { return false; }
+                if (!session.verifySign(mech, key, new ByteArrayInputStream(source), signedData)) { return false; }
             }
-            return true;
+            return sis.size() > 0;
         } catch (Exception e) {
             throw new PKIException("850604", "验证PKCS7签名失败", e);
         }
@@ -324,7 +333,7 @@ public class PKCS7SignedData {
      *            ASN1Set对象,包含DerObject对象的ASN1编码
      * @param certs
      *            验签时所需验签者证书
-     * @return 如果验签成功或没有签名者，返回true；否则，返回false
+     * @return 如果验签成功，返回true；否则（包括没有签名者），返回false
      * @throws com.lorvatix.util.pki.PKIException
      *             PKCS#7 验签失败 错误码：
      *             <ul>
@@ -375,7 +384,7 @@ public class PKCS7SignedData {
                 byte[] output = session.decrypt(mechanism, key, signedData);
                 result = Arrays.equals(output, sourceDataEnv);
             } else {
-                result = true;
+                result = false;
             }
             return result;
         } catch (Exception e) {
@@ -410,8 +419,7 @@ public class PKCS7SignedData {
     public byte[] generateSignedData(boolean isContented, String contentType, InputStream inputStream,
             Mechanism digestMech, JKey signKey, X509Cert[] certs, X509CRL[] crls) throws PKIException {
         try {
-            byte[] signSourceData = new byte[inputStream.available()];
-            inputStream.read(signSourceData);
+            byte[] signSourceData = Streams.readAll(inputStream);
             inputStream.close();
             return generateSignedData(isContented, contentType, signSourceData, digestMech, signKey, certs, crls);
         } catch (Exception e) {
@@ -1084,7 +1092,7 @@ public class PKCS7SignedData {
 
         ASN1Set signerInfos = signedData.getSignerInfos();
         ASN1Set certificates = signedData.getCertificates();
-        ASN1Set crlsValue = signedData.getCrls();
+        ASN1Set crlsValue = signedData.getCrls() == null ? new DERSet() : signedData.getCrls();
         ASN1Set digestAlgorithm = signedData.getDigestAlgorithms();
 
         BigInteger signCertSerialNumber = certs[0].getSerialNumber();
@@ -1102,6 +1110,8 @@ public class PKCS7SignedData {
             if (!signKey.getKeyType().equals("ECDES_Private")
                     && !signKey.getKeyType().equals("ECDES_PrivateID")) { throw new PKIException(
                     "850653", "产生签名数据时私钥类型不支持"); }
+
+            signAlgorithmIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
 
             if (digestMech.getMechanismType().equals("SHA1")) {
                 digestAlgorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1, new DERNull());
@@ -1217,7 +1227,7 @@ public class PKCS7SignedData {
 
         ASN1Set signerInfos = signedData.getSignerInfos();
         ASN1Set certificates = signedData.getCertificates();
-        ASN1Set crlsValue = signedData.getCrls();
+        ASN1Set crlsValue = signedData.getCrls() == null ? new DERSet() : signedData.getCrls();
         ASN1Set digestAlgorithm = signedData.getDigestAlgorithms();
 
         BigInteger signCertSerialNumber = certs[0].getSerialNumber();
@@ -1235,6 +1245,8 @@ public class PKCS7SignedData {
             if (!signKey.getKeyType().equals("ECDES_Private")
                     && !signKey.getKeyType().equals("ECDES_PrivateID")) { throw new PKIException(
                     "850653", "产生签名数据时私钥类型不支持"); }
+
+            signAlgorithmIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
 
             if (digestMech.getMechanismType().equals("SHA1")) {
                 digestAlgorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1, new DERNull());
@@ -1348,7 +1360,7 @@ public class PKCS7SignedData {
 
         ASN1Set signerInfos = signedData.getSignerInfos();
         ASN1Set certificates = signedData.getCertificates();
-        ASN1Set crlsValue = signedData.getCrls();
+        ASN1Set crlsValue = signedData.getCrls() == null ? new DERSet() : signedData.getCrls();
         ASN1Set digestAlgorithm = signedData.getDigestAlgorithms();
 
         BigInteger signCertSerialNumber = certs[0].getSerialNumber();
@@ -1365,6 +1377,8 @@ public class PKCS7SignedData {
             if (!signKey.getKeyType().equals("ECDES_Private")
                     && !signKey.getKeyType().equals("ECDES_PrivateID")) { throw new PKIException(
                     "850653", "产生签名数据时私钥类型不支持"); }
+
+            signAlgorithmIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
 
             if (digestMech.getMechanismType().equals("SHA1")) {
                 digestAlgorithmIdentifier = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1, new DERNull());

@@ -249,8 +249,9 @@ public class Parser {
 		}
 		try {
 			// The text before "_" names the KeyFactory algorithm; for example, "RSA_Private" gives
-			// "RSA". The "BC" provider must be registered, and the key bytes must be PKCS#8.
-			KeyFactory kf = KeyFactory.getInstance(Algorithm.substring(0, Algorithm.indexOf("_")), "BC");
+			// "RSA", and "ECDES" stands for "EC". The "BC" provider must be registered, and the key
+			// bytes must be PKCS#8.
+			KeyFactory kf = KeyFactory.getInstance(Algorithm.substring(0, Algorithm.indexOf("_")).replace("ECDES", "EC"), "BC");
 			result = kf.generatePrivate(new PKCS8EncodedKeySpec(priKey.getKey()));
 		} catch (Exception e) {
 			
@@ -273,7 +274,7 @@ public class Parser {
 			try {
 				// As in convertPrivateKey, the prefix before "_" names the algorithm. The key
 				// bytes must be a DER SubjectPublicKeyInfo (X.509 encoding).
-				KeyFactory kf = KeyFactory.getInstance(Algorithm.substring(0, Algorithm.indexOf("_")), "BC");
+				KeyFactory kf = KeyFactory.getInstance(Algorithm.substring(0, Algorithm.indexOf("_")).replace("ECDES", "EC"), "BC");
 				result = kf.generatePublic(new X509EncodedKeySpec(pubKey.getKey()));
 			} catch (Exception e) {
 				
@@ -716,8 +717,9 @@ public class Parser {
 			if (signMech.getMechanismType().equals("RSA")) {
 				algId = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
 			} else {algId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, null);}
-			// The PKCS#8 structure is parsed straight from priKey; signMech only selects algId.
-			return new PrivateKeyInfo((ASN1Sequence) writeBytes2DERObj(priKey));
+			// priKey (a DER RSAPrivateKey or ECPrivateKey) is wrapped into a PKCS#8 PrivateKeyInfo
+			// under algId.
+			return new PrivateKeyInfo(algId, writeBytes2DERObj(priKey));
 		} catch (Exception e) {
 			throw new PKIException("850308", "加密机密钥转换软库密钥失败", e);
 		}
@@ -873,10 +875,12 @@ public class Parser {
 		} else if (keyType.equals("ECDES_Private")) {
 			try {
 				ASN1Sequence priKey = (ASN1Sequence) writeBytes2DERObj(priOrPubKey);
+				// As for RSA, the PKCS#8 wrapper is removed to reach the inner ECPrivateKey.
+				priKey = (ASN1Sequence) new PrivateKeyInfo(priKey).getPrivateKey();
 				ECPrivateKeyStructure ecPri = new ECPrivateKeyStructure(priKey);
 				byte[] data = ecPri.getKey().toByteArray();
 				// BigInteger.toByteArray adds a 0x00 sign byte when the top bit is set; it is
-				// stripped so that exactly 32 magnitude bytes remain.
+				// stripped so that only the magnitude bytes remain.
 				if (data[0] == 0x00) {
 					byte[] temp = new byte[data.length - 1];
 					System.arraycopy(data, 1, temp, 0, temp.length);
@@ -889,11 +893,11 @@ public class Parser {
 				fill_data[1] = a[0];
 				fill_data[5] = 0x01;
 				
-				// Layout is an 8-byte header followed by 32 key bytes. If fewer than 32 bytes
-				// remain, the copy throws and this is reported as 850309.
+				// Layout is an 8-byte header followed by 32 key bytes. A shorter value is
+				// left-padded with zeros; a longer one makes the copy throw (850309).
 				bt_Key = new byte[40];
 				System.arraycopy(fill_data, 0, bt_Key, 0, fill_data.length);
-				System.arraycopy(data, 0, bt_Key, 8, 32);
+				System.arraycopy(data, 0, bt_Key, 40 - data.length, data.length);
 			} catch (Exception e) {
 				throw new PKIException("850309", "软库密钥转换加密机密钥失败", e);
 			}
@@ -909,13 +913,13 @@ public class Parser {
 				fill_data[5] = 0x01;
 				byte[] x = puby;
 				byte[] zero_data = new byte[32];
-				// 136 = 8-byte header + 4 x 32: puby[0..31] goes to offset 8, zeros to 40,
-				// puby[32..63] to 72, zeros to 104. puby must hold at least 64 bytes.
+				// 136 = 8-byte header + 4 x 32. puby is the uncompressed point 04 || X || Y:
+				// X (puby[1..32]) goes to offset 8, zeros to 40, Y (puby[33..64]) to 72, zeros to 104.
 				bt_Key = new byte[136];
 				System.arraycopy(fill_data, 0, bt_Key, 0, fill_data.length);
-				System.arraycopy(x, 0, bt_Key, 8, 32);
+				System.arraycopy(x, 1, bt_Key, 8, 32);
 				System.arraycopy(zero_data, 0, bt_Key, 40, 32);
-				System.arraycopy(x, 32, bt_Key, 72, 32);
+				System.arraycopy(x, 33, bt_Key, 72, 32);
 				System.arraycopy(zero_data, 0, bt_Key, 104, 32);
 			} catch (Exception e) {
 				throw new PKIException("850309", "软库密钥转换加密机密钥失败", e);

@@ -46,6 +46,7 @@ import com.lorvatix.util.pki.extension.SubjectKeyIdentifierExt;
 import com.lorvatix.util.pki.extension.TaxationNumberExt;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,15 +69,13 @@ public class X509Cert {
 		byte[] inbuf = null;
 
 		try {
-			int len = in.available();
-			inbuf = new byte[len];
-			int readlen = in.read(inbuf);
-			while (readlen < len) {
-				byte[] tmp = new byte[len - readlen];
-				int tmplen = in.read(tmp);
-				System.arraycopy(tmp, 0, inbuf, readlen, tmplen);
-				readlen += tmplen;
+			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+			byte[] tmp = new byte[1024];
+			int tmplen;
+			while ((tmplen = in.read(tmp)) != -1) {
+				bOut.write(tmp, 0, tmplen);
 			}
+			inbuf = bOut.toByteArray();
 			in.close();
 		} catch (IOException e) {
 			throw new PKIException("850411", "解析证书时初始化证书失败", e);

@@ -39,6 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -160,7 +161,10 @@ public class X509CertTest {
         }
         pem.append("-----END CERTIFICATE-----");
         X509Cert[] certs = {new X509Cert(der), new X509Cert(b64.getBytes()),
-                new X509Cert(new ByteArrayInputStream(pem.toString().getBytes()))};
+                new X509Cert(new ByteArrayInputStream(pem.toString().getBytes())),
+                // a stream that has only part of the certificate available at first
+                new X509Cert(new SequenceInputStream(new ByteArrayInputStream(der, 0, 100),
+                        new ByteArrayInputStream(der, 100, der.length - 100)))};
         for (X509Cert cert : certs) {
             assertArrayEquals(der, cert.getEncoded());
             assertEquals(SUBJECT, cert.getSubject());

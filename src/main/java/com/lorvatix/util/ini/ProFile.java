@@ -88,7 +88,8 @@ public class ProFile
 
 	public void clear()
 	{
-		// Only replaces the loader; stored sections and keys stay as they are.
+		// Drops every stored section and key, and replaces the loader.
+		content = new HashMap();
 		loader = new INIFileLoader();
 	}
 
@@ -217,8 +218,8 @@ public class ProFile
 		FileWriter fw = new FileWriter(filePath);
 		String[] sections = getSections();
 		// Order follows HashMap iteration, not insertion order; lines end in CRLF and each section
-		// is followed by a blank line.
-		for (int i = 0; i < sections.length; i++)
+		// is followed by a blank line. A profile without sections (sections null) writes nothing.
+		for (int i = 0; sections != null && i < sections.length; i++)
 		{
 			fw.write("[" + sections[i] + "]");
 			fw.write("\r\n");
@@ -245,7 +246,7 @@ public class ProFile
 	{
 		PrintWriter pw = new PrintWriter(io);
 		String[] sections = getSections();
-		for (int i = 0; i < sections.length; i++)
+		for (int i = 0; sections != null && i < sections.length; i++)
 		{
 			pw.write("[" + sections[i] + "]");
 			pw.write("\r\n");

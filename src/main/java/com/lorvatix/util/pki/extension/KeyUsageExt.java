@@ -117,7 +117,9 @@ public class KeyUsageExt extends AbstractStandardExtension
     public byte[] encode()
     {
         // Names are matched with equals, so case must be exact and unknown names are ignored.
-        // getKeyUsageByName, by contrast, trims and ignores case.
+        // getKeyUsageByName, by contrast, trims and ignores case. The bits are rebuilt from the
+        // list on every call.
+        iKeyUsage = 0;
         if (keyUsageVector.contains(DIGITAL_SIGNATURE))
         {
             // Bits follow the KeyUsage BIT STRING order, from digitalSignature at the top bit of
@@ -159,8 +161,6 @@ public class KeyUsageExt extends AbstractStandardExtension
             // than anything below 0x100.
             iKeyUsage = iKeyUsage | 0x8000;
         }
-        // iKeyUsage is never cleared, so bits set by an earlier encode stay set in later ones even
-        // if names were removed from the list.
         KeyUsage keyUsageTemp = new KeyUsage(iKeyUsage);
         return new DEROctetString(keyUsageTemp.getDERObject()).getOctets();
     }

@@ -305,8 +305,8 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 *             PKIException
 	 */
 	public byte[] encode() throws PKIException {
-		// Both lists must be non-empty. If either one is empty, encode throws 850503.
-		if (this.Permitted.size() <= 0 || this.Excluded.size() <= 0) {
+		// At least one list must be non-empty, else encode throws 850503; an empty list is left out.
+		if (this.Permitted.size() <= 0 && this.Excluded.size() <= 0) {
 			throw new PKIException("850503", "扩展域的数据项为空");
 		}
 		ASN1SequenceExt a = new ASN1SequenceExt();
@@ -315,8 +315,12 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 				this.Permitted));
 		DERTaggedObject derta1 = new DERTaggedObject(false, 1, new DERSequence(
 				this.Excluded));
-		a.addObject(derta0);
-		a.addObject(derta1);
+		if (this.Permitted.size() > 0) {
+			a.addObject(derta0);
+		}
+		if (this.Excluded.size() > 0) {
+			a.addObject(derta1);
+		}
 		NameConstraints nc = new NameConstraints(a);
 		// getOctets of this wrapper is the DER encoding of the NameConstraints value.
 		DEROctetString deros = new DEROctetString(nc.getDERObject());

@@ -33,9 +33,9 @@ public class PolicyInformationExt {
      * @param asnSeq ASN1Sequence
      */
     public PolicyInformationExt(ASN1Sequence asnSeq) {
-        // Expects the policy OID at index 0 and a sequence of qualifiers at index 1.
+        // Expects the policy OID at index 0 and, when present, a sequence of qualifiers at index 1.
         this.id = ((DERObjectIdentifier) asnSeq.getObjectAt(0)).getId();
-        ASN1Sequence sq = (ASN1Sequence) asnSeq.getObjectAt(1);
+        ASN1Sequence sq = asnSeq.size() > 1 ? (ASN1Sequence) asnSeq.getObjectAt(1) : new ASN1SequenceExt();
         for (int i = 0; i < sq.size(); i++) {
             this.seqPolicyQualifierInfo.addObject(new PolicyQualifierInfo(
                     (ASN1Sequence) sq.getObjectAt(i)));
@@ -134,10 +134,12 @@ public class PolicyInformationExt {
      * @return ASN1SequenceExt
      */
     public ASN1SequenceExt getSeqPolicyInformation() {
-        // The qualifier sequence is always included, even when it is empty.
+        // The qualifier sequence is left out when it is empty (policyQualifiers is SIZE (1..MAX)).
         ASN1SequenceExt sequenceExtReturn = new ASN1SequenceExt();
         sequenceExtReturn.addObject(new DERObjectIdentifier(this.id));
-        sequenceExtReturn.addObject(this.seqPolicyQualifierInfo);
+        if (this.seqPolicyQualifierInfo.size() > 0) {
+            sequenceExtReturn.addObject(this.seqPolicyQualifierInfo);
+        }
         return sequenceExtReturn;
     }
 

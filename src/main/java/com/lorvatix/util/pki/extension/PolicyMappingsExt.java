@@ -42,7 +42,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	public PolicyMappingsExt(ASN1Sequence seq) {
 		OID = X509Extensions.PolicyMappings.getId();
 		// mappings stays null on this path, so addPolicyMapping cannot be used on a parsed
-		// instance.
+		// instance; encode writes the parsed sequence again.
 		this.sep = seq;
 	}
 
@@ -69,7 +69,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	 * @return byte[]
 	 */
 	public byte[] encode() {
-		PolicyMappings policyMappings = new PolicyMappings(this.mappings);
+		PolicyMappings policyMappings = this.sep != null ? new PolicyMappings(this.sep) : new PolicyMappings(this.mappings);
 		DEROctetString deros = new DEROctetString(policyMappings.getDERObject());
 		return deros.getOctets();
 	}

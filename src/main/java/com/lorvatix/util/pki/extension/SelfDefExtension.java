@@ -29,9 +29,10 @@ public class SelfDefExtension extends AbstractSelfDefExtension {
 
     /**
      * The value must be the DER class that matches type, or the cast throws ClassCastException. A
-     * null or unknown type leaves the value null.
+     * null or unknown type leaves the value null. type is kept as the encoding.
      */
     public SelfDefExtension(DERObject value, String type) {
+        this.encoding = type;
         if (type == null) {
             this.extensionValue = null;
         } else if (type.equals("Boolean")) {
@@ -69,7 +70,7 @@ public class SelfDefExtension extends AbstractSelfDefExtension {
     /**
      * Returns the DER bytes of the value itself. The OCTET STRING is built only so that
      * getOctets() can hand back those bytes. setEncoding rejects null and empty strings, so the
-     * null check here only catches an encoding that was never set.
+     * null check here only catches an encoding that was never set or a null parsed type.
      */
     public byte[] encode() throws PKIException {
         byte[] encoded;

@@ -71,6 +71,7 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
         // Parses a SEQUENCE of AccessDescription, each a SEQUENCE of the access-method OID and
         // then a tagged GeneralName, which is stored as text. An element of any other shape throws
         // ClassCastException.
+        this.OID = X509Extensions.SubjectInformationAccess.getId();
         this.accessDescriptionExts = new Vector();
         int size = value.size();
         for (int i = 0; i < size; i++) {
@@ -104,8 +105,9 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
         DERObjectIdentifier ID;
         GeneralName GN = null;
         // getAccessLocationType() must be one of the *_TYPE_NAME constants, and that number is
-        // also used as the GeneralName tag. The IA5 and octet forms take the text's bytes from
-        // getBytes() in the platform default charset.
+        // also used as the GeneralName tag. The IA5 forms take the text's bytes from getBytes() in
+        // the platform default charset; an IP address is given as text ("192.168.0.1", optionally
+        // with "/mask") and encoded as its address octets.
         for (int i = 0; i < this.accessDescriptionExts.size(); i++) {
             ade = (AccessDescriptionExt) accessDescriptionExts.get(i);
             ID = new DERObjectIdentifier(ade.getAccessMethod());
@@ -123,9 +125,7 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
                         getAccessLocation().getBytes());
                 GN = new GeneralName(IA5, 1);
             } else if (ade.getAccessLocationType() == 7) {
-                DEROctetString OS = new DEROctetString(
-                        ade.getAccessLocation().getBytes());
-                GN = new GeneralName(OS, 7);
+                GN = new GeneralName(7, ade.getAccessLocation());
             } else if (ade.getAccessLocationType() == 2) {
                 DERIA5String IA5 = new DERIA5String(ade.
                         getAccessLocation().getBytes());

@@ -4,7 +4,6 @@ import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 import com.lorvatix.util.pki.cipher.JKey;
 
@@ -24,7 +23,7 @@ public class SubjectKeyIdentifierExt extends AbstractStandardExtension {
      */
     public SubjectKeyIdentifierExt(DEROctetString value) {
 
-        // Only the identifier is stored here, and subjectPublicKey stays null.
+        // Only the identifier is stored here, and subjectPublicKey stays null; encode() writes it.
         // getSubKeyIdentifier() returns non-null only for instances built this way.
         this.OID = X509Extensions.SubjectKeyIdentifier.getId();
         this.ski = new SubjectKeyIdentifier(value.getOctets());
@@ -50,9 +49,9 @@ public class SubjectKeyIdentifierExt extends AbstractStandardExtension {
      */
     public byte[] encode() {
         try {
-            // The identifier is computed from the key on every call; ski is not used here.
-            SubjectPublicKeyInfo info = Parser.key2SPKI(subjectPublicKey);
-            SubjectKeyIdentifier identifier = new SubjectKeyIdentifier(info);
+            // A parsed instance writes its stored identifier; otherwise it is computed from the key.
+            SubjectKeyIdentifier identifier = (ski != null) ? ski
+                    : new SubjectKeyIdentifier(Parser.key2SPKI(subjectPublicKey));
             DEROctetString os = new DEROctetString(identifier.getDERObject());
             return os.getOctets();
         } catch (Exception e) {

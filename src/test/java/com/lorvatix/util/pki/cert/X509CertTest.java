@@ -316,7 +316,8 @@ public class X509CertTest {
         X509Cert cert = new X509Cert(der);
         Extension[] parsed = {cert.getBasicConstraints(), cert.getCRLDistributionPoints(), cert.getAuthorityInfoAccess(),
                 cert.getIssuerAlternativeNames(), cert.getCertificatePolicies(), cert.getAuthorityKeyIdentifier(),
-                cert.getSubjectAltName(), cert.getPolicyConstraints(), cert.getExtendedKeyUsage()};
+                cert.getSubjectAltName(), cert.getPolicyConstraints(), cert.getExtendedKeyUsage(),
+                cert.getSubjectKeyIdentifier(), cert.getPolicyMappings(), cert.getSelfDefExtension("1.2.156.9999.2")};
         for (Extension e : parsed) {
             assertArrayEquals(e.getOID(), value(cert, e.getOID()), e.encode());
         }
@@ -335,8 +336,47 @@ public class X509CertTest {
         SubjectInformationAccessExt sia = new SubjectInformationAccessExt((ASN1Sequence) object(cert, "1.3.6.1.5.5.7.1.11"));
         assertEquals("1.3.6.1.5.5.7.48.5", sia.getAccessDescription()[0].getAccessMethod());
         assertEquals("http://repo.bank.example/", sia.getAccessDescription()[0].getAccessLocation());
+        assertEquals("1.3.6.1.5.5.7.1.11", sia.getOID());
         AccessDescription ad = AuthorityInformationAccess.getInstance(object(cert, "1.3.6.1.5.5.7.1.11")).getAccessDescriptions()[0];
         assertEquals(GeneralName.uniformResourceIdentifier, ad.getAccessLocation().getTagNo());
+    }
+
+    @Test
+    public void extensionsEncodeWhatTheyHold() throws Exception {
+        KeyUsageExt ku = new KeyUsageExt();
+        ku.addKeyUsage(KeyUsageExt.DIGITAL_SIGNATURE);
+        ku.addKeyUsage(KeyUsageExt.KEY_CERT_SIGN);
+        ku.encode();
+        ku.getKeyUsage().remove(KeyUsageExt.KEY_CERT_SIGN);
+        KeyUsageExt kuRead = new KeyUsageExt((DERBitString) read(ku.encode()));
+        assertTrue(kuRead.getKeyUsageByName(KeyUsageExt.DIGITAL_SIGNATURE));
+        assertFalse(kuRead.getKeyUsageByName(KeyUsageExt.KEY_CERT_SIGN));
+
+        NameConstraintsExt nc = new NameConstraintsExt();
+        nc.addPermitted(NameConstraintsExt.DNSNAME, "bank.example", null, null);
+        ASN1Sequence ncSeq = (ASN1Sequence) read(nc.encode());
+        assertEquals(1, ncSeq.size()); // no empty excluded subtrees
+        assertEquals("bank.example", new NameConstraintsExt(ncSeq).getPermittedForBase(0));
+
+        // a policy with its identifier only
+        DERSequence policies = new DERSequence(new DERSequence(new DERObjectIdentifier("2.5.29.32.0")));
+        CertificatePoliciesExt cp = new CertificatePoliciesExt(policies);
+        assertEquals("2.5.29.32.0", cp.getPolicyInformation(0).GetID());
+        assertEquals(0, cp.getPolicyInformation(0).GetPolicyQualifierInfoCout());
+        assertArrayEquals(policies.getDEREncoded(), cp.encode());
+
+        SubjectInformationAccessExt sia = new SubjectInformationAccessExt();
+        AccessDescriptionExt ad = new AccessDescriptionExt();
+        ad.setAccessMethod("1.3.6.1.5.5.7.48.5");
+        ad.setAccessLocation("192.168.10.1");
+        ad.setAccessLocationType(SubjectInformationAccessExt.IPADDRESS_TYPE_NAME);
+        sia.addAccessDescription(ad);
+        SubjectInformationAccessExt siaRead = new SubjectInformationAccessExt((ASN1Sequence) read(sia.encode()));
+        assertEquals("192.168.10.1", siaRead.getAccessDescription()[0].getAccessLocation());
+    }
+
+    private static DERObject read(byte[] der) throws Exception {
+        return new ASN1InputStream(der).readObject();
     }
 
     private static byte[] value(X509Cert cert, String oid) {
@@ -345,6 +385,6 @@ public class X509CertTest {
     }
 
     private static DERObject object(X509Cert cert, String oid) throws Exception {
-        return new ASN1InputStream(value(cert, oid)).readObject();
+        return read(value(cert, oid));
     }
 }

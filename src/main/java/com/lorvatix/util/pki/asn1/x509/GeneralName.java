@@ -18,6 +18,10 @@ public class GeneralName extends org.bouncycastle.asn1.x509.GeneralName {
         super(dirName);
     }
 
+    public GeneralName(int tag, String name) {
+        super(tag, name);
+    }
+
     /**
      * 通用名称转换为文本：RFC822名称、DNS名称和URI为其字符串，目录名称为DN，
      * IP地址为点分十进制（带掩码时以"/"分隔），注册标识为OID；其他类型为null。

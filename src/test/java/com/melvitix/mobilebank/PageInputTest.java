@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.melvitix.keyevent.KeyInjector;
+import com.sa.isecurity.plugin.SAEditText;
 import com.sa.isecurity.plugin.SAKbdActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,7 @@ import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -207,5 +211,41 @@ public class PageInputTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(kbd.isFinishing());
         answerWithServerTime();
+    }
+
+    @Test
+    public void theSecureFieldTellsItsFocusListenerAndItsKeyboardIgnoresAnotherAppsCloseCommand() throws Exception {
+        List<Boolean> focus = new ArrayList<>();
+        activity.safeEditText.setOnFocusChangeListener((View v, boolean hasFocus) -> focus.add(hasFocus));
+        SAKbdActivity kbd = openSecureKeyboard(activity, "password");
+        assertEquals(Collections.singletonList(true), focus);
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        int handle = (Integer) field(field(kbd, "sakbd"), "kbd_handle");
+        activity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("SAKBD.ACTION_EDIT.HANDLE_" + handle)
+                .putExtra("SAKbdHandle", handle).putExtra("SAKbdCommand", "close"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(kbd.isFinishing());
+    }
+
+    @Test
+    public void afterARotationATapAboveTheKeyboardsMarginClosesIt() throws Exception {
+        SAKbdActivity kbd = openSecureKeyboard(activity, "password");
+        RuntimeEnvironment.setQualifiers("+land");
+        kbd.onConfigurationChanged(kbd.getResources().getConfiguration());
+        // the margin above the keyboard that still counts as inside is a fifth of its height
+        int height = ((View) field(kbd, "kbdView")).getLayoutParams().height;
+        float y = (Integer) field(kbd, "phoneHeight") - height - height / 5 - 5;
+        View root = (View) field(kbd, "rootLayout");
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+        assertTrue(kbd.isFinishing());
+    }
+
+    @Test
+    public void aSecureFieldNotSetUpCanBeDestroyed() {
+        new SAEditText(activity).onDestroy();
     }
 }

@@ -64,6 +64,7 @@ public class SAEditText extends EditText {
 	@Override
 	public void onFocusChanged(boolean focused, int direction,
 			Rect previouslyFocusedRect) {
+		super.onFocusChanged(focused, direction, previouslyFocusedRect);
 		// consume focus and not pop up system soft input panel Inputmethod
 		if(focused) {
 			//hide system inputpanel
@@ -221,7 +222,8 @@ public class SAEditText extends EditText {
 			saETContext.unregisterReceiver(infoReceiver);
 		infoReceiver = null;
 		
-		sakbd.destroy();
+		if (initial)
+			sakbd.destroy();
 		initial = false;
 	}
 	
@@ -260,7 +262,7 @@ public class SAEditText extends EditText {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(saKbdClose);
 
-			saETContext.registerReceiver(infoReceiver, filter);
+			saETContext.registerReceiver(infoReceiver, filter, saETContext.getPackageName() + ".permission.SAKBD", null);
 		}
 	}
 	

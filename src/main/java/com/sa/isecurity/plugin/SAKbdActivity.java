@@ -218,6 +218,7 @@ public class SAKbdActivity extends Activity {
 				inputHeight = phoneHeight / 8 * 5;
 			}
 		}			
+		kbdHeight = inputHeight;
 		LinearLayout.LayoutParams kbdVParam = new LinearLayout.LayoutParams(
 				phoneWidth, inputHeight);
 		kbdView.setLayoutParams(kbdVParam);
@@ -374,9 +375,9 @@ public class SAKbdActivity extends Activity {
 				    sendUpdateInfo(disPlayFlag);
 					}
 			    // Reached for every action, including ones not forwarded to the native session,
-			    // and returns false so the event is not consumed.
+			    // and returns true so the rest of the touch reaches this view too.
 			    setEditTextContent();
-				return false;
+				return true;
 			}
 		});
 		
@@ -432,7 +433,7 @@ public class SAKbdActivity extends Activity {
 		super.onStart();	
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(SAKBD_RECEIVED+"_"+sakbd.kbd_handle);
-		registerReceiver(commandReceiver, filter);
+		registerReceiver(commandReceiver, filter, getPackageName() + ".permission.SAKBD", null);
 	}
 
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import cfca.mobile.constant.CFCAPublicConstant.HashAlgorithm;
 import cfca.mobile.constant.CFCAPublicConstant.SignatureType;
+import cfca.mobile.constant.PKCSUtil;
 import cfca.mobile.exception.CodeException;
 import cfca.mobile.scap.impl.CFCAKeyDeviceImpl;
 
@@ -16,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -28,8 +30,10 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -89,6 +93,27 @@ public class CfcaScapTest {
     private static X509Certificate x509(CFCACertificate cert) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(cert.getCertEncode())));
+    }
+
+    /** SHA-1 of the challenge gives the PIN's 16-byte RC4 key; the challenge fills it. */
+    @Test
+    public void theChallengeIsAsLongAsThePinKey() {
+        assertEquals(16, challenge.length);
+    }
+
+    /** A bare RSA key (PKCS#1) behind PKCSUtil's header for its size is the key's SubjectPublicKeyInfo. */
+    @Test
+    public void publicKeyHeadersMakeTheKeysSubjectPublicKeyInfo() throws Exception {
+        byte[][] headers = {PKCSUtil.CERT_1024_HEADER, PKCSUtil.CERT_2048_HEADER};
+        for (int i = 0; i < headers.length; i++) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024 << i);
+            byte[] spki = generator.generateKeyPair().getPublic().getEncoded();
+            byte[] bare = new SubjectPublicKeyInfo((ASN1Sequence) ASN1Object.fromByteArray(spki)).getPublicKeyData().getBytes();
+            byte[] rebuilt = Arrays.copyOf(headers[i], headers[i].length + bare.length);
+            System.arraycopy(bare, 0, rebuilt, headers[i].length, bare.length);
+            assertArrayEquals(spki, rebuilt);
+        }
     }
 
     @Test

@@ -40,7 +40,7 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
     /**
      * 用于派生pin码解密密钥的挑战码
      */
-    private static byte[] challengeCode = {0x31, 0x32, 0x33, 0x34};
+    private static byte[] challengeCode;
 
     /**
      * 加密设备驱动接口的实现类
@@ -274,7 +274,7 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
 
     public byte[] getChallengeCode() {
         // 生成新的随机挑战码，之后的pin码解密使用它派生密钥
-        challengeCode = new byte[4];
+        challengeCode = new byte[16];
         new SecureRandom().nextBytes(challengeCode);
         return challengeCode;
     }

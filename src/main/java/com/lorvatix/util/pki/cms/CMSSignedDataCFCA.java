@@ -147,9 +147,9 @@ public class CMSSignedDataCFCA {
 
                 byte[] signedBytes;
                 if(signedAttributes == null) {
-                    // Without signed attributes the decrypted signature is compared to a SHA-1 DigestInfo
-                    DERObjectIdentifier sha1Oid = new DERObjectIdentifier(PKCSObjectIdentifiers.sha1.getId());
-                    AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(sha1Oid, new DERNull());
+                    // Without signed attributes the decrypted signature is compared to a DigestInfo of the mechanism's digest
+                    DERObjectIdentifier digestOid = new DERObjectIdentifier(new Signer(this, this.session, null, null, mechanism).GetDigestTypeOID());
+                    AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(digestOid, new DERNull());
                     DigestInfo digestInfo = new DigestInfo(digestAlgorithm, digest);
                     signedBytes = Parser.writeDERObj2Bytes(digestInfo);
                     byte[] decrypted = this.session.decrypt(new Mechanism("RSA/ECB/PKCS1PADDING"), key, signature);
@@ -309,6 +309,10 @@ public class CMSSignedDataCFCA {
                 throw new PKIException("验证数字签名失败: " + e.getMessage());
             }
 
+            if(certificates.isEmpty()) {
+                continue;
+            }
+
             X509Certificate signerCert = (X509Certificate)certificates.iterator().next();
             if(!this.verifySignerInfo(content, signerCert, signerInfo, true)) {
                 continue;
@@ -410,13 +414,17 @@ public class CMSSignedDataCFCA {
                 return false;
             }
 
+            if(certificates.isEmpty()) {
+                return false;
+            }
+
             X509Certificate signerCert = (X509Certificate)certificates.iterator().next();
             if(!this.verifySignerInfo(content, signerCert, signerInfo, true)) {
                 return false;
             }
         }
 
-        return true;
+        return signerInfos.size() > 0;
     }
 
     private static byte[] writeDERObj2Bytes(DEREncodable encodable) throws PKIException {
@@ -697,7 +705,7 @@ public class CMSSignedDataCFCA {
             }
         }
 
-        return true;
+        return signerInfos.size() > 0;
     }
 
     public boolean verify(byte[] content, X509Cert[] certs) {

@@ -80,6 +80,8 @@ public class CMSSignedDataCFCATest {
             assertTrue(reader.verify(DATA));
             assertFalse(reader.verify(changed));
             assertTrue(reader.verify(DATA, new X509Cert[]{userCert}));
+            assertEquals(userCert.getSubject(), reader.verify(new ByteArrayInputStream(DATA)).getSubject());
+            assertNull(reader.verify(new ByteArrayInputStream(changed)));
             CMSSignedData bc = new CMSSignedData(new CMSProcessableByteArray(DATA), cms.GetSignedDataForByte());
             SignerInformation info = (SignerInformation) bc.getSignerInfos().getSigners().iterator().next();
             assertEquals(attributes, info.getSignedAttributes() != null);
@@ -91,6 +93,26 @@ public class CMSSignedDataCFCATest {
         reader.load(cms.GetSignedDataForByte());
         assertEquals(userCert.getSubject(), reader.verify(new ByteArrayInputStream(DATA)).getSubject());
         assertNull(reader.verify(new ByteArrayInputStream(changed)));
+    }
+
+    @Test
+    public void packageWithoutSignersOrWithoutTheSignerCertificateIsNotVerified() throws Exception {
+        CMSSignedDataCFCA unsigned = new CMSSignedDataCFCA(session);
+        unsigned.AddCert(userCert);
+        unsigned.Generate(DATA, true, true);
+        CMSSignedDataCFCA reader = new CMSSignedDataCFCA(session);
+        reader.load(unsigned.GetSignedDataForByte());
+        assertFalse(reader.verify());
+        assertFalse(reader.verify(DATA, new Hashtable(), new Hashtable(), true));
+
+        CMSSignedDataCFCA noCert = new CMSSignedDataCFCA(session);
+        noCert.AddSigner(user.getPrivateKey(), userCert, new Mechanism("SHA256withRSAEncryption"));
+        noCert.Generate(DATA, true, true);
+        reader = new CMSSignedDataCFCA(session);
+        reader.load(noCert.GetSignedDataForByte());
+        assertFalse(reader.verify());
+        assertNull(reader.verify(new ByteArrayInputStream(DATA)));
+        assertTrue(reader.verify(new X509Cert[]{userCert}));
     }
 
     @Test

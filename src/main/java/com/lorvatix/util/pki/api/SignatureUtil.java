@@ -252,7 +252,7 @@ public class SignatureUtil {
 	 * 产生P1摘要值的签名。适合于原文过大，签名方和验签名方通过其他方式传递，而需要对原文HASH值做签名的情况
 	 * 
 	 * @param algorithm
-	 *            签名/摘要算法，md5withrsa（不推荐使用）或sha1withrsa
+	 *            签名/摘要算法，md5withrsa（不推荐使用）、sha1withrsa或sha256withrsa
 	 * @param digestValue
 	 *            Base64编码的原文摘要值
 	 * @param jKey
@@ -269,6 +269,8 @@ public class SignatureUtil {
 			digestOID = PKCSObjectIdentifiers.md5;
 		} else if (algorithm.equals(SHA1_RSA)) {
 			digestOID = PKCSObjectIdentifiers.sha1;
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestOID = PKCSObjectIdentifiers.sha256;
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -288,7 +290,7 @@ public class SignatureUtil {
 	 * @param data
 	 *            原文
 	 * @param algorithm
-	 *            签名算法，md5withrsa（不推荐使用）或sha1withrsa
+	 *            签名算法，md5withrsa（不推荐使用）、sha1withrsa或sha256withrsa
 	 * @param key
 	 *            签名密钥
 	 * @param session
@@ -299,7 +301,7 @@ public class SignatureUtil {
 	 */
 	public byte[] p1SignMessage(byte[] data, String algorithm, JKey key, Session session) throws PKIException {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -314,7 +316,7 @@ public class SignatureUtil {
 	 * P1消息签名时原文摘要值验签名
 	 * 
 	 * @param algorithm
-	 *            签名算法，目前支持md5withrsa（不推荐使用）和sha1withrsa
+	 *            签名算法，目前支持md5withrsa（不推荐使用）、sha1withrsa和sha256withrsa
 	 * @param digestValue
 	 *            Base64编码的原文摘要值
 	 * @param signature
@@ -335,6 +337,8 @@ public class SignatureUtil {
 			digestOID = PKCSObjectIdentifiers.md5;
 		} else if (algorithm.equals(SHA1_RSA)) {
 			digestOID = PKCSObjectIdentifiers.sha1;
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestOID = PKCSObjectIdentifiers.sha256;
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -360,7 +364,7 @@ public class SignatureUtil {
 	 * @param signature
 	 *            Base64编码的签名值数据
 	 * @param algorithm
-	 *            签名算法，目前支持md5withrsa（不推荐使用）和sha1withrsa
+	 *            签名算法，目前支持md5withrsa（不推荐使用）、sha1withrsa和sha256withrsa
 	 * @param x509Cert
 	 *            签名证书
 	 * @param session
@@ -372,7 +376,7 @@ public class SignatureUtil {
 	public boolean p1VerifySignMessage(byte[] data, byte[] signature, String algorithm, X509Cert x509Cert,
 			Session session) throws PKIException {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -430,7 +434,7 @@ public class SignatureUtil {
 	 * 基于原有文件数字签名数据，使用另一密钥签名，重新产生数字签名文件
 	 * 
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jtfSourcePath
 	 *            原签名数据文件路径（封装原文）
 	 * @param signedFilePath
@@ -449,7 +453,7 @@ public class SignatureUtil {
 	public void p7ReSignFile(String jtfSourcePath, String signedFilePath, int bufferSize, String algorithm, JKey jKey,
 			X509Cert x509Certs, Session session) throws PKIException {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -472,6 +476,8 @@ public class SignatureUtil {
 				digestAlgorithm = PKCSObjectIdentifiers.md5.getId();
 			} else if (algorithm.equals(SHA1_RSA)) {
 				digestAlgorithm = PKCSObjectIdentifiers.sha1.getId();
+			} else if (algorithm.equals(SHA256_RSA)) {
+				digestAlgorithm = PKCSObjectIdentifiers.sha256.getId();
 			}
 
 			FileOutputStream fos = new FileOutputStream(signedFilePath);
@@ -506,7 +512,7 @@ public class SignatureUtil {
 	 * 基于原有游离态文件数字签名数据，使用另一密钥签名，重新产生数字签名文件
 	 * 
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jtfSourcePath
 	 *            用于签名的原文文件路径
 	 * @param signedFilePath
@@ -528,7 +534,7 @@ public class SignatureUtil {
 	public void p7ReSignFileDetached(String jtfSourcePath, String signedFilePath, String msgOutFilePath,
 			int bufferSize, String algorithm, JKey jKey, X509Cert x509Certs, Session session) {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -549,6 +555,8 @@ public class SignatureUtil {
 				digestAlgorithm = PKCSObjectIdentifiers.md5.getId();
 			} else if (algorithm.equals(SHA1_RSA)) {
 				digestAlgorithm = PKCSObjectIdentifiers.sha1.getId();
+			} else if (algorithm.equals(SHA256_RSA)) {
+				digestAlgorithm = PKCSObjectIdentifiers.sha256.getId();
 			}
 
 			// 写签名数据文件
@@ -602,7 +610,7 @@ public class SignatureUtil {
 	 * 基于原有游离态文件数字签名数据，使用另一密钥签名，重新产生数字签名数据
 	 * 
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jtfSourcePath
 	 *            用于签名的原文文件路径
 	 * @param signMsg
@@ -623,7 +631,7 @@ public class SignatureUtil {
 	public byte[] p7ReSignFileDetachedOutMsg(String jtfSourcePath, byte[] signMsg, int bufferSize, String algorithm,
 			JKey jKey, X509Cert x509Certs, Session session) {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -644,6 +652,8 @@ public class SignatureUtil {
 				digestAlgorithm = PKCSObjectIdentifiers.md5.getId();
 			} else if (algorithm.equals(SHA1_RSA)) {
 				digestAlgorithm = PKCSObjectIdentifiers.sha1.getId();
+			} else if (algorithm.equals(SHA256_RSA)) {
+				digestAlgorithm = PKCSObjectIdentifiers.sha256.getId();
 			}
 
 			// 写签名数据
@@ -700,7 +710,7 @@ public class SignatureUtil {
 	 * @param data
 	 *            Base64编码的原签名数据
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param key
 	 *            签名密钥
 	 * @param x509Certs
@@ -714,7 +724,7 @@ public class SignatureUtil {
 	public byte[] p7ReSignMessage(byte[] data, String algorithm, JKey key, X509Cert[] x509Certs, Session session)
 			throws PKIException {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -725,6 +735,8 @@ public class SignatureUtil {
 		Mechanism digestAlg = null;
 		if (algorithm.equals(MD5_RSA)) {
 			digestAlg = new Mechanism(MD5);
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlg = new Mechanism("SHA256");
 		} else {
 			digestAlg = new Mechanism(SHA1);
 		}
@@ -738,7 +750,7 @@ public class SignatureUtil {
 	 * 基于原有数字签名数据，使用另一密钥游离态签名，重新产生数字签名数据
 	 * 
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param digestValue
 	 *            原文
 	 * @param p7SignedData
@@ -756,7 +768,7 @@ public class SignatureUtil {
 	public byte[] p7ReSignMessageDetached(byte[] digestValue, byte[] p7SignedData, String algorithm, JKey key,
 			X509Cert[] x509Certs, Session session) throws PKIException {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -767,6 +779,8 @@ public class SignatureUtil {
 		Mechanism digestAlg = null;
 		if (algorithm.equals(MD5_RSA)) {
 			digestAlg = new Mechanism(MD5);
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlg = new Mechanism("SHA256");
 		} else {
 			digestAlg = new Mechanism(SHA1);
 		}
@@ -821,7 +835,7 @@ public class SignatureUtil {
 	 * @param encapsulate
 	 *            true 封装原文，false 原文需要从外部传递
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jtfSourcePath
 	 *            用于签名的原文文件路径
 	 * @param signedFilePath
@@ -842,7 +856,7 @@ public class SignatureUtil {
 			String algorithm, JKey jKey, X509Cert x509Certs, Session session) {
 		
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -856,6 +870,8 @@ public class SignatureUtil {
 			digestAlgorithm = PKCSObjectIdentifiers.md5.getId();
 		} else if (algorithm.equals(SHA1_RSA)) {
 			digestAlgorithm = PKCSObjectIdentifiers.sha1.getId();
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlgorithm = PKCSObjectIdentifiers.sha256.getId();
 		}
 
 		try {
@@ -937,7 +953,7 @@ public class SignatureUtil {
 	 * 产生P7格式文件数字游离态签名
 	 * 
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jtfSourcePath
 	 *            用于签名的原文文件路径
 	 * @param bufferSize
@@ -956,7 +972,7 @@ public class SignatureUtil {
 	public byte[] p7SignFileDetachedOutMsg(String jtfSourcePath, int bufferSize, String algorithm, JKey jKey,
 			X509Cert x509Certs, Session session) {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -970,6 +986,8 @@ public class SignatureUtil {
 			digestAlgorithm = PKCSObjectIdentifiers.md5.getId();
 		} else if (algorithm.equals(SHA1_RSA)) {
 			digestAlgorithm = PKCSObjectIdentifiers.sha1.getId();
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlgorithm = PKCSObjectIdentifiers.sha256.getId();
 		}
 
 		try {
@@ -1045,7 +1063,7 @@ public class SignatureUtil {
 	 * 产生带签名MAC地址属性的P7格式文件数字游离态签名
 	 * 
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jtfSourcePath
 	 *            用于签名的原文文件路径
 	 * @param bufferSize
@@ -1064,7 +1082,7 @@ public class SignatureUtil {
 	public byte[] p7SignFileDetachedOutMsgWithMAC(String jtfSourcePath, int bufferSize, String algorithm, JKey jKey,
 			X509Cert x509Certs, Session session) {
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -1078,6 +1096,8 @@ public class SignatureUtil {
 			digestAlgorithm = PKCSObjectIdentifiers.md5.getId();
 		} else if (algorithm.equals(SHA1_RSA)) {
 			digestAlgorithm = PKCSObjectIdentifiers.sha1.getId();
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlgorithm = PKCSObjectIdentifiers.sha256.getId();
 		}
 		try {
 			// 将本机MAC地址作为签名属性
@@ -1169,7 +1189,7 @@ public class SignatureUtil {
 	 * @param encapsulate
 	 *            true 封装原文，false 原文需要从外部传递
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jtfSourcePath
 	 *            用于签名的原文文件路径
 	 * @param signedFilePath
@@ -1190,7 +1210,7 @@ public class SignatureUtil {
 			String algorithm, JKey jKey, X509Cert x509Certs, Session session) {
 		
 		// 分析算法参数
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
 		}
@@ -1204,6 +1224,8 @@ public class SignatureUtil {
 			digestAlgorithm = PKCSObjectIdentifiers.md5.getId();
 		} else if (algorithm.equals(SHA1_RSA)) {
 			digestAlgorithm = PKCSObjectIdentifiers.sha1.getId();
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlgorithm = PKCSObjectIdentifiers.sha256.getId();
 		}
 
 		try {
@@ -1304,7 +1326,7 @@ public class SignatureUtil {
 	 * @param data
 	 *            原文
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jKey
 	 *            签名密钥
 	 * @param x509Certs
@@ -1317,7 +1339,7 @@ public class SignatureUtil {
 	 */
 	public byte[] p7SignMessage(boolean encapsulate, byte[] data, String algorithm, JKey jKey, X509Cert[] x509Certs,
 			Session session) throws PKIException {
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
@@ -1328,6 +1350,8 @@ public class SignatureUtil {
 		Mechanism digestAlg = null;
 		if (algorithm.equals(MD5_RSA)) {
 			digestAlg = new Mechanism(MD5);
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlg = new Mechanism("SHA256");
 		} else {
 			digestAlg = new Mechanism(SHA1);
 		}
@@ -1345,7 +1369,7 @@ public class SignatureUtil {
 	 * @param data
 	 *            原文
 	 * @param algorithm
-	 *            签名算法，MD5withRSA（不推荐使用）或SHA1withRSA
+	 *            签名算法，MD5withRSA（不推荐使用）、SHA1withRSA或SHA256withRSA
 	 * @param jKey
 	 *            签名密钥
 	 * @param x509Certs
@@ -1358,7 +1382,7 @@ public class SignatureUtil {
 	 */
 	public byte[] p7SignMessageWithMAC(boolean encapsulate, byte[] data, String algorithm, JKey jKey,
 			X509Cert[] x509Certs, Session session) throws PKIException {
-		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA)) {
+		if (algorithm.equals(MD5_RSA) || algorithm.equals(SHA1_RSA) || algorithm.equals(SHA256_RSA)) {
 
 		} else {
 			throw new PKIException("850911", "不支持的签名算法");
@@ -1369,6 +1393,8 @@ public class SignatureUtil {
 		Mechanism digestAlg = null;
 		if (algorithm.equals(MD5_RSA)) {
 			digestAlg = new Mechanism(MD5);
+		} else if (algorithm.equals(SHA256_RSA)) {
+			digestAlg = new Mechanism("SHA256");
 		} else {
 			digestAlg = new Mechanism(SHA1);
 		}
@@ -1469,6 +1495,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return b;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);
@@ -1550,6 +1577,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return b;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);
@@ -1627,6 +1655,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return b;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);
@@ -1707,6 +1736,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return b;
 		} catch (Exception e) {
 			throw new PKIException("850914", "解析文件签名失败 " + e.getMessage(), e);

@@ -6,6 +6,7 @@ import com.lorvatix.util.pki.Parser;
 import com.lorvatix.util.pki.TestPKI;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKeyPair;
+import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSet;
@@ -116,12 +117,44 @@ public class SignatureUtilTest {
         } catch (PKIException e) {
             assertTrue(e.getMessage().startsWith("850201"));
         }
-        try {
-            util.p1SignMessage(DATA, SignatureUtil.SHA256_RSA, user.getPrivateKey(), session);
-            fail("PKCS#1 signing takes MD5 or SHA1 with RSA only");
-        } catch (PKIException e) {
-            assertTrue(e.getMessage().startsWith("850911"));
-        }
+        byte[] sha256 = util.p1SignMessage(DATA, SignatureUtil.SHA256_RSA, user.getPrivateKey(), session);
+        assertTrue(util.p1VerifySignMessage(DATA, sha256, SignatureUtil.SHA256_RSA, userCert, session));
+        assertTrue(util.p1VerifySignByHash(Base64.encode(session.digest(new Mechanism("SHA256"), DATA)), sha256,
+                SignatureUtil.SHA256_RSA, userCert, session));
+        assertFalse(util.p1VerifySignMessage(changed, sha256, SignatureUtil.SHA256_RSA, userCert, session));
+    }
+
+    @Test
+    public void pkcs7MessagesAndFilesAreSignedWithSha256() throws Exception {
+        byte[] p7 = new SignatureUtil().p7SignMessage(true, DATA, SignatureUtil.SHA256_RSA, user.getPrivateKey(),
+                new X509Cert[]{userCert}, session);
+        assertTrue(new SignatureUtil().p7VerifySignMessage(p7, session));
+        assertEquals(1, verifiedByBouncyCastle(p7, null));
+        SignerInformation signer = (SignerInformation) new CMSSignedData(Base64.decode(p7)).getSignerInfos()
+                .getSigners().iterator().next();
+        assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signer.getDigestAlgOID());
+
+        String src = file("sha256.txt", DATA).getPath();
+        new SignatureUtil().p7SignFile(true, src, path("sha256.p7"), 16, SignatureUtil.SHA256_RSA,
+                user.getPrivateKey(), userCert, session);
+        assertTrue(new SignatureUtil().p7VerifySignFile(path("sha256-out.txt"), path("sha256.p7"), 16, session));
+        signer = (SignerInformation) new CMSSignedData(Files.readAllBytes(new File(path("sha256.p7")).toPath()))
+                .getSignerInfos().getSigners().iterator().next();
+        assertEquals(CMSSignedDataGenerator.DIGEST_SHA256, signer.getDigestAlgOID());
+    }
+
+    @Test
+    public void signerCertificatesAreThoseOfTheLastVerification() throws Exception {
+        SignatureUtil verifier = new SignatureUtil();
+        assertTrue(verifier.p7VerifySignMessage(new SignatureUtil().p7SignMessage(true, DATA, SHA1_RSA,
+                user.getPrivateKey(), new X509Cert[]{userCert}, session), session));
+        assertEquals(userCert.getSubject(), verifier.getSigerCert()[0].getSubject());
+
+        String src = file("last.txt", DATA).getPath();
+        new SignatureUtil().p7SignFile(true, src, path("last.p7"), 16, SHA1_RSA, second.getPrivateKey(), secondCert,
+                session);
+        assertTrue(verifier.p7VerifySignFile(path("last-out.txt"), path("last.p7"), 16, session));
+        assertEquals(secondCert.getSubject(), verifier.getSigerCert()[0].getSubject());
     }
 
     @Test

@@ -145,6 +145,8 @@ public class PKCS7EncryptedData {
                     mech = new Mechanism("DES/CBC/PKCS7Padding", gParam);
                 } else if (OID_Name.equals("DESede/CBC/PKCS7Padding")) {
                     mech = new Mechanism("DESede/CBC/PKCS7Padding", gParam);
+                } else if (OID_Name.equals("RC2/CBC/PKCS7Padding")) {
+                    mech = new Mechanism("RC2/CBC/PKCS7Padding", gParam);
                 }
             } else if (OID_Name.toUpperCase().indexOf("PBE") != -1) {
                 ASN1Sequence pp = (ASN1Sequence) ai.getParameters();
@@ -165,6 +167,12 @@ public class PKCS7EncryptedData {
 
                 } else if (OID_Name.equals("PBEWithSHA1AndDES")) {
                     mech = new Mechanism("PBEWithSHA1AndDES", pbeParam);
+
+                } else if (OID_Name.equals("PBEWithMD5AndRC2")) {
+                    mech = new Mechanism("PBEWithMD5AndRC2", pbeParam);
+
+                } else if (OID_Name.equals("PBEWithSHA1AndRC2")) {
+                    mech = new Mechanism("PBEWithSHA1AndRC2", pbeParam);
 
                 } else if (OID_Name.equals("PBEWITHSHAAND3-KEYTRIPLEDES-CBC")) {
                     mech = new Mechanism("PBEWITHSHAAND3-KEYTRIPLEDES-CBC", pbeParam);

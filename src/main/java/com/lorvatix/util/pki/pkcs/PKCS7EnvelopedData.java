@@ -124,12 +124,18 @@ public class PKCS7EnvelopedData {
 				"RC2/CBC/PKCS7Padding");
 		OID_MECH.put(PKCSObjectIdentifiers.rc2Encryption,
 				"RC2/ECB/PKCS7Padding");
+		OID_MECH.put(PKCSObjectIdentifiers.AES_ECB, "AES/ECB/PKCS7Padding");
+		OID_MECH.put(PKCSObjectIdentifiers.AES_CBC, "AES/CBC/PKCS7Padding");
 		OID_MECH.put(PKCSObjectIdentifiers.rc4Encryption,
 				"RC4");
 		OID_MECH.put(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC,
 				"PBEWithMD5AndDES");
 		OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHA1AndDES_CBC,
 				"PBEWithSHA1AndDES");
+		OID_MECH.put(PKCSObjectIdentifiers.pbeWithMD5AndRC2_CBC,
+				"PBEWithMD5AndRC2");
+		OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHA1AndRC2_CBC,
+				"PBEWithSHA1AndRC2");
 		OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHAAnd2DESCBC,
 				"PBEWITHSHAAND2-KEYTRIPLEDES-CBC");
 		OID_MECH.put(PKCSObjectIdentifiers.pbeWithSHAAnd3DESCBC,
@@ -352,12 +358,12 @@ public class PKCS7EnvelopedData {
 			Mechanism mechPubEncryption = null;
 			JKey pubKey = null;
 
-			if (cert.getSignatureAlgName().indexOf("RSA") != -1) {
+			if (cert.getPublicKey().getKeyType().indexOf("RSA") != -1) {
 				keyAlgId = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.rsaEncryption, new DERNull());
 				mechPubEncryption = new Mechanism("RSA/ECB/PKCS1PADDING");
 
-			} else if (cert.getSignatureAlgName().indexOf("EC") != -1) {
+			} else if (cert.getPublicKey().getKeyType().indexOf("EC") != -1) {
 				keyAlgId = new AlgorithmIdentifier(
 						X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
 				mechPubEncryption = new Mechanism("EC_DSA");
@@ -439,12 +445,12 @@ public class PKCS7EnvelopedData {
 		AlgorithmIdentifier keyAlgId = null;
 		Mechanism mechPubEncryption = null;
 		JKey pubKey = null;
-		if (certificate.getSignatureAlgName().indexOf("RSA") != -1) {
+		if (certificate.getPublicKey().getKeyType().indexOf("RSA") != -1) {
 			keyAlgId = new AlgorithmIdentifier(
 					PKCSObjectIdentifiers.rsaEncryption, new DERNull());
 			mechPubEncryption = new Mechanism("RSA/ECB/PKCS1PADDING");
 
-		} else if (certificate.getSignatureAlgName().indexOf("EC") != -1) {
+		} else if (certificate.getPublicKey().getKeyType().indexOf("EC") != -1) {
 			keyAlgId = new AlgorithmIdentifier(
 					X9ObjectIdentifiers.id_ecPublicKey, new DERNull());
 			mechPubEncryption = new Mechanism("EC_DSA");
@@ -622,7 +628,7 @@ public class PKCS7EnvelopedData {
 		AlgorithmIdentifier keyAlgId = null;
 		Mechanism mechPubEncryption = null;
 		JKey pubKey = null;
-		if (certificate.getSignatureAlgName().indexOf("RSA") != -1) {
+		if (certificate.getPublicKey().getKeyType().indexOf("RSA") != -1) {
 			keyAlgId = new AlgorithmIdentifier(
 					PKCSObjectIdentifiers.rsaEncryption, new DERNull());
 			mechPubEncryption = new Mechanism("RSA/ECB/PKCS1PADDING");
@@ -753,6 +759,12 @@ public class PKCS7EnvelopedData {
 							mech = new Mechanism("DESede/CBC/PKCS7Padding",
 									param);
 							sessionKey = new JKey("DESede", key);
+						} else if (mechType.equals("RC2/CBC/PKCS7Padding")) {
+							mech = new Mechanism("RC2/CBC/PKCS7Padding", param);
+							sessionKey = new JKey("RC2", key);
+						} else if (mechType.equals("AES/CBC/PKCS7Padding")) {
+							mech = new Mechanism("AES/CBC/PKCS7Padding", param);
+							sessionKey = new JKey("AES", key);
 						}
 
 					} else if (mechType.indexOf("ECB") != -1) {
@@ -762,6 +774,12 @@ public class PKCS7EnvelopedData {
 						} else if (mechType.equals("DESede/ECB/PKCS7Padding")) {
 							mech = new Mechanism("DESede/ECB/PKCS7Padding");
 							sessionKey = new JKey("DESede", key);
+						} else if (mechType.equals("RC2/ECB/PKCS7Padding")) {
+							mech = new Mechanism("RC2/ECB/PKCS7Padding");
+							sessionKey = new JKey("RC2", key);
+						} else if (mechType.equals("AES/ECB/PKCS7Padding")) {
+							mech = new Mechanism("AES/ECB/PKCS7Padding");
+							sessionKey = new JKey("AES", key);
 						}
 					} else if (mechType.equals("RC4")) {
 						mech = new Mechanism("RC4");
@@ -875,6 +893,12 @@ public class PKCS7EnvelopedData {
 				} else if (mechType.equals("DESede/CBC/PKCS7Padding")) {
 					mech = new Mechanism("DESede/CBC/PKCS7Padding", param);
 					sessionKey = new JKey("DESede", key);
+				} else if (mechType.equals("RC2/CBC/PKCS7Padding")) {
+					mech = new Mechanism("RC2/CBC/PKCS7Padding", param);
+					sessionKey = new JKey("RC2", key);
+				} else if (mechType.equals("AES/CBC/PKCS7Padding")) {
+					mech = new Mechanism("AES/CBC/PKCS7Padding", param);
+					sessionKey = new JKey("AES", key);
 				}
 
 			} else if (mechType.indexOf("ECB") != -1) {
@@ -884,6 +908,12 @@ public class PKCS7EnvelopedData {
 				} else if (mechType.equals("DESede/ECB/PKCS7Padding")) {
 					mech = new Mechanism("DESede/ECB/PKCS7Padding");
 					sessionKey = new JKey("DESede", key);
+				} else if (mechType.equals("RC2/ECB/PKCS7Padding")) {
+					mech = new Mechanism("RC2/ECB/PKCS7Padding");
+					sessionKey = new JKey("RC2", key);
+				} else if (mechType.equals("AES/ECB/PKCS7Padding")) {
+					mech = new Mechanism("AES/ECB/PKCS7Padding");
+					sessionKey = new JKey("AES", key);
 				}
 
 			} else if (mechType.equals("RC4")) {

@@ -54,6 +54,12 @@ public class PKCS7EncryptedDataTest {
                         ((DERInteger) params.getObjectAt(1)).getValue().intValue()));
         assertArrayEquals(DATA, jce.doFinal(eci.getEncryptedContent().getOctets()));
 
+        for (String rc2 : new String[]{"PBEWithSHA1AndRC2", "PBEWithMD5AndRC2"}) {
+            JKey key = session.generatePBEKey(new Mechanism(rc2), "s3cret".toCharArray());
+            assertArrayEquals(rc2, DATA, p7.getContent(roundTrip(p7, p7.generateEncryptedContentInfo(
+                    PKCS7EncryptedData.DATA, new Mechanism(rc2), DATA, key)), key));
+        }
+
         try {
             p7.getContent(eci, session.generatePBEKey(new Mechanism("PBEWithSHA1AndDES"), "wrong".toCharArray()));
             fail("a wrong password does not decrypt");
@@ -77,6 +83,8 @@ public class PKCS7EncryptedDataTest {
         JKey rc2 = session.generateKey(new Mechanism("RC2"), 128);
         assertEquals(PKCSObjectIdentifiers.rc2CBCEncryption, p7.generateEncryptedContentInfo(PKCS7EncryptedData.DATA,
                 new Mechanism("RC2/CBC/PKCS7Padding", iv), DATA, rc2).getContentEncryptionAlgorithm().getObjectId());
+        assertArrayEquals(DATA, p7.getContent(roundTrip(p7, p7.generateEncryptedContentInfo(PKCS7EncryptedData.DATA,
+                new Mechanism("RC2/CBC/PKCS7Padding", iv), DATA, rc2)), rc2));
         assertEquals(PKCSObjectIdentifiers.rc2Encryption, p7.generateEncryptedContentInfo(PKCS7EncryptedData.DATA,
                 new Mechanism("RC2/ECB/PKCS7Padding"), DATA, rc2).getContentEncryptionAlgorithm().getObjectId());
         try {

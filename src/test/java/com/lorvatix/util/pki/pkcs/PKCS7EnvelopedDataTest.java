@@ -8,13 +8,18 @@ import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
 import java.util.Iterator;
 
 import static org.junit.Assert.*;
@@ -53,8 +58,12 @@ public class PKCS7EnvelopedDataTest {
 
     @Test
     public void envelopeForOneRecipientWithEachCipher() throws Exception {
+        CBCParam iv16 = new CBCParam();
+        iv16.setIv(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
         Mechanism[] mechanisms = {cbc("DESede/CBC/PKCS7Padding"), cbc("DES/CBC/PKCS7Padding"),
-                new Mechanism("DESede/ECB/PKCS7Padding"), new Mechanism("DES/ECB/PKCS7Padding"), new Mechanism("RC4")};
+                new Mechanism("DESede/ECB/PKCS7Padding"), new Mechanism("DES/ECB/PKCS7Padding"), new Mechanism("RC4"),
+                cbc("RC2/CBC/PKCS7Padding"), new Mechanism("RC2/ECB/PKCS7Padding"),
+                new Mechanism("AES/CBC/PKCS7Padding", iv16), new Mechanism("AES/ECB/PKCS7Padding")};
         for (Mechanism mech : mechanisms) {
             PKCS7EnvelopedData envelope = new PKCS7EnvelopedData(session);
             byte[] ed = envelope.generateEnvelopedData(PKCS7SignedData.DATA, DATA, mech, aliceCert);
@@ -81,6 +90,30 @@ public class PKCS7EnvelopedDataTest {
             JKeyPair owner = r.getRID().getSerialNumber().equals(aliceCert.getSerialNumber()) ? alice : bob;
             assertArrayEquals(DATA, r.getContent(Parser.convertPrivateKey(owner.getPrivateKey()), "BC"));
         }
+    }
+
+    @Test
+    public void rsaRecipientCertifiedByAnEcAuthorityGetsAnRsaWrappedKey() throws Exception {
+        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "BC");
+        ec.initialize(256);
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        gen.setSerialNumber(BigInteger.valueOf(23));
+        gen.setIssuerDN(new X509Name(TestPKI.ROOT));
+        gen.setSubjectDN(new X509Name("CN=Carol,O=Test Bank,C=CN"));
+        gen.setNotBefore(TestPKI.NOT_BEFORE);
+        gen.setNotAfter(TestPKI.NOT_AFTER);
+        gen.setPublicKey(Parser.convertPublicKey(bob.getPublicKey()));
+        gen.setSignatureAlgorithm("SHA256WithECDSA");
+        X509Cert carolCert = new X509Cert(gen.generate(ec.generateKeyPair().getPrivate(), "BC").getEncoded());
+
+        PKCS7EnvelopedData envelope = new PKCS7EnvelopedData(session);
+        envelope.addRecipient(carolCert);
+        byte[] p7 = envelope.generateEnvelopedDataContent(
+                envelope.generateEnvelopedData(null, DATA, cbc("DESede/CBC/PKCS7Padding")));
+        assertArrayEquals(DATA, open(p7, carolCert, bob));
+        RecipientInformation r = (RecipientInformation) new CMSEnvelopedData(p7).getRecipientInfos().getRecipients()
+                .iterator().next();
+        assertEquals(PKCSObjectIdentifiers.rsaEncryption.getId(), r.getKeyEncryptionAlgOID());
     }
 
     @Test
@@ -120,6 +153,10 @@ public class PKCS7EnvelopedDataTest {
         reader.load(envelope.generateCryptoAPISignAndEnvContent(ed));
         assertArrayEquals(DATA, reader.getContentExtendCryptoAPI(bobCert, bob.getPrivateKey()));
         assertArrayEquals(DATA, reader.getContentExtendCryptoAPI(bob.getPrivateKey()));
+        reader.load(envelope.generateCryptoAPISignAndEnvContent(envelope.generateSignAndEnvDataExtendCryptAPI(
+                PKCS7SignedData.DATA, DATA, CMSSignedDataGenerator.DIGEST_SHA1, cbc("RC2/CBC/PKCS7Padding"),
+                alice.getPrivateKey(), aliceCert, bobCert)));
+        assertArrayEquals(DATA, reader.getContentExtendCryptoAPI(bobCert, bob.getPrivateKey()));
         try {
             reader.getContentExtendCryptoAPI(aliceCert, alice.getPrivateKey());
             fail("Alice signed but is not the recipient");

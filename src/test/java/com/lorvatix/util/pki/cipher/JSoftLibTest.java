@@ -65,6 +65,25 @@ public class JSoftLibTest {
     }
 
     @Test
+    public void rsaKeyLongerThan2048BitsIsRefusedNotAnsweredWithNull() throws Exception {
+        Session session = TestPKI.session();
+        JKeyPair pair = session.generateKeyPair(new Mechanism("RSA"), 3072);
+        Mechanism pkcs1 = new Mechanism("RSA/ECB/PKCS1PADDING");
+        try {
+            session.encrypt(pkcs1, pair.getPublicKey(), ABC);
+            fail("3072-bit keys are not handled by the software session");
+        } catch (PKIException e) {
+            assertTrue(e.getMessage().startsWith("850200"));
+        }
+        try {
+            session.decrypt(pkcs1, pair.getPrivateKey(), new byte[384]);
+            fail("3072-bit keys are not handled by the software session");
+        } catch (PKIException e) {
+            assertTrue(e.getMessage().startsWith("850201"));
+        }
+    }
+
+    @Test
     public void randomBytes() throws Exception {
         Session session = TestPKI.session();
         byte[] r1 = session.generateRandom(new Mechanism("Random"), 32);

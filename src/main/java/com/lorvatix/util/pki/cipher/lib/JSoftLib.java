@@ -111,8 +111,7 @@ public class JSoftLib implements Session {
             }
             // RSA keys longer than 2048 bits are not handled here
             if (modSize > 2048) {
-                result = null;
-                return result;
+                throw new PKIException("RSA密钥长度超过2048位 " + modSize);
             }
         }
         Cipher cipher = Cipher.getInstance(type, "BC");

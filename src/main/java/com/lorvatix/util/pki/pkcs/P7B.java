@@ -14,6 +14,7 @@ import com.lorvatix.util.pki.asn1.pkcs.pkcs7.SignedData;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import com.lorvatix.util.pki.cert.X509Cert;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,8 +117,7 @@ public class P7B {
     public X509Cert[] parseP7b(InputStream ins) throws PKIException {
         try {
             // The stream is closed here, so callers must not use it afterwards.
-            byte counts[] = new byte[ins.available()];
-            ins.read(counts);
+            byte counts[] = Streams.readAll(ins);
             ins.close();
             return parseP7b(counts);
         } catch (Exception e) {

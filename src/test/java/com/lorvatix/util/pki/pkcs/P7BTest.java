@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 
 import static org.junit.Assert.*;
@@ -42,6 +43,9 @@ public class P7BTest {
         assertChain(chain, p7b.parseP7b(der));
         assertChain(chain, p7b.parseP7b(p7b.generateP7bData_B64(chain)));
         assertChain(chain, p7b.parseP7b(new ByteArrayInputStream(der)));
+        // a stream that has only part of the data at hand, as a network stream does
+        assertChain(chain, p7b.parseP7b(new SequenceInputStream(new ByteArrayInputStream(der, 0, 100),
+                new ByteArrayInputStream(der, 100, der.length - 100))));
         File file = new File(tmp.getRoot(), "chain.p7b");
         p7b.generateP7bFile(chain, file.getPath());
         assertChain(chain, p7b.parseP7b(file.getPath()));

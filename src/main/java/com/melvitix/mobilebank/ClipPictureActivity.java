@@ -260,6 +260,11 @@ public class ClipPictureActivity extends Activity implements
 
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
+		// No picture to clip (no path, or the file cannot be read): back to the caller without a result.
+		if (bitmap == null) {
+			finish();
+			return;
+		}
 
 		imageView = (ImageView) findViewById(R.id.src_pic);
 		imageView.setImageBitmap(bitmap);

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The page's pictures, contact numbers and selection dialog, from the page's CSII call. */
@@ -123,6 +124,21 @@ public class PicturesTest {
         assertEquals(2015032502, cropPicked.requestCode);
         assertEquals(picked.getPath(), cropPicked.intent.getStringExtra("photoPath"));
         assertTrue(cropPicked.intent.getIntExtra("width", 0) > 0);
+    }
+
+    @Test
+    public void aCameraAnswerWithoutAPictureEndsTheClipScreenWithoutAResult() throws Exception {
+        csii.takeHeaderPhoto("2");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        new File(((Uri) camera.intent.getParcelableExtra("output")).getPath()).delete(); // the camera saved none
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // no file decodes to null, as on a device
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        ClipPictureActivity clip = Robolectric.buildActivity(ClipPictureActivity.class, started.intent).setup().get();
+        assertTrue(clip.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(clip).getResultCode());
     }
 
     @Test

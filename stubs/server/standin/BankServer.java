@@ -21,6 +21,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -106,7 +107,7 @@ public final class BankServer {
 	/** The sessions the start page has opened. */
 	private static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
 
-	/** The messages of ClientErrorLog.do, as received (the query after "Message="), oldest first. */
+	/** The messages of ClientErrorLog.do, as received (the query after "Message=", decoded), oldest first. */
 	public static final List<String> ERROR_LOG = new CopyOnWriteArrayList<>();
 
 	private static String session(Request request) {
@@ -162,7 +163,7 @@ public final class BankServer {
 
 	/** Keeps the app's error report (Message=...;DeviceType-...;Model-...;AndroidSDKVersion-...;Time-...). */
 	static Response errorLog(Request request) {
-		ERROR_LOG.add(String.valueOf(request.query).replaceFirst("^Message=", ""));
+		ERROR_LOG.add(URLDecoder.decode(String.valueOf(request.query).replaceFirst("^Message=", ""), StandardCharsets.UTF_8));
 		return new Response(200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 	}
 

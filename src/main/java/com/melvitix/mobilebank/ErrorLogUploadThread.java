@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,7 +37,7 @@ final class ErrorLogUploadThread extends Thread {
             String model = DeviceInfo2.getModel() == null ? "unknow" : DeviceInfo2.getModel().replace(" ", "");
             append.append("Model-" + model + ";");
             append.append("AndroidSDKVersion-" + DeviceInfo2.getSdkVersion() + ";").append("Time-" + format.format(date));
-            String path = "/pmbweb1/ClientErrorLog.do?" + sb.toString();
+            String path = "/pmbweb1/ClientErrorLog.do?Message=" + URLEncoder.encode(sb.substring("Message=".length()), "UTF-8");
             url = ConfigReader.getUrlServerIp() + path;
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(new HttpGet(url));

@@ -365,6 +365,11 @@ public class PageBridgeTest {
 		String log = BankServer.ERROR_LOG.get(before);
 		assertTrue(log, log.matches("OTPcreateBindingRequest-notoken;DeviceType-" + Build.DEVICE + ";Model-"
 				+ Build.MODEL + ";AndroidSDKVersion-" + Build.VERSION.SDK_INT + ";Time-\\d{14}"));
+		// a message with quotes, an ampersand and a line break arrives as it was sent
+		activity.doSendErrorLog("OTP-unbind \"AC-1\" & 2\nretry");
+		await(() -> BankServer.ERROR_LOG.size() > before + 1);
+		log = BankServer.ERROR_LOG.get(before + 1);
+		assertTrue(log, log.startsWith("OTP-unbind\"AC-1\"&2\nretry;DeviceType-"));
 	}
 
 	@Test

@@ -20,8 +20,8 @@ final class BankInfoFetcher implements Runnable
     // 线程跑的时候的动作
     public final void run()
     {
-        // Gives this worker thread a looper. Looper.loop at the end blocks, so the thread keeps
-        // running after loading.
+        // Gives this worker thread a looper. It is told to quit before Looper.loop at the end, so
+        // the loop runs what loading posted to it and returns, and the thread ends.
         Looper.prepare();
 
         System.out.println((new StringBuilder("开始获取网点信息！-----")).append(
@@ -42,6 +42,7 @@ final class BankInfoFetcher implements Runnable
         {
             activity.handler.sendEmptyMessage(0);
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -348,9 +348,9 @@ public class BankMapActivity extends Activity {
 			double mLatiSpan;
 			double mLongi;
 			double mLati;
-			// The first query measures from the location item and the projected screen centre, and
-			// relies on myLocationItem already being set by onCreate. Later queries use the map
-			// centre and half of the visible spans.
+			// The first query measures from the location item, with half-spans from the projected
+			// screen centre to the screen's top-left corner, and relies on myLocationItem already
+			// being set by onCreate. Later queries use the map centre and half of the visible spans.
 			if (queryCount == 1) {
 				projection = this.mapView.getProjection();
 				displayMetrics = new DisplayMetrics();
@@ -359,16 +359,16 @@ public class BankMapActivity extends Activity {
 				int screenWidth = displayMetrics.widthPixels;
 				float density = displayMetrics.density;
 				screenCenter = (GeoPoint) projection.fromPixels(
-						(int) (screenWidth * density) / 2,
-						(int) (screenHeight * density) / 2);
+						screenWidth / 2,
+						screenHeight / 2);
 				projection.toPixels(screenCenter, null);
 
 				mLongi = myLocationItem.getPoint().getLongitudeE6() / (1E6);// 当前位置经度
 				mLati = myLocationItem.getPoint().getLatitudeE6() / (1E6);
 
-				mLongSpan = Math.abs(screenCenter.getLongitudeE6() / (1E6));// 当前屏幕的经纬度
+				mLongSpan = Math.abs(screenCenter.getLongitudeE6() - projection.fromPixels(0, 0).getLongitudeE6()) / (1E6);// 当前屏幕的经纬度
 
-				mLatiSpan = Math.abs(screenCenter.getLatitudeE6() / (1E6));
+				mLatiSpan = Math.abs(screenCenter.getLatitudeE6() - projection.fromPixels(0, 0).getLatitudeE6()) / (1E6);
 
 			} else {
 				mLongi = this.mapView.getMapCenter().getLongitudeE6() / (1E6);// 当前屏幕中心点经度
@@ -513,8 +513,8 @@ public class BankMapActivity extends Activity {
 		int screenWidth = dm.widthPixels;
 		float density = dm.density;
 		GeoPoint screenCenter = (GeoPoint) mapView.getProjection().fromPixels(
-				(int) (screenWidth * density) / 2,
-				(int) (density * screenHeight) / 2);
+				screenWidth / 2,
+				screenHeight / 2);
 		return screenCenter;
 	}
 

@@ -53,9 +53,8 @@ public final class CircleItemizedOverlay extends ItemizedOverlay {
 	 */
 	@Override
 	public void draw(Canvas canvas, MapView mapview, boolean shadow) {
-		// With no items, get(0) throws instead of returning null, so addItem must run before the
-		// first draw; the check only skips a null first item.
-		if (null != items.get(0)) {
+		// With no items, or a null first item, no circle is drawn.
+		if (!items.isEmpty() && null != items.get(0)) {
 			MapView.Projection pj = mapview.getProjection();
 			OverlayItem ov = (OverlayItem) items.get(0);
 			GeoPoint geo = ov.getPoint();

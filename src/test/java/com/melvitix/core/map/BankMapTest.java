@@ -2,12 +2,14 @@ package com.melvitix.core.map;
 
 import static com.melvitix.mobilebank.AppLauncher.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -37,10 +39,14 @@ import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -143,6 +149,33 @@ public class BankMapTest {
     }
 
     @Test
+    public void theFirstQueryWithNoStationInViewZoomsTheMapOutOneLevel() throws Exception {
+        csii.NativeCall_Android_MapLocation("121.7000", "38.9500");
+        BankMapActivity map = openedMap();
+        assertCentre(map, 38.9500, 121.7000);
+        assertEquals(17, map.mapView.getZoomLevel());
+
+        // the stations arriving once the map is drawn, as from the network (here the first query ran before)
+        map.queryCount = 0;
+        map.handler.sendEmptyMessage(0);
+        assertEquals(16, settle(map).mapView.getZoomLevel());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void stoppingTheMapSavesTheCentreItShows() throws Exception {
+        csii.NativeCall_Android_MapLocation("121.6150", "38.9150");
+        idle();
+        ActivityController<BankMapActivity> controller = Robolectric.buildActivity(BankMapActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        BoundingBoxE6 shown = settle(controller.get()).mapView.getBoundingBox();
+        SharedPreferences saved = controller.get().getSharedPreferences("DaLianMap", 0);
+
+        controller.pause().stop();
+        assertTrue(shown.contains(new GeoPoint(saved.getFloat("centerLat", 0), saved.getFloat("centerLon", 0))));
+    }
+
+    @Test
     public void withoutTheMapDataTheMapOpensOnTheConfiguredCentreAndSaysSo() throws Exception {
         BankServer.stop();
         DeviceInfo2.cachedList = null;
@@ -163,6 +196,15 @@ public class BankMapTest {
         } finally {
             BankServer.start();
         }
+    }
+
+    @Test
+    public void theStationFetchersThreadEndsOnceTheStationsAreLoaded() throws Exception {
+        csii.NativeCall_Android_OpenMap();
+        Thread fetcher = new Thread(new BankInfoFetcher(openedMap()));
+        fetcher.start();
+        fetcher.join(10000);
+        assertFalse(fetcher.isAlive());
     }
 
     @Test
@@ -258,6 +300,9 @@ public class BankMapTest {
     public void locateButtonCentresOnTheLastKnownLocationAndKeepsOneMarkForIt() throws Exception {
         csii.NativeCall_Android_OpenMap();
         BankMapActivity map = openedMap();
+        // without a location yet, its mark has no item and draws nothing
+        assertEquals(0, map.myLocationOverlay.size());
+        map.myLocationOverlay.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), map.mapView, false);
         ShadowLocationManager locations = shadowOf(map.locationManager);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(38.9135);

@@ -7,8 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ApiRequester 
 {
 	/**
-	 * One map is reused by every call and handed to the task without copying. A later call clears
-	 * values that a pending task may still read.
+	 * Each call fills a new map and hands it to its task, so a later call leaves the values of a
+	 * pending task alone.
 	 */
 	private ConcurrentHashMap params;
 	private Context context;
@@ -27,7 +27,7 @@ public final class ApiRequester
 
 	public final void sendRequest(String recipient,String page,String bankId,String locale,String clientType,ResponseCallback callback)
 	{
-		this.params.clear();
+		this.params = new ConcurrentHashMap();
 		// ConcurrentHashMap rejects null, so any null argument here throws NullPointerException.
 		this.params.put("BankId", bankId);
 		this.params.put("_locale", locale);
@@ -40,7 +40,7 @@ public final class ApiRequester
 	//图片下载专用方法
 	public final void sendImageRequest(String recipient,String page,String bankId,String imgType,String locale,String clientType,ResponseCallback callback)
 	{
-		this.params.clear();
+		this.params = new ConcurrentHashMap();
 		this.params.put("BankId", bankId);
 		this.params.put("imgType", imgType);
 		this.params.put("_locale", locale);
@@ -54,7 +54,7 @@ public final class ApiRequester
 	// 省级目录下载专用方法
 	public final void sendProvinceRequest(String ProvinceCode,String recipient,String page,String bankId,String locale,String clientType,ResponseCallback callback)
 	{
-		this.params.clear();
+		this.params = new ConcurrentHashMap();
 		this.params.put("ProvinceCode", ProvinceCode);
 		this.params.put("BankId", bankId);
 		this.params.put("_locale", locale);

@@ -108,8 +108,8 @@ public final class HttpUtil
 
 		HttpResponse response = null;
 		
-		// On Wi-Fi with a system proxy, the params are rebuilt around the current proxy. Otherwise
-		// with a proxy, it is set only if none is present. With no proxy, any proxy left by an
+		// On Wi-Fi with a system proxy, the current proxy is set in the params. Otherwise with a
+		// proxy, it is set unless it is already the one in use. With no proxy, any proxy left by an
 		// earlier call is removed.
 		if (isWifi(context) && hasSystemProxy())
 		{
@@ -163,7 +163,7 @@ public final class HttpUtil
 	}
 
 	/**
-	 * Replaces the client's whole parameter set with one that holds only the proxy.
+	 * Sets the current system proxy in the client's parameters, keeping its other settings.
 	 */
 	private static void useSystemProxy() 
 	{
@@ -175,7 +175,7 @@ public final class HttpUtil
 		String proxyHost = Proxy.getDefaultHost();
 		int proxyPort = Proxy.getDefaultPort();
 		HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-		HttpParams params = new BasicHttpParams();
+		HttpParams params = httpClient.getParams();
 		params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		httpClient.setParams(params);
 	}
@@ -202,9 +202,9 @@ public final class HttpUtil
 
 	private static void ensureProxy() 
 	{
-		// An existing proxy is kept even if the system proxy has changed since.
+		// An existing proxy is kept only while it is still the system proxy.
 		HttpHost httpHostParam = (HttpHost) httpClient.getParams().getParameter(ConnRoutePNames.DEFAULT_PROXY);
-		if (httpHostParam == null) 
+		if (!new HttpHost(android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort()).equals(httpHostParam)) 
 		{
 			int proxyPort = android.net.Proxy.getDefaultPort();
 			String proxyHostUrl = android.net.Proxy.getDefaultHost();

@@ -7,19 +7,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvitix.http.HttpUtil;
+import com.melvitix.http.ResponseCallback;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BankServer;
@@ -176,5 +194,73 @@ public class PayeeBankPickerTest {
 
 		assertEquals("与服务器通信失败请重试！", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void twoRequestsSentAtOnceEachSendTheirOwnFields() throws Exception {
+		data();
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		List<String> answers = new ArrayList<>();
+		ResponseCallback callback = new ResponseCallback() {
+			public void onResponse(JSONObject response) {
+				answers.add(String.valueOf(response.names()));
+			}
+		};
+		main.jsonRequest.sendProvinceRequest("21", MainActivity.WEBBANKURL, "ClientBankListQry.do",
+				MainActivity.WEBBANKID, "zh_CN", "Client", callback);
+		main.jsonRequest.sendRequest(MainActivity.WEBBANKURL, "ClientBankListQry.do", MainActivity.WEBBANKID,
+				"zh_CN", "Client", callback);
+		Thread background = new Thread(() -> pending.forEach(Runnable::run));
+		background.start();
+		background.join();
+		AppLauncher.idle();
+		assertEquals(Arrays.asList("[\"CList\"]", "[\"BankList\"]"), answers);
+	}
+
+	/** Answers one request on this socket with {}; gives back its request line and headers. */
+	private static FutureTask<String> answerOnce(ServerSocket proxy) {
+		FutureTask<String> head = new FutureTask<>(() -> {
+			try (Socket connection = proxy.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.ISO_8859_1));
+				StringBuilder lines = new StringBuilder();
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+					lines.append(line).append('\n');
+				}
+				connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}"
+						.getBytes(StandardCharsets.ISO_8859_1));
+				return lines.toString();
+			}
+		});
+		new Thread(head).start();
+		return head;
+	}
+
+	/** A GET of the JSON client on that network with that system proxy: what the proxy received. */
+	private String getThrough(ServerSocket proxy, int network) throws Exception {
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, network, 0, true, NetworkInfo.State.CONNECTED));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+		FutureTask<String> head = answerOnce(proxy);
+		EntityUtils.toString(HttpUtil.executeGet(main, new HttpGet(MainActivity.WEBBANKURL + "timestamp.do")).getEntity());
+		return head.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void jsonClientGoesThroughTheCurrentSystemProxyWithItsOwnSettings() throws Exception {
+		try (ServerSocket wifiProxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				ServerSocket mobileProxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String head = getThrough(wifiProxy, ConnectivityManager.TYPE_WIFI);
+			assertTrue(head, head.startsWith("GET " + MainActivity.WEBBANKURL + "timestamp.do HTTP/1.1\n"));
+			assertTrue(head, head.contains("User-Agent: Android client\n"));
+
+			wifiProxy.close();
+			head = getThrough(mobileProxy, ConnectivityManager.TYPE_MOBILE);
+			assertTrue(head, head.contains("User-Agent: Android client\n"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 }

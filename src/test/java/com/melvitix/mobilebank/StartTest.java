@@ -107,6 +107,7 @@ public class StartTest {
 		HttpURLConnection asset = get("/pmbweb/css/main.css?v=2");
 		assertEquals("text/css", asset.getContentType());
 		assertTrue(body(asset).startsWith("body {"));
+		assertEquals("text/css", get("/pmbweb/css/main.css?v=2.1").getContentType());
 
 		HttpURLConnection proxied = get("/pmbweb1/index.html");
 		String cookie = proxied.getHeaderField("Set-Cookie");

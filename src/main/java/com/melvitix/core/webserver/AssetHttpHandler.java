@@ -52,6 +52,7 @@ public final class AssetHttpHandler implements HttpRequestHandler
 
 			data = bos.toByteArray();
 			bos.close();
+			inputStream.close();
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
@@ -84,15 +85,16 @@ public final class AssetHttpHandler implements HttpRequestHandler
 	{
 		String type = null;
 		String uri = URLDecoder.decode(request.getRequestLine().getUri(), "UTF-8");
-		int pos = uri.lastIndexOf(".");
+		int pos = uri.contains("?v=") ? uri.lastIndexOf(".", uri.indexOf("?")) : uri.lastIndexOf(".");
 		String extend = null;
 		if (pos != -1)
 			extend = uri.substring(pos);
 		if (extend != null && extend.contains("?v="))
 			extend = extend.substring(0, extend.indexOf("?"));
 
+		InputStream asset = this.openAsset(uri);
 		// 如果本地不存在该文件
-		if (this.openAsset(uri) == null)
+		if (asset == null)
 		{
 			try
 			{
@@ -212,6 +214,7 @@ public final class AssetHttpHandler implements HttpRequestHandler
 			}
 		} else
 		{
+			asset.close();
 			EntityTemplate body = new EntityTemplate(new ContentWriter(this, uri));
 			if (extend.equals(".html"))
 			{

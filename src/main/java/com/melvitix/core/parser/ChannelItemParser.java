@@ -154,16 +154,17 @@ public final class ChannelItemParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		if (null != currentItem && null != currentElement) {
-			// Each call replaces the field rather than appending to it.
+			// The parser may deliver one text in several chunks (around an entity, for example), so
+			// each call appends to the field.
 			String elementVal = new String(ch, start, length);
 			if ("link".equals(currentElement)) {
-				currentItem.setLink(elementVal);
+				currentItem.setLink(null == currentItem.getLink() ? elementVal : currentItem.getLink() + elementVal);
 			}
 			else if ("startDate".equals(currentElement)) {
-				currentItem.setStartDate(elementVal);
+				currentItem.setStartDate(null == currentItem.getStartDate() ? elementVal : currentItem.getStartDate() + elementVal);
 			}
 			else if ("endDate".equals(currentElement)) {
-				currentItem.setEndDate(elementVal);
+				currentItem.setEndDate(null == currentItem.getEndDate() ? elementVal : currentItem.getEndDate() + elementVal);
 			}
 		}
 	}

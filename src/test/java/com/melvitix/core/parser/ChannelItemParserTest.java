@@ -25,4 +25,13 @@ public class ChannelItemParserTest {
         assertEquals("20151231", item.getEndDate());
         assertEquals(2, ChannelItemParser.parseItems(new InputSource(new StringReader(doc)), "all").size());
     }
+
+    @Test
+    public void keepsTheWholeLinkAroundAnEscapedAmpersand() throws Exception {
+        String doc = "<rss><channel type=\"ad\"><item n=\"7\"><link>http://a/ad.do?id=1&amp;page=2</link>"
+                + "<startDate>20150101</startDate></item></channel></rss>";
+        ChannelItem item = (ChannelItem) ChannelItemParser.parseItems(new InputSource(new StringReader(doc)), "ad").get(0);
+        assertEquals("http://a/ad.do?id=1&page=2", item.getLink());
+        assertEquals("20150101", item.getStartDate());
+    }
 }

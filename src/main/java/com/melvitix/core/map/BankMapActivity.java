@@ -357,7 +357,6 @@ public class BankMapActivity extends Activity {
 				getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 				int screenHeight = displayMetrics.heightPixels;
 				int screenWidth = displayMetrics.widthPixels;
-				float density = displayMetrics.density;
 				screenCenter = (GeoPoint) projection.fromPixels(
 						screenWidth / 2,
 						screenHeight / 2);
@@ -511,7 +510,6 @@ public class BankMapActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenHeight = dm.heightPixels;
 		int screenWidth = dm.widthPixels;
-		float density = dm.density;
 		GeoPoint screenCenter = (GeoPoint) mapView.getProjection().fromPixels(
 				screenWidth / 2,
 				screenHeight / 2);

@@ -184,12 +184,15 @@ public class BankMapTest {
             idle();
             BankMapActivity map = Robolectric.buildActivity(BankMapActivity.class,
                     shadowOf(main).getNextStartedActivity()).setup().get();
-            for (int i = 0; i < 1000 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            // waits for the map's alert (an earlier test's page may still show its load timeout meanwhile)
+            String expected = "获取不到地图数据, 地图功能不可用，请检查手机网络！";
+            for (int i = 0; i < 1000 && (ShadowAlertDialog.getLatestAlertDialog() == null
+                    || !expected.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())); i++) {
                 Thread.sleep(10);
                 idle();
             }
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("获取不到地图数据, 地图功能不可用，请检查手机网络！", shadowOf(alert).getMessage().toString());
+            assertEquals(expected, shadowOf(alert).getMessage().toString());
             assertCentre(map, Double.parseDouble(ConfigReader.getBankMapLatitude()),
                     Double.parseDouble(ConfigReader.getBankMapLongitude()));
             assertEquals(of(), markers(map));

@@ -19,17 +19,17 @@ public final class HttpParameters {
      * Create the httpParameter class
      * @param httpMethod The Httprequest method,it may be GET or POST
      * @param urlStr A String representing the URL
-     * @param in The headers to be used in this request
-     * @param str Post data in this request
+     * @param headers The headers to be used in this request
+     * @param postData Post data in this request
      * @param sessionHandle httpconnection handle in this request
      * @param notifyCallBack Notification of these parameters
      */
-    public HttpParameters(int httpMethod, String urlStr, HashMap in,
-            byte[] str, int sessionHandle, int notifyCallBack) {
+    public HttpParameters(int httpMethod, String urlStr, HashMap headers,
+            byte[] postData, int sessionHandle, int notifyCallBack) {
         this.httpMethod = httpMethod;
         this.urlStr = urlStr;
-        this.headers = in;
-        this.postData = str;
+        this.headers = headers;
+        this.postData = postData;
         this.sessionHandle = sessionHandle;
         this.notifyCallBack = notifyCallBack;
     }

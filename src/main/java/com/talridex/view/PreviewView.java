@@ -157,7 +157,7 @@ public final class PreviewView extends SurfaceView implements SurfaceHolder.Call
             recorder.setMaxDuration(duration * 1000);
             recorder.setOutputFile(videoFilePath);
             MediaRecorder.OnInfoListener onInfoListener = new MediaRecorder.OnInfoListener() {
-                public void onInfo(MediaRecorder mediar, int what, int extra) {
+                public void onInfo(MediaRecorder mr, int what, int extra) {
                     if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                         stopVideoCapture();
                     }

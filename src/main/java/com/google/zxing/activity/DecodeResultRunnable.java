@@ -41,7 +41,7 @@ final class DecodeResultRunnable implements Runnable {
 			Intent resultIntent = new Intent();
 			String resultStr = "";
 			try {
-				resultStr = TripleDesCipher.decrypt(result.getText().toString());
+				resultStr = TripleDesCipher.decrypt(result.getText());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -225,7 +225,7 @@ public final class QRCodeGenerator {
     /**
      * 生成二维码of base64
      * 
-     * @param strbile
+     * @param payeeData
      * @throws IllegalBlockSizeException
      * @throws BadPaddingException
      * @throws NoSuchPaddingException
@@ -235,14 +235,14 @@ public final class QRCodeGenerator {
      * @throws UnsupportedEncodingException
      * @throws InvalidKeySpecException
      */
-    public void generateQRCode(String strbile) throws UnsupportedEncodingException,
+    public void generateQRCode(String payeeData) throws UnsupportedEncodingException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        StringTokenizer st = new StringTokenizer(strbile.toString().trim(), ":");
+        StringTokenizer st = new StringTokenizer(payeeData.trim(), ":");
         st.nextToken();
         fileName = st.nextToken();
         
-        String strQRCode = TripleDesCipher.encrypt(strbile);
+        String strQRCode = TripleDesCipher.encrypt(payeeData);
         String data = generateLogoQRCodeBase64(strQRCode);
         if (data == null || "".equals(data.trim())) {
             Message msg = new Message();

@@ -89,7 +89,7 @@ public class SaveQRCodeActivity extends Activity {
 
 		MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
 		BitMatrix matrix = multiFormatWriter.encode(str,
-				BarcodeFormat.QR_CODE, 300, 300, hints);
+				BarcodeFormat.QR_CODE, qrWidth, qrHeight, hints);
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
 
@@ -129,7 +129,7 @@ public class SaveQRCodeActivity extends Activity {
 		qrImageView = (ImageView) findViewById(R.id.codeiamge);
 
 		qrContent = getIntent().getStringExtra("PayeeData");
-		StringTokenizer st = new StringTokenizer(qrContent.toString().trim(),":");
+		StringTokenizer st = new StringTokenizer(qrContent.trim(),":");
 		st.nextToken();
 		accountNo = st.nextToken();
         accountno.setText(accountNo);

@@ -108,23 +108,22 @@ public final class TouchState {
                 }
                 //using binary search instead of square root
                 scale = 0;
-                float f = distanceSquared;
-                if (f != 0.0F) {
-                    int i = 0;
-                    int j = 0x8000;
-                    // Integer square root in fixed point. k is distanceSquared times 256, so i
-                    // ends as 16 times the distance. For example, spans 3 and 4 give 25, then k
-                    // 6400, i 80, scale 5.0. The result has 1/16 resolution and at most 16 bits.
-                    int k = (int) (256.0F * f);
-                    int l = 15;
+                if (distanceSquared != 0.0F) {
+                    int root = 0;
+                    int bit = 0x8000;
+                    // Integer square root in fixed point. rest is distanceSquared times 256, so root
+                    // ends as 16 times the distance. For example, spans 3 and 4 give 25, then rest
+                    // 6400, root 80, scale 5.0. The result has 1/16 resolution and at most 16 bits.
+                    int rest = (int) (256.0F * distanceSquared);
+                    int shift = 15;
                     do {
-                        int i1 = (j + 2 * i) << l--;
-                        if (k >= i1) {
-                            i += j;
-                            k -= i1;
+                        int trial = (bit + 2 * root) << shift--;
+                        if (rest >= trial) {
+                            root += bit;
+                            rest -= trial;
                         }
-                    } while ((j >>= 1) > 0);
-                    scale = i / 16F;
+                    } while ((bit >>= 1) > 0);
+                    scale = root / 16F;
                 }
 
                 // Keeps scale at least as large as each span, so truncation never leaves it below

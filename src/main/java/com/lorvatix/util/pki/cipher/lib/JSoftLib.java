@@ -47,21 +47,19 @@ public class JSoftLib implements Session {
     private void doCipher(Mechanism mechanism, JKey key, boolean forEncryption, String inPath, String outPath, int bufferSize) throws PKIException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
         String type = mechanism.getMechanismType();
         Cipher cipher = Cipher.getInstance(type, "BC");
-        int mode = forEncryption ? 1 : 2;
+        int mode = forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
         if (type.indexOf("PBE") != -1) {
             PBEParam pbeParam = (PBEParam) mechanism.getParam();
             if (pbeParam == null) {
                 throw new PKIException("PBE参数为空");
             }
-            PBEParameterSpec pBEParameterSpec = new PBEParameterSpec(pbeParam.getSalt(), pbeParam.getIterations());
-            cipher.init(mode, Parser.convertKey(key), pBEParameterSpec);
+            cipher.init(mode, Parser.convertKey(key), new PBEParameterSpec(pbeParam.getSalt(), pbeParam.getIterations()));
         } else if (type.indexOf("CBC") != -1) {
             CBCParam cbcParam = (CBCParam) mechanism.getParam();
             if (cbcParam == null) {
                 throw new PKIException("CBC参数为空");
             }
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(cbcParam.getIv());
-            cipher.init(mode, Parser.convertKey(key), ivParameterSpec);
+            cipher.init(mode, Parser.convertKey(key), new IvParameterSpec(cbcParam.getIv()));
         } else {
             cipher.init(mode, Parser.convertKey(key));
         }
@@ -100,7 +98,6 @@ public class JSoftLib implements Session {
     }
 
     private byte[] doCipher(Mechanism mechanism, JKey key, boolean forEncryption, byte[] data) throws PKIException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] result;
         int modSize;
         String type = mechanism.getMechanismType();
         if (type.equalsIgnoreCase("RSA/ECB/PKCS1PADDING")) {
@@ -115,26 +112,23 @@ public class JSoftLib implements Session {
             }
         }
         Cipher cipher = Cipher.getInstance(type, "BC");
-        int mode = forEncryption ? 1 : 2;
+        int mode = forEncryption ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
         if (type.indexOf("PBE") != -1) {
             PBEParam pbeParam = (PBEParam) mechanism.getParam();
             if (pbeParam == null) {
                 throw new PKIException("PBE参数为空");
             }
-            PBEParameterSpec pBEParameterSpec = new PBEParameterSpec(pbeParam.getSalt(), pbeParam.getIterations());
-            cipher.init(mode, Parser.convertKey(key), pBEParameterSpec);
+            cipher.init(mode, Parser.convertKey(key), new PBEParameterSpec(pbeParam.getSalt(), pbeParam.getIterations()));
         } else if (type.indexOf("CBC") != -1) {
             CBCParam cbcParam = (CBCParam) mechanism.getParam();
             if (cbcParam == null) {
                 throw new PKIException("CBC参数为空");
             }
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(cbcParam.getIv());
-            cipher.init(mode, Parser.convertKey(key), ivParameterSpec);
+            cipher.init(mode, Parser.convertKey(key), new IvParameterSpec(cbcParam.getIv()));
         } else {
             cipher.init(mode, Parser.convertKey(key));
         }
-        result = cipher.doFinal(data);
-        return result;
+        return cipher.doFinal(data);
     }
 
     @Override // com.lorvatix.util.pki.cipher.Session

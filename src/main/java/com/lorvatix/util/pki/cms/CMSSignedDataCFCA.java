@@ -256,8 +256,7 @@ public class CMSSignedDataCFCA {
             CMSSignedDataCFCA cfca = new CMSSignedDataCFCA(session);
             cfca.load("d:/gw/files/300Ms");
             FileInputStream contentStream = new FileInputStream("d:/gw/files/测试300M8.enc");
-            X509Cert signerCert;
-            signerCert = cfca.verify(contentStream);
+            X509Cert signerCert = cfca.verify(contentStream);
 
             String cert_info = signerCert.getSubject();
             System.out.println("cert info : "+cert_info);
@@ -268,7 +267,7 @@ public class CMSSignedDataCFCA {
     }
 
     private X509Cert verifySignerInfo(InputStream content, ArrayList certList) throws PKIException {
-        Object certStore;
+        CertStore certStore;
         try {
             certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
         } catch (Exception e) {
@@ -304,7 +303,7 @@ public class CMSSignedDataCFCA {
 
             Collection certificates;
             try {
-                certificates = ((CertStore)certStore).getCertificates(signerId);
+                certificates = certStore.getCertificates(signerId);
             } catch (Exception e) {
                 throw new PKIException("验证数字签名失败: " + e.getMessage());
             }
@@ -373,7 +372,7 @@ public class CMSSignedDataCFCA {
     }
 
     private boolean verifySignerInfo(byte[] content, ArrayList certList) {
-        Object certStore;
+        CertStore certStore;
         try {
             certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certList));
         } catch (Exception e) {
@@ -409,7 +408,7 @@ public class CMSSignedDataCFCA {
 
             Collection certificates;
             try {
-                certificates = ((CertStore)certStore).getCertificates(signerId);
+                certificates = certStore.getCertificates(signerId);
             } catch (Exception e) {
                 return false;
             }
@@ -488,7 +487,7 @@ public class CMSSignedDataCFCA {
                 byteStream.flush();
                 byteStream.close();
             } else {
-                contentInfo = new ContentInfo(contentTypeOid, (DEREncodable)null);
+                contentInfo = new ContentInfo(contentTypeOid, null);
             }
 
             this.signedData = new SignedData(new DERSet(digestAlgorithms), contentInfo, certSet, crlSet, new DERSet(signerInfos));
@@ -536,8 +535,7 @@ public class CMSSignedDataCFCA {
     }
 
     public InputStream GetSignedDataForInputStream() throws IOException {
-        ByteArrayInputStream stream = new ByteArrayInputStream(this.GetSignedDataForByte());
-        return stream;
+        return new ByteArrayInputStream(this.GetSignedDataForByte());
     }
 
     public byte[] getContent() throws PKIException {
@@ -547,7 +545,7 @@ public class CMSSignedDataCFCA {
         } else if(this.msg == null && this.signedData != null) {
             ContentInfo contentInfo = this.signedData.getEncapContentInfo();
             if(!contentInfo.getContentType().equals(PKCSObjectIdentifiers.data) && !contentInfo.getContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)) {
-                this.msg = writeDERObj2Bytes((DEREncodable)contentInfo.getContent());
+                this.msg = writeDERObj2Bytes(contentInfo.getContent());
             } else {
                 if(contentInfo.getContent() == null) {
                     throw new PKIException("850604", "解析PKCS7签名数据包失败 解析PKCS7签名数据包失败", new Exception("no sourceData to be verify."));
@@ -557,7 +555,7 @@ public class CMSSignedDataCFCA {
 
             content = this.msg;
         } else {
-            content = this.msg != null?this.msg:this.msg;
+            content = this.msg;
         }
 
         return content;
@@ -601,7 +599,7 @@ public class CMSSignedDataCFCA {
             data = Base64.decode(Parser.convertBase64(data));
         }
 
-        this.load((InputStream)(new ByteArrayInputStream(data)));
+        this.load(new ByteArrayInputStream(data));
     }
 
     public X509Cert verify(InputStream content) throws PKIException {
@@ -709,7 +707,6 @@ public class CMSSignedDataCFCA {
     }
 
     public boolean verify(byte[] content, X509Cert[] certs) {
-        boolean verified = false;
         ArrayList certList = new ArrayList();
 
         try {
@@ -724,8 +721,7 @@ public class CMSSignedDataCFCA {
             return false;
         }
 
-        verified = this.verifySignerInfo(content, certList);
-        return verified;
+        return this.verifySignerInfo(content, certList);
     }
 
     public boolean verify(X509Cert[] certs) {

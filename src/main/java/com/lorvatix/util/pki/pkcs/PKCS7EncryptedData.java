@@ -35,7 +35,7 @@ public class PKCS7EncryptedData {
         this.session = session;
     }
 
-    private EncryptedContentInfo generatePBEECI(DERObjectIdentifier dataType, Mechanism Mechanism, DERObjectIdentifier algOid, JKey key, byte[] content) throws PKIException {
+    private EncryptedContentInfo generatePBEECI(DERObjectIdentifier dataType, Mechanism mechanism, DERObjectIdentifier algOid, JKey key, byte[] content) throws PKIException {
         // 产生盐值、迭代次数 以及 对称密钥加密的加密内容
         PBEParam pbeparam = new PBEParam();
         ASN1EncodableVector algParam = new ASN1EncodableVector();
@@ -46,7 +46,7 @@ public class PKCS7EncryptedData {
 
         DERSequence algIdParamDERStr = new DERSequence(algParam);
         AlgorithmIdentifier ai = new AlgorithmIdentifier(algOid, algIdParamDERStr);
-        byte[] encryptedData = session.encrypt(new Mechanism(Mechanism.getMechanismType(), pbeparam), key, content);
+        byte[] encryptedData = session.encrypt(new Mechanism(mechanism.getMechanismType(), pbeparam), key, content);
         ASN1OctetString octString = new DEROctetString(encryptedData);
         return new EncryptedContentInfo(dataType, ai, octString);
     }

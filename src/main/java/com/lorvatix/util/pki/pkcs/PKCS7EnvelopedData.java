@@ -702,9 +702,9 @@ public class PKCS7EnvelopedData {
 			ASN1Set sREs = envelopedData.getRecipientInfos();
 
 			for (int i = 0; i < sREs.size(); i++) {
-				RecipientInfo sSRE = ((RecipientInfo) RecipientInfo
+				RecipientInfo sSRE = RecipientInfo
 						.getInstance(envelopedData.getRecipientInfos()
-								.getObjectAt(i)));
+								.getObjectAt(i));
 
 				String issuerName = certificate.getIssuer();
 
@@ -838,9 +838,9 @@ public class PKCS7EnvelopedData {
 						.getEncryptedContent().getDERObject());
 			}
 
-			RecipientInfo sRE = ((RecipientInfo) RecipientInfo
+			RecipientInfo sRE = RecipientInfo
 					.getInstance(envelopedData.getRecipientInfos()
-							.getObjectAt(0)));
+							.getObjectAt(0));
 
 			byte[] encryptedKey = ((DEROctetString) sRE.getEncryptedKey())
 					.getOctets();

@@ -1480,7 +1480,7 @@ public class PKCS7SignedData {
         }
 
         ASN1Set signerInfos = signedData.getSignerInfos();
-        return verifySignerInfo((byte[]) sourceData.clone(), signerInfos, null);
+        return verifySignerInfo(sourceData.clone(), signerInfos, null);
     }
 
     /**

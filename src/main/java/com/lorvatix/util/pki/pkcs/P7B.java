@@ -36,11 +36,9 @@ public class P7B {
         }
         DERSet fillerCerts = new BERSet(v);
 
-        DERSet signedDataHash;
-        signedDataHash = new DERSet();
+        DERSet signedDataHash = new DERSet();
 
-        DERSet signerInfos;
-        signerInfos = new DERSet();
+        DERSet signerInfos = new DERSet();
 
         ContentInfo encInfo = new ContentInfo(
                 PKCSObjectIdentifiers.data, null);
@@ -61,8 +59,7 @@ public class P7B {
      * Base64 text of the same DER that generateP7bData_DER returns.
      */
     public byte[] generateP7bData_B64(X509Cert[] x509Certs) {
-        byte[] der = generateP7bData_DER(x509Certs);
-        return Base64.encode(der);
+        return Base64.encode(generateP7bData_DER(x509Certs));
     }
 
     public byte[] generateP7bData_DER(X509Cert[] x509Certs) {
@@ -151,10 +148,9 @@ public class P7B {
             certsData = Base64.decode(Parser.convertBase64(certsData));
         // DER 编码的 SEQUENCE 必须以 0x30 开头
         if (certsData[0] != 48) {
-            PKIException ex = new PKIException("850601",
+            throw new PKIException("850601",
                     "\u89E3\u6790P7B\u8BC1\u4E66\u94FE\u7ED3\u6784\u5931\u8D25",
                     new Exception("The P7B certification chain content error."));
-            throw ex;
         }
         try {
             // If the top-level object is not a sequence, the cast fails and is reported as 850601.

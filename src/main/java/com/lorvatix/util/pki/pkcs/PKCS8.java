@@ -54,7 +54,6 @@ public class PKCS8 {
         ASN1Sequence SQ = (ASN1Sequence) Parser.writeBytes2DERObj(epki);
         EncryptedPrivateKeyInfo epki8 = new EncryptedPrivateKeyInfo(SQ);
         AlgorithmIdentifier algId = epki8.getEncryptionAlgorithm();
-        JKey userDecKey;
         if (!algId.getObjectId().equals(PKCSObjectIdentifiers.pbeWithSHAAnd3DESCBC)) {
             throw new PKIException("850613", "解析PKCS8加密私钥信息，加密算法不支持 : "
                     + algId.getObjectId().getId());
@@ -78,9 +77,7 @@ public class PKCS8 {
         byte[] encRSAKey = epki8.getEncryptedData();
         byte[] encKey = session.decrypt(decMech, pbeCryptoKey,
                 encRSAKey);
-        userDecKey = new JKey("RSA_Private", encKey);
-
-        return userDecKey;
+        return new JKey("RSA_Private", encKey);
     }
 
     public byte[] generateEPKI(JKey rsaKey, char[] passwd) throws PKIException {
@@ -88,8 +85,7 @@ public class PKCS8 {
             throw new PKIException("850612", "产生PKCS8加密私钥信息，私钥类型不支持 : "
                     + rsaKey.getKeyType());
         }
-        byte[] rsaKeyBuf;
-        rsaKeyBuf = rsaKey.getKey();
+        byte[] rsaKeyBuf = rsaKey.getKey();
         PBEParam pbeparam = new PBEParam();
         // 获得盐值 获得迭代次数
         byte[] salt = pbeparam.getSalt();

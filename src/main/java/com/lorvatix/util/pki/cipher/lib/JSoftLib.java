@@ -131,12 +131,12 @@ public class JSoftLib implements Session {
         return cipher.doFinal(data);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public boolean createCertObject(byte[] label, byte[] id, byte[] value) {
         throw new UnsupportedOperationException("Method createCertObject() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public void decrypt(Mechanism mechanism, JKey key, String inPath, String outPath, int bufferSize) throws PKIException {
         try {
             doCipher(mechanism, key, false, inPath, outPath, bufferSize);
@@ -145,7 +145,7 @@ public class JSoftLib implements Session {
         }
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] decrypt(Mechanism mechanism, JKey key, byte[] data) {
         try {
             byte[] result = null;
@@ -160,17 +160,17 @@ public class JSoftLib implements Session {
         }
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public boolean destroyCertObject(byte[] label, byte[] id) {
         throw new UnsupportedOperationException("Method destroyCertObject() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public boolean destroyKeyPair(Mechanism mechanism) {
         throw new UnsupportedOperationException("Method destroyKeyPair() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] digest(Mechanism mechanism, InputStream inputStream, int bufferSize) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("MD2") || type.equals("MD5") || type.equals("SHA1") || type.equals("SHA256")) {
@@ -197,7 +197,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850202", "文摘操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] digest(Mechanism mechanism, byte[] data) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("MD2") || type.equals("MD5") || type.equals("SHA1") || type.equals("SHA256")) {
@@ -212,7 +212,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850202", "文摘操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public void encrypt(Mechanism mechanism, JKey key, String inPath, String outPath, int bufferSize) throws PKIException {
         try {
             doCipher(mechanism, key, true, inPath, outPath, bufferSize);
@@ -221,7 +221,7 @@ public class JSoftLib implements Session {
         }
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] encrypt(Mechanism mechanism, JKey key, byte[] data) throws PKIException {
         try {
             return doCipher(mechanism, key, true, data);
@@ -230,7 +230,7 @@ public class JSoftLib implements Session {
         }
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public JKey generateKey(Mechanism mechanism, int keySize) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("DES") || type.equals("DESede") || type.equals("RC2") || type.equals("RC4") || type.equals("CAST5") || type.equals("IDEA") || type.equals("AES")) {
@@ -246,7 +246,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850200", "产生对称密钥操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public JKeyPair generateKeyPair(Mechanism mechanism, int keySize) throws PKIException {
         JKey publicJKey;
         JKey privateJKey;
@@ -278,12 +278,12 @@ public class JSoftLib implements Session {
         throw new PKIException("850201", "产生非对称密钥对失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public JKeyPair generateKeyPair(Mechanism mechanism, int keySize, int extraParam) throws PKIException {
         return generateKeyPair(mechanism, keySize);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public JKey generatePBEKey(Mechanism mechanism, char[] password) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("PBEWithMD5AndDES") || type.equals("PBEWITHSHAAND2-KEYTRIPLEDES-CBC") || type.equals("PBEWITHSHAAND3-KEYTRIPLEDES-CBC") || type.equals("PBEWITHSHAAND40BITRC4") || type.equals("PBEWITHSHAAND128BITRC4") || type.equals("PBEWithMD5AndRC2") || type.equals("PBEWithSHA1AndRC2") || type.equals("PBEWithSHA1AndDES")) {
@@ -297,7 +297,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850202", "产生PBE密钥失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] generateRandom(Mechanism mechanism, int length) throws PKIException {
         String type = mechanism.getMechanismType();
         if (!mechanism.getMechanismType().equals("Random")) {
@@ -309,27 +309,27 @@ public class JSoftLib implements Session {
         return randomBytes;
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] getCertObject(byte[] label) {
         throw new UnsupportedOperationException("Method getCertObject() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public JKey getKeyInfo(JKey key) {
         throw new UnsupportedOperationException("Method getKeyInfo() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] keyDiv(Mechanism mechanism, JKey key, JKey divKey, byte[] data) {
         throw new UnsupportedOperationException("Method keyDiv() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] lmkTotransKeyEnc(Mechanism mechanism, JKey key, byte[] data) {
         throw new UnsupportedOperationException("Method lmkTotransKeyEnc() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] mac(Mechanism mechanism, JKey key, InputStream inputStream) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("HMac-MD2") || type.equals("HMac-MD5") || type.equals("HMac-SHA1")) {
@@ -352,7 +352,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850203", "MAC操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] mac(Mechanism mechanism, JKey key, byte[] data) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("HMac-MD2") || type.equals("HMac-MD5") || type.equals("HMac-SHA1")) {
@@ -368,7 +368,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850203", "MAC操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] sign(Mechanism mechanism, JKey key, InputStream inputStream) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("MD2withRSAEncryption") || type.equals("MD5withRSAEncryption") || type.equals("SHA1withRSAEncryption") || type.equals("SHA256withRSAEncryption") || type.equals("SHA1withDSA") || type.equals("SHA1withECDSA") || type.equals("SHA256withECDSA")) {
@@ -393,7 +393,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] sign(Mechanism mechanism, JKey key, byte[] data) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("MD2withRSAEncryption") || type.equals("MD5withRSAEncryption") || type.equals("SHA1withRSAEncryption") || type.equals("SHA256withRSAEncryption") || type.equals("SHA1withDSA") || type.equals("SHA1withECDSA") || type.equals("SHA256withECDSA")) {
@@ -409,12 +409,12 @@ public class JSoftLib implements Session {
         throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public byte[] transKeyToLMKEnc(Mechanism mechanism, JKey key, byte[] data) {
         throw new UnsupportedOperationException("Method transKeyToLMKEnc() not yet implemented in JSOFT_LIB.");
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public boolean verifyMac(Mechanism mechanism, JKey key, InputStream inputStream, byte[] expectedMac) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("HMac-MD2") || type.equals("HMac-MD5") || type.equals("HMac-SHA1")) {
@@ -427,7 +427,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850204", "验证MAC操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public boolean verifyMac(Mechanism mechanism, JKey key, byte[] data, byte[] expectedMac) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("HMac-MD2") || type.equals("HMac-MD5") || type.equals("HMac-SHA1")) {
@@ -440,7 +440,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850204", "验证MAC操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public boolean verifySign(Mechanism mechanism, JKey key, InputStream inputStream, byte[] signatureBytes) throws PKIException {
         String type = mechanism.getMechanismType();
         if (type.equals("MD2withRSAEncryption") || type.equals("MD5withRSAEncryption") || type.equals("SHA1withRSAEncryption") || type.equals("SHA256withRSAEncryption") || type.equals("SHA1withDSA") || type.equals("SHA1withECDSA") || type.equals("SHA256withECDSA")) {
@@ -464,7 +464,7 @@ public class JSoftLib implements Session {
         throw new PKIException("850206", "验证签名操作失败 本操作不支持此种机制类型 " + type);
     }
 
-    @Override // com.lorvatix.util.pki.cipher.Session
+    @Override
     public boolean verifySign(Mechanism mechanism, JKey key, byte[] data, byte[] signatureBytes) {
         try {
             String type = mechanism.getMechanismType();

@@ -132,7 +132,7 @@ public class X509CRL {
     }
 
     public boolean isRevoke(X509Cert cert) {
-        Object revoked = false;
+        boolean revoked = false;
         if (this.crlEntries != null) {
             BigInteger serialNumber = cert.getSerialNumber();
             for (int i = 0; i < this.crlEntries.length; i++)
@@ -141,11 +141,11 @@ public class X509CRL {
                     break;
                 }
         }
-        return (boolean) revoked;
+        return revoked;
     }
 
     public boolean isRevoke(String hexSerialNumber) {
-        Object revoked = false;
+        boolean revoked = false;
         if (this.crlEntries != null) {
             BigInteger serialNumber = new BigInteger(hexSerialNumber, 16);
             for (int i = 0; i < this.crlEntries.length; i++)
@@ -154,18 +154,18 @@ public class X509CRL {
                     break;
                 }
         }
-        return (boolean) revoked;
+        return revoked;
     }
 
     public boolean isRevoke(BigInteger serialNumber) {
-        Object revoked = false;
+        boolean revoked = false;
         if (this.crlEntries != null)
             for (int i = 0; i < this.crlEntries.length; i++)
                 if (serialNumber.equals(this.crlEntries[i].getUserCertificate().getValue())) {
                     revoked = true;
                     break;
                 }
-        return (boolean) revoked;
+        return revoked;
     }
 
     public boolean verify(JKey key, Session session) throws PKIException {

@@ -178,7 +178,7 @@ public class X509CRLGenerator {
 
     public void addRevokeCert(String hexSerialNumber, Date revocationDate) {
         BigInteger serialNumber = new BigInteger(hexSerialNumber, 16);
-        this.tbsCRLGen.addCRLEntry(new DERInteger(serialNumber), new Time(revocationDate), 0);
+        this.tbsCRLGen.addCRLEntry(new DERInteger(serialNumber), new Time(revocationDate), UNSPECIFIED);
     }
 
     public void addRevokeCert(String hexSerialNumber, Date revocationDate, int reason) {
@@ -187,7 +187,7 @@ public class X509CRLGenerator {
     }
 
     public void addRevokeCert(BigInteger serialNumber, Date revocationDate) {
-        this.tbsCRLGen.addCRLEntry(new DERInteger(serialNumber), new Time(revocationDate), 0);
+        this.tbsCRLGen.addCRLEntry(new DERInteger(serialNumber), new Time(revocationDate), UNSPECIFIED);
     }
 
 

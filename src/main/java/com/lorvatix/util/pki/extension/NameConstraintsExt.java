@@ -512,10 +512,10 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 	 * setCritical
 	 * </p>
 	 * 
-	 * @param boolean1
+	 * @param critical
 	 *            critical
 	 */
-	public void setCritical(boolean boolean1) {
-		this.critical = boolean1;
+	public void setCritical(boolean critical) {
+		this.critical = critical;
 	}
 }

@@ -136,10 +136,10 @@ public class NetscapeCertTypeExt extends AbstractStandardExtension {
 	 * setCritical
 	 * </p>
 	 * 
-	 * @param boolean1
+	 * @param critical
 	 *            设置该扩展域是否为关键数据项
 	 */
-	public void setCritical(boolean boolean1) {
-		critical = boolean1;
+	public void setCritical(boolean critical) {
+		this.critical = critical;
 	}
 }

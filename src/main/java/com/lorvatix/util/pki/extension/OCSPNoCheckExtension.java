@@ -64,10 +64,10 @@ public class OCSPNoCheckExtension extends AbstractStandardExtension {
 	 * setCritical
 	 * </p>
 	 * 
-	 * @param boolean1
+	 * @param critical
 	 *            Critical
 	 */
-	public void setCritical(boolean boolean1) {
-		critical = boolean1;
+	public void setCritical(boolean critical) {
+		this.critical = critical;
 	}
 }

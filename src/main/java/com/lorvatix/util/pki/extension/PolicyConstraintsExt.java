@@ -141,10 +141,10 @@ public class PolicyConstraintsExt extends AbstractStandardExtension {
 	 * setCritical
 	 * </p>
 	 * 
-	 * @param boolean1
+	 * @param critical
 	 *            传入是否为关键数据项
 	 */
-	public void setCritical(boolean boolean1) {
-		this.critical = boolean1;
+	public void setCritical(boolean critical) {
+		this.critical = critical;
 	}
 }

@@ -144,10 +144,10 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	 * setCritical
 	 * </p>
 	 * 
-	 * @param boolean1
+	 * @param critical
 	 *            传入是否为关键数据项
 	 */
-	public void setCritical(boolean boolean1) {
-		this.critical = boolean1;
+	public void setCritical(boolean critical) {
+		this.critical = critical;
 	}
 }

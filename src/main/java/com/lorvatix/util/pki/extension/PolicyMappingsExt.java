@@ -20,7 +20,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	 * any Hashtable, null keys or values throw NullPointerException.
 	 */
 	private Hashtable mappings = null;
-	private ASN1Sequence sep = null;
+	private ASN1Sequence seq = null;
 
 	/**
 	 * <p>
@@ -43,7 +43,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 		OID = X509Extensions.PolicyMappings.getId();
 		// mappings stays null on this path, so addPolicyMapping cannot be used on a parsed
 		// instance; encode writes the parsed sequence again.
-		this.sep = seq;
+		this.seq = seq;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	 * @return byte[]
 	 */
 	public byte[] encode() {
-		PolicyMappings policyMappings = this.sep != null ? new PolicyMappings(this.sep) : new PolicyMappings(this.mappings);
+		PolicyMappings policyMappings = this.seq != null ? new PolicyMappings(this.seq) : new PolicyMappings(this.mappings);
 		DEROctetString deros = new DEROctetString(policyMappings.getDERObject());
 		return deros.getOctets();
 	}
@@ -97,7 +97,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	public String getIssuerDomainPolicy(int index) {
 		// Reads only parsed data, so it works only on instances built from a sequence. Each
 		// mapping holds the issuer OID at 0 and the subject OID at 1.
-		ASN1Sequence asn1Sequence = (ASN1Sequence) this.sep.getObjectAt(index);
+		ASN1Sequence asn1Sequence = (ASN1Sequence) this.seq.getObjectAt(index);
 		return ((DERObjectIdentifier) asn1Sequence.getObjectAt(0)).getId();
 	}
 
@@ -122,7 +122,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	public int getPolicyMappingCount() {
 		// Parsed instances count the decoded entries. Built instances count the distinct issuer
 		// policies added.
-		return this.sep != null ? this.sep.size() : this.mappings.size();
+		return this.seq != null ? this.seq.size() : this.mappings.size();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class PolicyMappingsExt extends AbstractStandardExtension {
 	 * @return String
 	 */
 	public String getSubjectDomainPolicy(int index) {
-		ASN1Sequence asn1Sequence = (ASN1Sequence) this.sep.getObjectAt(index);
+		ASN1Sequence asn1Sequence = (ASN1Sequence) this.seq.getObjectAt(index);
 		return ((DERObjectIdentifier) asn1Sequence.getObjectAt(1)).getId();
 	}
 

@@ -27,25 +27,25 @@ public class OrganizationCodeExt extends AbstractStandardExtension {
 	/**
 	 * 构造器
 	 * 
-	 * @param birthplace
+	 * @param organizationCode
 	 *            输入组织机构代码字符串
 	 */
-	public OrganizationCodeExt(DERPrintableString birthplace) {
+	public OrganizationCodeExt(DERPrintableString organizationCode) {
 		// critical is not assigned here, unlike the other constructors.
 		OID = X509Extensions.OrganizationCode.getId();
-		this.organizationcode = birthplace.getString();
+		this.organizationcode = organizationCode.getString();
 	}
 
 	/**
 	 * 构造器
 	 * 
-	 * @param birthplace
+	 * @param organizationCode
 	 *            输入组织机构代码字符串
 	 */
-	public OrganizationCodeExt(String birthplace) {
+	public OrganizationCodeExt(String organizationCode) {
 		OID = X509Extensions.OrganizationCode.getId();
 		critical = false;
-		this.organizationcode = birthplace;
+		this.organizationcode = organizationCode;
 	}
 
 	/**
@@ -62,11 +62,11 @@ public class OrganizationCodeExt extends AbstractStandardExtension {
 	 * 设置组织机构代码
 	 * </p>
 	 * 
-	 * @param birthplace
+	 * @param organizationCode
 	 *            传入组织机构代码
 	 */
-	public void SetOrganizationCode(String birthplace) {
-		this.organizationcode = birthplace;
+	public void SetOrganizationCode(String organizationCode) {
+		this.organizationcode = organizationCode;
 	}
 
 	/**

@@ -121,29 +121,29 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
             asn1obj = new DERBoolean(((Boolean) obj).booleanValue());
         } else if (obj instanceof Date) {
 
-            if (ASN1_Format == 0) { // UTCTIME
+            if (ASN1_Format == UTCTIME) {
                 asn1obj = new DERUTCTime((Date) obj);
-            } else if (ASN1_Format == 1) { // GENERALIZEDTIME
+            } else if (ASN1_Format == GENERALIZEDTIME) {
                 asn1obj = new DERGeneralizedTime((Date) obj);
             }
         } else if (obj instanceof String) {
-            if (ASN1_Format == 0) { // UTCTIME
+            if (ASN1_Format == UTCTIME) {
                 asn1obj = new DERUTCTime((String) obj);
-            } else if (ASN1_Format == 1) { // GENERALIZEDTIME
+            } else if (ASN1_Format == GENERALIZEDTIME) {
                 asn1obj = new DERGeneralizedTime((String) obj);
-            } else if (ASN1_Format == 3) { // PRINTABLESTRING
+            } else if (ASN1_Format == PRINTABLESTRING) {
                 asn1obj = new DERPrintableString((String) obj);
-            } else if (ASN1_Format == 4) { // BMPSTRING
+            } else if (ASN1_Format == BMPSTRING) {
                 asn1obj = new DERBMPString((String) obj);
-            } else if (ASN1_Format == 5) { // IA5STRING
+            } else if (ASN1_Format == IA5STRING) {
                 asn1obj = new DERIA5String((String) obj);
-            } else if (ASN1_Format == 6) { // NUMERICSTRING
+            } else if (ASN1_Format == NUMERICSTRING) {
                 asn1obj = new DERNumericString((String) obj);
-            } else if (ASN1_Format == 8) { // T61STRING
+            } else if (ASN1_Format == T61STRING) {
                 asn1obj = new DERT61String((String) obj);
-            } else if (ASN1_Format == 10) { // UTF8STRING
+            } else if (ASN1_Format == UTF8STRING) {
                 asn1obj = new DERUTF8String((String) obj);
-            } else if (ASN1_Format == 11) { // VISIBLESTRING
+            } else if (ASN1_Format == VISIBLESTRING) {
                 asn1obj = new DERVisibleString((String) obj);
             }
 
@@ -164,23 +164,23 @@ public class SubjectDirectoryAttributesExt extends AbstractStandardExtension {
         // The byte form accepts every format except UTCTIME, GENERALIZEDTIME and UTF8STRING.
         // Those, and any unknown format, throw 850504.
         ASN1Object asn1obj = null;
-        if (ASN1_Format == 2) { // BITSTRING
+        if (ASN1_Format == BITSTRING) {
             asn1obj = new DERBitString(obj);
-        } else if (ASN1_Format == 3) { // PRINTABLESTRING
+        } else if (ASN1_Format == PRINTABLESTRING) {
             asn1obj = new DERPrintableString(obj);
-        } else if (ASN1_Format == 4) { // BMPSTRING
+        } else if (ASN1_Format == BMPSTRING) {
             asn1obj = new DERBMPString(obj);
-        } else if (ASN1_Format == 5) { // IA5STRING
+        } else if (ASN1_Format == IA5STRING) {
             asn1obj = new DERIA5String(obj);
-        } else if (ASN1_Format == 6) { // NUMERICSTRING
+        } else if (ASN1_Format == NUMERICSTRING) {
             asn1obj = new DERNumericString(obj);
-        } else if (ASN1_Format == 7) { // OCTETSTRING
+        } else if (ASN1_Format == OCTETSTRING) {
             asn1obj = new DEROctetString(obj);
-        } else if (ASN1_Format == 8) { // T61STRING
+        } else if (ASN1_Format == T61STRING) {
             asn1obj = new DERT61String(obj);
-        } else if (ASN1_Format == 9) { // UNIVERSALSTRING
+        } else if (ASN1_Format == UNIVERSALSTRING) {
             asn1obj = new DERUniversalString(obj);
-        } else if (ASN1_Format == 11) { // VISIBLESTRING
+        } else if (ASN1_Format == VISIBLESTRING) {
             asn1obj = new DERVisibleString(obj);
         }
 

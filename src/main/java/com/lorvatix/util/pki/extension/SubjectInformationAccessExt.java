@@ -40,7 +40,7 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
     /**
      * 主体信息访问位置名称的类型为DNSName。
      */
-    public static final int DNSNALE_TYPE_NAME = 2;
+    public static final int DNSNAME_TYPE_NAME = 2;
 
     /**
      * 主体信息访问位置名称的类型为Ipaddress。
@@ -111,25 +111,25 @@ public class SubjectInformationAccessExt extends AbstractStandardExtension {
         for (int i = 0; i < this.accessDescriptionExts.size(); i++) {
             ade = (AccessDescriptionExt) accessDescriptionExts.get(i);
             ID = new DERObjectIdentifier(ade.getAccessMethod());
-            if (ade.getAccessLocationType() == 6) {
+            if (ade.getAccessLocationType() == URI_TYPE_NAME) {
                 DERIA5String IA5 = new DERIA5String(ade.
                         getAccessLocation().getBytes());
-                GN = new GeneralName(IA5, 6);
-            } else if (ade.getAccessLocationType() == 4) {
+                GN = new GeneralName(IA5, GeneralName.uniformResourceIdentifier);
+            } else if (ade.getAccessLocationType() == DN_TYPE_NAME) {
                 GN
                         = new GeneralName(
                                 new X509Name(
                                         ade.getAccessLocation()));
-            } else if (ade.getAccessLocationType() == 1) {
+            } else if (ade.getAccessLocationType() == RFC822_TYPE_NAME) {
                 DERIA5String IA5 = new DERIA5String(ade.
                         getAccessLocation().getBytes());
-                GN = new GeneralName(IA5, 1);
-            } else if (ade.getAccessLocationType() == 7) {
-                GN = new GeneralName(7, ade.getAccessLocation());
-            } else if (ade.getAccessLocationType() == 2) {
+                GN = new GeneralName(IA5, GeneralName.rfc822Name);
+            } else if (ade.getAccessLocationType() == IPADDRESS_TYPE_NAME) {
+                GN = new GeneralName(GeneralName.iPAddress, ade.getAccessLocation());
+            } else if (ade.getAccessLocationType() == DNSNAME_TYPE_NAME) {
                 DERIA5String IA5 = new DERIA5String(ade.
                         getAccessLocation().getBytes());
-                GN = new GeneralName(IA5, 2);
+                GN = new GeneralName(IA5, GeneralName.dNSName);
             } else {
                 GN = null;
             }

@@ -195,7 +195,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 			ret = ipstr.toString();
 			break;
 		// Tag 8 holds an object identifier and is returned in dotted form.
-		case 8:// OID
+		case GeneralName.registeredID:
 			DERObjectIdentifier derOID = (DERObjectIdentifier) s.getName();
 			ret = derOID.getId();
 			break;
@@ -358,7 +358,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 		} else {
 			GeneralSubtree generalSubtree = new GeneralSubtree(
 					(ASN1Sequence) this.seqExcluded.getObjectAt(index));
-			return (String) GeneralNameToString(generalSubtree.getBase());
+			return GeneralNameToString(generalSubtree.getBase());
 		}
 	}
 
@@ -448,7 +448,7 @@ public class NameConstraintsExt extends AbstractStandardExtension {
 		} else {
 			GeneralSubtree generalSubtree = new GeneralSubtree(
 					(ASN1Sequence) this.seqPermitted.getObjectAt(index));
-			return (String) GeneralNameToString(generalSubtree.getBase());
+			return GeneralNameToString(generalSubtree.getBase());
 		}
 	}
 

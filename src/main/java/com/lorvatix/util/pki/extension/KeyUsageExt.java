@@ -125,41 +125,41 @@ public class KeyUsageExt extends AbstractStandardExtension
             // Bits follow the KeyUsage BIT STRING order, from digitalSignature at the top bit of
             // the first byte (0x80) down to encipherOnly at 0x01. For example, digitalSignature
             // plus keyCertSign gives 0x80 | 0x04 = 0x84.
-            iKeyUsage = iKeyUsage | 0x80;
+            iKeyUsage = iKeyUsage | KeyUsage.digitalSignature;
         }
         if (keyUsageVector.contains(NON_REPUDIATION))
         {
-            iKeyUsage = iKeyUsage | 0x40;
+            iKeyUsage = iKeyUsage | KeyUsage.nonRepudiation;
         }
         if (keyUsageVector.contains(KEY_ENCIPHERMENT))
         {
-            iKeyUsage = iKeyUsage | 0x20;
+            iKeyUsage = iKeyUsage | KeyUsage.keyEncipherment;
         }
         if (keyUsageVector.contains(DATA_ENCIPHERMENT))
         {
-            iKeyUsage = iKeyUsage | 0x10;
+            iKeyUsage = iKeyUsage | KeyUsage.dataEncipherment;
         }
         if (keyUsageVector.contains(KEY_AGREEMENT))
         {
-            iKeyUsage = iKeyUsage | 0x8;
+            iKeyUsage = iKeyUsage | KeyUsage.keyAgreement;
         }
         if (keyUsageVector.contains(KEY_CERT_SIGN))
         {
-            iKeyUsage = iKeyUsage | 0x4;
+            iKeyUsage = iKeyUsage | KeyUsage.keyCertSign;
         }
         if (keyUsageVector.contains(CRL_SIGN))
         {
-            iKeyUsage = iKeyUsage | 0x2;
+            iKeyUsage = iKeyUsage | KeyUsage.cRLSign;
         }
         if (keyUsageVector.contains(ENCIPHER_ONLY))
         {
-            iKeyUsage = iKeyUsage | 0x1;
+            iKeyUsage = iKeyUsage | KeyUsage.encipherOnly;
         }
         if (keyUsageVector.contains(DECIPHER_ONLY))
         {
             // decipherOnly is bit 8, the top bit of a second byte, so its value is 0x8000 rather
             // than anything below 0x100.
-            iKeyUsage = iKeyUsage | 0x8000;
+            iKeyUsage = iKeyUsage | KeyUsage.decipherOnly;
         }
         KeyUsage keyUsageTemp = new KeyUsage(iKeyUsage);
         return new DEROctetString(keyUsageTemp.getDERObject()).getOctets();

@@ -68,25 +68,25 @@ public class NetscapeCertTypeExt extends AbstractStandardExtension {
 		// Each known name sets one bit. Example: sslClient plus sslCA gives 0x80 | 0x04 = 0x84.
 		// Strings that match no constant set no bit, and 0x08 is never set.
 		if (this.certTypeVector.contains(SSL_CLIENT)) {
-			this.certType |= 0x80;
+			this.certType |= NetscapeCertType.sslClient;
 		}
 		if (this.certTypeVector.contains(SSL_SERVER)) {
-			this.certType |= 0x40;
+			this.certType |= NetscapeCertType.sslServer;
 		}
 		if (this.certTypeVector.contains(SMIME)) {
-			this.certType |= 0x20;
+			this.certType |= NetscapeCertType.smime;
 		}
 		if (this.certTypeVector.contains(OBJECT_SIGNING)) {
-			this.certType |= 0x10;
+			this.certType |= NetscapeCertType.objectSigning;
 		}
 		if (this.certTypeVector.contains(SSL_CA)) {
-			this.certType |= 0x4;
+			this.certType |= NetscapeCertType.sslCA;
 		}
 		if (this.certTypeVector.contains(SMIME_CA)) {
-			this.certType |= 0x2;
+			this.certType |= NetscapeCertType.smimeCA;
 		}
 		if (this.certTypeVector.contains(OBJECT_SIGNING_CA)) {
-			this.certType |= 0x1;
+			this.certType |= NetscapeCertType.objectSigningCA;
 		}
 		NetscapeCertType nsct = new NetscapeCertType(this.certType);
 		DEROctetString deros = new DEROctetString(nsct.getDERObject());

@@ -57,11 +57,11 @@ public class GeneralNamesExt extends AbstractStandardExtension {
     protected void addGeneralName(int tag, String value) throws PKIException {
         GeneralName name;
         switch (tag) {
-        case 2:
-        case 6:
+        case GeneralName.dNSName:
+        case GeneralName.uniformResourceIdentifier:
             name = new GeneralName(tag, new DERIA5String(value));
             break;
-        case 4:
+        case GeneralName.directoryName:
             name = new GeneralName(new X509Name(value));
             break;
         case 100:

@@ -2,6 +2,7 @@ package com.lorvatix.util.pki.extension;
 
 import com.lorvatix.util.pki.PKIException;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.GeneralName;
 import com.lorvatix.util.pki.asn1.x509.X509Extensions;
 
 public class SubjectAltNameExt extends GeneralNamesExt {
@@ -37,13 +38,13 @@ public class SubjectAltNameExt extends GeneralNamesExt {
         // URI and directory name. Any other type adds nothing and raises no error. A null type
         // throws NullPointerException.
         if (type.equals(DNS_TYPE_NAME)) {
-            addGeneralName(2, names);
+            addGeneralName(GeneralName.dNSName, names);
 
         } else if (type.equals(URI_TYPE_NAME)) {
-            addGeneralName(6, names);
+            addGeneralName(GeneralName.uniformResourceIdentifier, names);
 
         } else if (type.equals(DN_TYPE_NAME)) {
-            addGeneralName(4, names);
+            addGeneralName(GeneralName.directoryName, names);
 
         }
     }

@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERTags;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
@@ -144,20 +145,20 @@ public class X509Cert {
 		
 		switch(derBytes[0])
 		{
-			case 1: eType.SetType("Boolean");
+			case DERTags.BOOLEAN: eType.SetType("Boolean");
 			return ByteToDERObject(derBytes);
 			
 				
-			case 2: eType.SetType("Integer");
+			case DERTags.INTEGER: eType.SetType("Integer");
 			return ByteToDERObject(derBytes);
 			
-			case 12: eType.SetType("UTF-8 String");
+			case DERTags.UTF8_STRING: eType.SetType("UTF-8 String");
 		    return ByteToDERObject(derBytes);
 		    
-		    case 19: eType.SetType("Printable String");
+		    case DERTags.PRINTABLE_STRING: eType.SetType("Printable String");
 			return ByteToDERObject(derBytes);
 		    
-		    case 22: eType.SetType("IA5 String");
+		    case DERTags.IA5_STRING: eType.SetType("IA5 String");
 			return ByteToDERObject(derBytes);
 			
 				

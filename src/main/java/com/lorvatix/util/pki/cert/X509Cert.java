@@ -236,8 +236,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new AuthorityInformationAccessExt(getobj);
+				obj = new AuthorityInformationAccessExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -253,8 +252,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new AuthorityKeyIdentifierExt(getobj);
+				obj = new AuthorityKeyIdentifierExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -270,8 +268,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new BasicConstraintsExt(getobj);
+				obj = new BasicConstraintsExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -287,8 +284,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new CRLDistributionPointsExt(getobj);
+				obj = new CRLDistributionPointsExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -309,8 +305,7 @@ public class X509Cert {
 			if (objCertP == null) {
 				return null;
 			} else {
-				ASN1Sequence getcobj = (ASN1Sequence) objCertP;
-				CertificatePoliciesExt obj = new CertificatePoliciesExt(getcobj);
+				CertificatePoliciesExt obj = new CertificatePoliciesExt((ASN1Sequence) objCertP);
 				this.getExtensionCritical(obj);
 				return obj;
 			}
@@ -334,8 +329,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new ExtendedKeyUsageExt(getobj);
+				obj = new ExtendedKeyUsageExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -443,8 +437,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new NameConstraintsExt(getobj);
+				obj = new NameConstraintsExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {

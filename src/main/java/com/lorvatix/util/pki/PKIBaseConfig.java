@@ -16,7 +16,7 @@ public class PKIBaseConfig {
     private static final String     PKIBASE                 = "PKIBASE";                // INI文件段名.
     private static final String     VERIFY_P10              = "VerifyP10Signature";     // 标识是否验证P10签名.
     private static final String     REVERSE_DN              = "ReverseDN";              // 标识是否将DN值反转输出.
-    private static final String     DeviceID                = "DeviceID";               // 设备名称.
+    private static final String     DEVICE_ID               = "DeviceID";               // 设备名称.
     private static final String     JNI_LIB_FILE            = "JNILibFile";             // 硬件JNI文件路径或名称.
     private static final String     P11_LIB_FILE            = "P11LibFile";             // 硬件PKCS11文件路径或名称.
     private static final String     P11_CONFIG_FILE         = "P11ConfigFile";          // PKCS11配置文件路径.
@@ -116,7 +116,7 @@ public class PKIBaseConfig {
 
             // DeviceID selects the section that all the device keys below are read from. For
             // example, DeviceID=Device2 makes JNILibFile come from section [Device2].
-            deviceID = profile.getValue(PKIBASE, DeviceID);
+            deviceID = profile.getValue(PKIBASE, DEVICE_ID);
             jniLibFile = profile.getValue(deviceID, JNI_LIB_FILE);
             if (jniLibFile != null) {
                 jniLibFile.replaceAll("\\\\\\\\", "/");

@@ -85,11 +85,11 @@ public class ICRegistrationNumberExt extends AbstractStandardExtension
         // Only null is rejected; an empty string passes this check.
         if (icregistationnumber == null)
             throw new PKIException("850503", "扩展域的数据项为空");
-        ICRegistrationNumber insnumber = new ICRegistrationNumber(
+        ICRegistrationNumber registrationNumber = new ICRegistrationNumber(
                 icregistationnumber);
         // getOctets returns the DER encoding of the ICRegistrationNumber value, without an outer
         // octet-string header.
-        return new DEROctetString(insnumber.getDERObject()).getOctets();
+        return new DEROctetString(registrationNumber.getDERObject()).getOctets();
     }
 
     /**

@@ -230,7 +230,7 @@ public class ProFile
 				{
 					fw.write(keys[j]
 							+ "="
-							+ (String) ((HashMap) content.get(sections[i])).get(keys[j]));
+							+ ((HashMap) content.get(sections[i])).get(keys[j]));
 					fw.write("\r\n");
 				}
 			}
@@ -257,7 +257,7 @@ public class ProFile
 				{
 					pw.write(keys[j]
 							+ "="
-							+ (String) ((HashMap) content.get(sections[i])).get(keys[j]));
+							+ ((HashMap) content.get(sections[i])).get(keys[j]));
 					pw.write("\r\n");
 				}
 			}

@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERTags;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
@@ -144,20 +145,20 @@ public class X509Cert {
 		
 		switch(derBytes[0])
 		{
-			case 1: eType.SetType("Boolean");
+			case DERTags.BOOLEAN: eType.SetType("Boolean");
 			return ByteToDERObject(derBytes);
 			
 				
-			case 2: eType.SetType("Integer");
+			case DERTags.INTEGER: eType.SetType("Integer");
 			return ByteToDERObject(derBytes);
 			
-			case 12: eType.SetType("UTF-8 String");
+			case DERTags.UTF8_STRING: eType.SetType("UTF-8 String");
 		    return ByteToDERObject(derBytes);
 		    
-		    case 19: eType.SetType("Printable String");
+		    case DERTags.PRINTABLE_STRING: eType.SetType("Printable String");
 			return ByteToDERObject(derBytes);
 		    
-		    case 22: eType.SetType("IA5 String");
+		    case DERTags.IA5_STRING: eType.SetType("IA5 String");
 			return ByteToDERObject(derBytes);
 			
 				
@@ -235,8 +236,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new AuthorityInformationAccessExt(getobj);
+				obj = new AuthorityInformationAccessExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -252,8 +252,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new AuthorityKeyIdentifierExt(getobj);
+				obj = new AuthorityKeyIdentifierExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -269,8 +268,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new BasicConstraintsExt(getobj);
+				obj = new BasicConstraintsExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -286,8 +284,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new CRLDistributionPointsExt(getobj);
+				obj = new CRLDistributionPointsExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -308,8 +305,7 @@ public class X509Cert {
 			if (objCertP == null) {
 				return null;
 			} else {
-				ASN1Sequence getcobj = (ASN1Sequence) objCertP;
-				CertificatePoliciesExt obj = new CertificatePoliciesExt(getcobj);
+				CertificatePoliciesExt obj = new CertificatePoliciesExt((ASN1Sequence) objCertP);
 				this.getExtensionCritical(obj);
 				return obj;
 			}
@@ -333,8 +329,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new ExtendedKeyUsageExt(getobj);
+				obj = new ExtendedKeyUsageExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {
@@ -442,8 +437,7 @@ public class X509Cert {
 			if (derObj == null) {
 				return null;
 			} else {
-				ASN1Sequence getobj = (ASN1Sequence) derObj;
-				obj = new NameConstraintsExt(getobj);
+				obj = new NameConstraintsExt((ASN1Sequence) derObj);
 				this.getExtensionCritical(obj);
 			}
 		} catch (Exception e) {

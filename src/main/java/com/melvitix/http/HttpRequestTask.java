@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -123,8 +122,6 @@ public final class HttpRequestTask extends AsyncTask
 		HttpPost mPost = new HttpPost(url);
 		try 
 		{
-			String resultStr = "";
-			
 			// A non-empty sessionId overwrites the shared cookie for this request and every later
 			// one.
 			if(!"".equals(this.sessionId))
@@ -138,8 +135,7 @@ public final class HttpRequestTask extends AsyncTask
 			mPost.setEntity(new UrlEncodedFormEntity(
 					NameValueConverter.toNameValuePairs(params), HTTP.UTF_8));
 			HttpResponse httpResponse = HttpUtil.executePost(context, mPost);
-			resultStr = readResponse(httpResponse);
-			return resultStr;
+			return readResponse(httpResponse);
 		} 
 		catch (Exception e) 
 		{
@@ -159,15 +155,12 @@ public final class HttpRequestTask extends AsyncTask
 		HttpPost mPost = new HttpPost(url);
 		try 
 		{
-			String resultStr = "";
-			
 			mPost.setHeader("Cookie", HttpRequestTask.sessionCookie);
 			mPost.setHeader("Content-Type", "application/json;charset=UTF-8");
 			mPost.setHeader("Accept", "application/json, text/plain, */*");
 			mPost.setEntity(new StringEntity(jsonBody.toString(),HTTP.UTF_8));
 			HttpResponse httpResponse = HttpUtil.executePost(context, mPost);
-			resultStr = readResponse(httpResponse);
-			return resultStr;
+			return readResponse(httpResponse);
 		}
 		catch (Exception e) 
 		{
@@ -195,8 +188,6 @@ public final class HttpRequestTask extends AsyncTask
 			this.statusCode = response.getStatusLine().getStatusCode();
 			if (this.statusCode == HttpStatus.SC_OK) 
 			{
-				Header[] headers = response.getAllHeaders();
-				String cookie = HttpRequestTask.sessionCookie;
 				HttpEntity entity = response.getEntity();
 				// Buffering reads the whole body before it is decoded as UTF-8.
 				result = EntityUtils.toString(entity == null ? null: new BufferedHttpEntity(entity), HTTP.UTF_8);
@@ -214,7 +205,7 @@ public final class HttpRequestTask extends AsyncTask
 	{
 		String fullUrl = url;
 		ArrayList nvps = NameValueConverter.toNameValuePairs(params);
-		if (nvps != null && nvps != null) 
+		if (nvps != null) 
 		{
 			String convertParams = URLEncodedUtils.format(nvps, HTTP.UTF_8);
 			// Parameters are UTF-8 encoded and appended after '?', so url must not already hold a
@@ -225,8 +216,6 @@ public final class HttpRequestTask extends AsyncTask
 		 
 		try 
 		{
-			String resultStr = "";
-			
 			if(!"".equals(this.sessionId))
 			{
 				HttpRequestTask.sessionCookie = "JSESSIONID="+this.sessionId;
@@ -234,8 +223,7 @@ public final class HttpRequestTask extends AsyncTask
 			mGet.setHeader("Cookie", HttpRequestTask.sessionCookie);
 			mGet.setHeader("Accept", "application/json, text/plain, */*");
 			HttpResponse httpResponse = HttpUtil.executeGet(context, mGet);
-			resultStr = readResponse(httpResponse);
-			return resultStr;
+			return readResponse(httpResponse);
 		} 
 		catch (Exception e) 
 		{
@@ -273,7 +261,7 @@ public final class HttpRequestTask extends AsyncTask
 	@Override
 	protected final void onPostExecute(final Object result) 
 	{
-		super.onPostExecute((String) result);
+		super.onPostExecute(result);
 		
 		// Nothing is delivered once the context is gone or the Activity is finishing.
 		if (this.context == null) 
@@ -287,7 +275,7 @@ public final class HttpRequestTask extends AsyncTask
 		else 
 		{
 			//服务端连接不上
-			if (((String) result) == null) 
+			if (result == null) 
 			{
 				this.callback.onError(this.statusCode, "连接超时,请稍后再试");
 				release();
@@ -296,9 +284,7 @@ public final class HttpRequestTask extends AsyncTask
 			{
 				try 
 				{
-					JSONObject json = null;
-					
-					json = new JSONObject((String) result);
+					JSONObject json = new JSONObject((String) result);
 				
 					this.callback.onResponse(json);
 				} 
@@ -321,7 +307,7 @@ public final class HttpRequestTask extends AsyncTask
 		
 		// Makes sure a callback exists and binds it to this context, so onError can show its
 		// Toast.
-		this.callback = this.callback == null ? new ResponseCallback().setContext(this.context) : this.callback.setContext(this.context);;
+		this.callback = this.callback == null ? new ResponseCallback().setContext(this.context) : this.callback.setContext(this.context);
 		
 		NetworkInfo networkInfo = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		

@@ -54,7 +54,7 @@ public final class HttpRequestTask extends AsyncTask
 	private boolean showProgress = false;
 	private String recipient ="";
 	private String sessionId ="";
-	private String successMessage;
+	private String resultMessage;
 	
 	//构造方法
 	public HttpRequestTask(String sessionId,Context context, String url, Map params, String recipient,ResponseCallback callback)
@@ -101,16 +101,16 @@ public final class HttpRequestTask extends AsyncTask
 		} 
 		catch (Exception e) 
 		{
-			// Any exception leaves response null and stores its message in successMessage.
+			// Any exception leaves response null and stores its message in resultMessage.
 			e.printStackTrace();
-			this.successMessage = e.getMessage();
+			this.resultMessage = e.getMessage();
 		} 
 		finally 
 		{
 			//调试打印返回数据
 			if (this.debug) 
 			{
-				Log.d(this.logTag, "Status code : " + this.statusCode + "\n"+ "Msg : " + this.successMessage + "\n"
+				Log.d(this.logTag, "Status code : " + this.statusCode + "\n"+ "Msg : " + this.resultMessage + "\n"
 								+ "Result  : \t" + response);
 			}
 		}
@@ -325,7 +325,7 @@ public final class HttpRequestTask extends AsyncTask
 		{
 			// Built before url is reassigned, so it holds the page path alone. url then becomes
 			// recipient plus page.
-			this.successMessage = (url + " was sent to "+ this.recipient + " successfully!");
+			this.resultMessage = (url + " was sent to "+ this.recipient + " successfully!");
 			this.url = (this.recipient + this.url);
 			if (this.progressMessage != null
 					&& this.context instanceof Activity

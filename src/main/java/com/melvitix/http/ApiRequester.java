@@ -52,10 +52,10 @@ public final class ApiRequester
 		new HttpRequestTask(sessionId, this.context,page, this.params, recipient, callback).execute(new Void[0]);
 	}
 	// 省级目录下载专用方法
-	public final void sendProvinceRequest(String ProvinceCode,String recipient,String page,String bankId,String locale,String clientType,ResponseCallback callback)
+	public final void sendProvinceRequest(String provinceCode,String recipient,String page,String bankId,String locale,String clientType,ResponseCallback callback)
 	{
 		this.params = new ConcurrentHashMap();
-		this.params.put("ProvinceCode", ProvinceCode);
+		this.params.put("ProvinceCode", provinceCode);
 		this.params.put("BankId", bankId);
 		this.params.put("_locale", locale);
 		this.params.put("CientType", clientType);

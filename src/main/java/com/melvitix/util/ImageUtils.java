@@ -35,13 +35,13 @@ public final class ImageUtils {
 		int i = 6;
 		try {
 			NetworkInfo networkInfo = ((ConnectivityManager) context
-					.getSystemService("connectivity"))
+					.getSystemService(Context.CONNECTIVITY_SERVICE))
 					.getActiveNetworkInfo();
 			if ((networkInfo != null) && (networkInfo.isAvailable())) {
-				int j = networkInfo.getType();
-				if (j == 1) {
+				int type = networkInfo.getType();
+				if (type == ConnectivityManager.TYPE_WIFI) {
 					Log.i("", "=====================>wifi网络");
-				} else if (j == 0) {
+				} else if (type == ConnectivityManager.TYPE_MOBILE) {
 					Cursor cursor = context.getContentResolver()
 							.query(preferApnUri, null, null, null, null);
 					if (cursor != null) {
@@ -85,14 +85,14 @@ public final class ImageUtils {
 
 	public static Bitmap scaleBitmap(Bitmap origin, double newWidth,
 			double newHeight) {
-		float f1 = origin.getWidth();
-		float f2 = origin.getHeight();
+		float width = origin.getWidth();
+		float height = origin.getHeight();
 		Matrix matrix = new Matrix();
-		float f3 = (float) newWidth / f1;
-		float f4 = (float) newHeight / f2;
-		matrix.postScale(f3, f4);
+		float scaleWidth = (float) newWidth / width;
+		float scaleHeight = (float) newHeight / height;
+		matrix.postScale(scaleWidth, scaleHeight);
 		return Bitmap
-				.createBitmap(origin, 0, 0, (int) f1, (int) f2, matrix,
+				.createBitmap(origin, 0, 0, (int) width, (int) height, matrix,
 						true);
 	}
 
@@ -104,7 +104,7 @@ public final class ImageUtils {
 			outputStream.flush();
 			outputStream.close();
 			byte[] bytes = outputStream.toByteArray();
-			buffer.append(Base64.encodeToString(bytes, 2));
+			buffer.append(Base64.encodeToString(bytes, Base64.NO_WRAP));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -129,12 +129,12 @@ public final class ImageUtils {
 	public static String downloadImageToCache(String url) {
 		String base64 = "";
 		Bitmap bitmap;
-		String str3;
+		String filePath;
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
-			bitmap = BitmapFactory.decodeStream(conn.getResponseCode() == 200 ? conn
+			bitmap = BitmapFactory.decodeStream(conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn
 					.getInputStream() : null);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos); // 压缩位图
@@ -146,11 +146,11 @@ public final class ImageUtils {
 						bitmap.getHeight() / Math.sqrt(ratio));
 			}
 			base64 = bitmapToBase64(bitmap);
-			String substring = url.substring(1 + url.lastIndexOf("/"));
+			String fileName = url.substring(1 + url.lastIndexOf("/"));
 			String cpath = MainActivity.CACHEPATH + File.separator
 					+ MainActivity.CACHEPATHADIMAGE;
-			str3 = cpath + File.separator + substring;
-			File file = new File(str3);
+			filePath = cpath + File.separator + fileName;
+			File file = new File(filePath);
 			if (file.exists())
 				file.delete();
 		} catch (Exception e) {
@@ -160,7 +160,7 @@ public final class ImageUtils {
 		FileOutputStream fileOutputStream = null;
 		try {
 			try {
-				fileOutputStream = new FileOutputStream(str3);
+				fileOutputStream = new FileOutputStream(filePath);
 				bitmap.compress(
 						Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 			} catch (FileNotFoundException e) {
@@ -181,7 +181,7 @@ public final class ImageUtils {
 	}
 
 	public static boolean isStorageRemovable() {
-		return Build.VERSION.SDK_INT >= 9 ? Environment
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? Environment
 				.isExternalStorageRemovable() : true;
 	}
 
@@ -203,14 +203,14 @@ public final class ImageUtils {
 	public static boolean isWifiConnected(Context context) {
 		boolean result = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo[] networkInfos;
 		int j = (networkInfos = connectivityManager
 				.getAllNetworkInfo()).length;
 		for (int i = 0; i < j; i++) {
 			NetworkInfo networkInfo = networkInfos[i];
 			if ((networkInfo.getState() == NetworkInfo.State.CONNECTED)
-					&& (1 == networkInfo.getType())) {
+					&& (ConnectivityManager.TYPE_WIFI == networkInfo.getType())) {
 				result = true;
 				break;
 			}
@@ -220,7 +220,7 @@ public final class ImageUtils {
 
 	public static File getCacheDir(Context context) {
 		File cacheDir = null;
-		if (Build.VERSION.SDK_INT >= 8 ? true : false)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			cacheDir = context.getExternalCacheDir();
 		else {
 			String str = "/Android/data/" + context.getPackageName()

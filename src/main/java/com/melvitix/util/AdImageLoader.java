@@ -2,8 +2,6 @@ package com.melvitix.util;
 
 import com.melvitix.mobilebank.MainActivity;
 
-import java.util.List;
-
 public final class AdImageLoader implements Runnable {
   final ImageUtils imageUtils;
   private String imageAddr;
@@ -18,8 +16,7 @@ public final class AdImageLoader implements Runnable {
   public final void run()
   {
     System.out.println("网络下载_imageAddr->" + this.imageAddr);
-    List adimages = MainActivity.adimages;
-    adimages.add(ImageUtils.downloadImageToCache(this.imageAddr));
+    MainActivity.adimages.add(ImageUtils.downloadImageToCache(this.imageAddr));
     MainActivity.isTimeToshowAdImages ++;
     System.out.println("isTimeToshowAdImages->" + MainActivity.isTimeToshowAdImages);
   }

@@ -55,13 +55,13 @@ public final class Base64Codec {
 			buffer.append(" ");
 			j = 0;
 		}
-		if (m == i + 0 - 2) {
+		if (m == i - 2) {
 			int bits = ((data[m] & 0xFF) << 16 | (data[(m + 1)] & 0xFF) << 8);
 			buffer.append(alphabet[(bits >> 18 & 0x3F)]);
 			buffer.append(alphabet[(bits >> 12 & 0x3F)]);
 			buffer.append(alphabet[(bits >> 6 & 0x3F)]);
 			buffer.append("=");
-		} else if (m == i + 0 - 1) {
+		} else if (m == i - 1) {
 			int i1 = (data[m] & 0xFF) << 16;
 			buffer.append(alphabet[(i1 >> 18 & 0x3F)]);
 			buffer.append(alphabet[(i1 >> 12 & 0x3F)]);

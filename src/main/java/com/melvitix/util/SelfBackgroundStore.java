@@ -17,7 +17,7 @@ public final class SelfBackgroundStore {
 
   public final ValueHolder load() {
     ValueHolder valueHolder = new ValueHolder();
-    SharedPreferences preferences = this.context.getSharedPreferences("selfbg", 0);
+    SharedPreferences preferences = this.context.getSharedPreferences("selfbg", Context.MODE_PRIVATE);
     String image = preferences.getString("selfbackgroundimage", "");
     String hasImage = preferences.getString("hasselfbackgroundimage", "");
     valueHolder.setFlag(hasImage);
@@ -26,14 +26,14 @@ public final class SelfBackgroundStore {
   }
 
   public final void save(String image, String hasImage) {
-    SharedPreferences.Editor editor = this.context.getSharedPreferences("selfbg", 0).edit();
+    SharedPreferences.Editor editor = this.context.getSharedPreferences("selfbg", Context.MODE_PRIVATE).edit();
     editor.putString("selfbackgroundimage", image);
     editor.putString("hasselfbackgroundimage", hasImage);
     editor.commit();
   }
 
   public final void clear() {
-    SharedPreferences.Editor editor = this.context.getSharedPreferences("selfbg", 0).edit();
+    SharedPreferences.Editor editor = this.context.getSharedPreferences("selfbg", Context.MODE_PRIVATE).edit();
     editor.putString("selfbackgroundimage", "");
     editor.putString("hasselfbackgroundimage", "false");
     editor.commit();

@@ -21,9 +21,8 @@ public final class TripleDesCipher {
       DESedeKeySpec keySpec = new DESedeKeySpec("YOUR_24_BYTE_DESEDE_KEY_".getBytes());
       SecretKey secretKey = SecretKeyFactory.getInstance("desede").generateSecret(keySpec);
       Cipher cipher = Cipher.getInstance("desede/CBC/PKCS7Padding");
-      cipher.init(1, secretKey, new IvParameterSpec("12345678".getBytes()));
-      String str = Base64Codec.encode(cipher.doFinal(plainText.getBytes("utf-8")));
-      return str;
+      cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec("12345678".getBytes()));
+      return Base64Codec.encode(cipher.doFinal(plainText.getBytes("utf-8")));
     }
 
     public static String decrypt(String cypherText)
@@ -32,7 +31,7 @@ public final class TripleDesCipher {
       DESedeKeySpec keySpec = new DESedeKeySpec("YOUR_24_BYTE_DESEDE_KEY_".getBytes());
       SecretKey secretKey = SecretKeyFactory.getInstance("desede").generateSecret(keySpec);
       Cipher cipher = Cipher.getInstance("desede/CBC/PKCS7Padding");
-      cipher.init(2, secretKey, new IvParameterSpec("12345678".getBytes()));
+      cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec("12345678".getBytes()));
       byte[] plainBytes = cipher.doFinal(Base64Codec.decode(cypherText));
       return new String(plainBytes, "utf-8");
     }

@@ -60,10 +60,10 @@ public final class CircleItemizedOverlay extends ItemizedOverlay {
 			GeoPoint geo = ov.getPoint();
 			Point point = new Point();
 			pj.toPixels(geo, point);
-			double latiude = geo.getLatitudeE6();
+			double latitude = geo.getLatitudeE6();
 			// Dividing by cos(latitude) turns ground metres into equator metres, which
 			// metersToEquatorPixels expects. At 60° cos is 0.5, so 500 m becomes 1000.
-			double d = Math.cos(Math.toRadians(latiude / 1E6));
+			double d = Math.cos(Math.toRadians(latitude / 1E6));
 			Paint paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
 			// Alpha 0x24 is 36 of 255, about 14% opaque, so the map stays visible under the
@@ -112,7 +112,7 @@ public final class CircleItemizedOverlay extends ItemizedOverlay {
 	}
 
 	@Override
-	public boolean onSnapToItem(int arg0, int arg1, Point arg2, IMapView arg3) {
+	public boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
 		// Returning false means taps never snap to an item.
 		return false;
 	}

@@ -114,14 +114,14 @@ public final class DeviceInfo2 {
 
 		// 保证在size > bitmap.getWidth() || size > bitmap.getHeight()情况下，保证其不缩放成72
 		int width = bitmap.getWidth(); // 再次被缩放过的图片宽度
-		int heigth = bitmap.getHeight(); // 再次被缩放过的图片高度
+		int height = bitmap.getHeight(); // 再次被缩放过的图片高度
 		// The crop is skipped when either side is still under 72, as with 72x48, and the scaled
 		// bitmap is returned unchanged.
-		if (width >= size && heigth >= size) {
+		if (width >= size && height >= size) {
 			int x = (width - size) / 2;
 			// Only a sixth of the extra height goes above the crop, so it favours the top. For
 			// 100x100: x=14, y=4.
-			int y = (heigth - size) / 6;
+			int y = (height - size) / 6;
 			bitmap = Bitmap.createBitmap(bitmap, x, y, size, size);
 		}
 		return bitmap;
@@ -141,13 +141,13 @@ public final class DeviceInfo2 {
 	/**
 	 * 匹配字符串.
 	 * 
-	 * @param pattern 待匹配的字符串
+	 * @param text 待匹配的字符串
 	 * @return true, if successful
 	 */
-	public static boolean matchesPattern(String pattern) {
+	public static boolean isDigits(String text) {
 		// String.matches needs the whole string to match. A null argument throws
 		// NullPointerException.
-		return pattern.matches(Globals.digitsPattern);
+		return text.matches(Globals.digitsPattern);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class DeviceInfo2 {
 	 * 
 	 * @return true, if the app is in the background or the screen is locked
 	 */
-	public boolean isAppInForeground() {
+	public boolean isAppInBackground() {
 		// Returns true when the matching process is neither foreground nor visible, or the
 		// keyguard is up. Returns false when am is null or no process matches.
 		boolean result = false;

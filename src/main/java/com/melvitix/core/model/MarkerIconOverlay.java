@@ -114,7 +114,7 @@ public class MarkerIconOverlay extends ItemizedIconOverlay {
 		boldTextPaint.setTextSize(25.0F);
 
 		// Integer.MIN_VALUE means nothing is selected; no real item index can take this value.
-		selectedIndex = -2147483648;
+		selectedIndex = Integer.MIN_VALUE;
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class MarkerIconOverlay extends ItemizedIconOverlay {
 	 */
 	public final void resetSelection() {
 		// Returns to the same "nothing selected" value set in the constructor.
-		selectedIndex = -2147483648;
+		selectedIndex = Integer.MIN_VALUE;
 	}
 
 	/**

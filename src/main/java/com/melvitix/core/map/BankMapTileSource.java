@@ -8,11 +8,11 @@ final class BankMapTileSource extends OnlineTileSourceBase
 
     final BankMapActivity activity;
 
-    BankMapTileSource(BankMapActivity mapActivity, String s, org.osmdroid.ResourceProxy.string string, String s1, String... as)
+    BankMapTileSource(BankMapActivity mapActivity, String name, org.osmdroid.ResourceProxy.string resourceId, String imageFilenameEnding, String... baseUrl)
     {
         // Zoom levels 1 to 20 with 256-pixel tiles. The base URL must already end in a query
         // string.
-        super(s, string, 1, 20, 256, s1, as);
+        super(name, resourceId, 1, 20, 256, imageFilenameEnding, baseUrl);
         activity = mapActivity;
     }
 

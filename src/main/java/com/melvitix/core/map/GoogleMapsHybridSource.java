@@ -8,11 +8,11 @@ final class GoogleMapsHybridSource extends OnlineTileSourceBase
 
     final MapSourceSelectListener listener;
 
-    GoogleMapsHybridSource(MapSourceSelectListener mapSourceSelectListener, String s, org.osmdroid.ResourceProxy.string string, String s1, String... as)
+    GoogleMapsHybridSource(MapSourceSelectListener mapSourceSelectListener, String name, org.osmdroid.ResourceProxy.string resourceId, String imageFilenameEnding, String... baseUrl)
     {
         // Zoom levels 1 to 20 with 256-pixel tiles. The base URL already has a query string, so
         // tile values follow with '&'.
-        super(s, string, 1, 20, 256, s1, as);
+        super(name, resourceId, 1, 20, 256, imageFilenameEnding, baseUrl);
         listener = mapSourceSelectListener;
     }
 

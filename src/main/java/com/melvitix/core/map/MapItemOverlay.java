@@ -26,10 +26,10 @@ final class MapItemOverlay extends MarkerIconOverlay
 	/* 构造函数
 	 * @see MarkerIconOverlay#MarkerIconOverlay(Context, List, ItemizedIconOverlay.OnItemGestureListener, ResourceProxy)
 	 */
-    MapItemOverlay(BankMapActivity actvity, Context context, List items, ItemizedIconOverlay.OnItemGestureListener listener, ResourceProxy resourceproxy)
+    MapItemOverlay(BankMapActivity activity, Context context, List items, ItemizedIconOverlay.OnItemGestureListener listener, ResourceProxy resourceproxy)
     {
         super(context, items, listener, resourceproxy);
-        this.activity = actvity;
+        this.activity = activity;
     }
 
 	/* 绘制地图图钉

@@ -46,10 +46,9 @@ final class BankItemGestureListener implements ItemizedIconOverlay.OnItemGesture
         OverlayItem overlayitem = (OverlayItem) obj;
 
         // 根据高度计算弹出窗口相对标注位置的垂直偏移
-        int j = activity.dataLoader.getScreenHeight() * 2 / 50;
-        // j is 2/50 of dataLoader's height in integer math. The popup sits j+5 pixels above the
-        // marker: a height of 800 gives j=32 and a y offset of -37.
-        int k = -j;
+        int popupOffset = activity.deviceInfo.getScreenHeight() * 2 / 50;
+        // popupOffset is 2/50 of the screen height in integer math. The popup sits popupOffset+5
+        // pixels above the marker: a height of 800 gives 32 and a y offset of -37.
         System.out.println("onItemSingleTapUp--------");
 
         // 弹出信息提示框前，先将弹出窗口隐藏，再显示
@@ -59,8 +58,9 @@ final class BankItemGestureListener implements ItemizedIconOverlay.OnItemGesture
         GeoPoint geopoint = new GeoPoint(activity.lastPoint
                 .getLatitudeE6(), activity.lastPoint.getLongitudeE6());
         // 将弹出窗口在地图上添加上
-        activity.mapView.updateViewLayout(activity.popupView, new MapView.LayoutParams(-2, -2, geopoint, 8,
-                0, k - 5));
+        activity.mapView.updateViewLayout(activity.popupView, new MapView.LayoutParams(
+                MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, geopoint,
+                MapView.LayoutParams.BOTTOM_CENTER, 0, -popupOffset - 5));
 
         // 获取自定义提示框中的信息
         activity.popupTitleView = (TextView) activity.popupView

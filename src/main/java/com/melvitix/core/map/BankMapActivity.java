@@ -61,7 +61,7 @@ public class BankMapActivity extends Activity {
 	private Spinner bankSpinner;
 	private Spinner sortSpinner;
 	
-	private static ResourceProxy resourceProxy_Static = null;
+	private static ResourceProxy resourceProxy = null;
 
 	public static List bankList;
 	List stationList = null;
@@ -109,7 +109,7 @@ public class BankMapActivity extends Activity {
 	DisplayMetrics displayMetrics;// 手机屏幕大小类
 	GeoPoint lastPoint;
 
-	public DeviceInfo2 dataLoader;
+	public DeviceInfo2 deviceInfo;
 	private final int defaultMode = 1;
 	public boolean locationReady = true;
 	private Boolean fromNative = false;
@@ -169,13 +169,11 @@ public class BankMapActivity extends Activity {
 
 	}
 
-	private static OverlayItem createItem(double lat, double lng, String title,
-			String info, String timestamp) {
+	private static OverlayItem createItem(double lat, double lng, String uid,
+			String title, String snippet) {
 
 		GeoPoint point = new GeoPoint(lat, lng);
-		OverlayItem item;
-		item = new OverlayItem(title, info, timestamp, point);
-		return item;
+		return new OverlayItem(uid, title, snippet, point);
 	}
 
 	// 用列表中第一个网点的坐标作为中心点
@@ -326,7 +324,7 @@ public class BankMapActivity extends Activity {
 		for (int i = 0; i < list.size(); i++) {
 
 			BankInfo bank = (BankInfo) list.get(i);
-			String infoTitle = bank.id;
+			String stationId = bank.id;
 			String infoType = bank.type;
 			String bodyType = bank.pin;
 			String bodyString = bank.title;
@@ -339,7 +337,7 @@ public class BankMapActivity extends Activity {
 			String businesstime = bank.description;
 			String bankAddress = bankAddress1 + (bankAddress2 == null ? "" : bankAddress2);
 
-			System.out.println(infoTitle + "------" + infoType + "---"
+			System.out.println(stationId + "------" + infoType + "---"
 					+ bodyType + "---" + bodyString + "---" + infoLati + "---"
 					+ infoLongi + "---" + bankAddress + "---" + bankAddress1
 					+ "---" + bankAddress2 + "---" + bankPhone + "---"
@@ -395,7 +393,7 @@ public class BankMapActivity extends Activity {
 
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 
@@ -405,7 +403,7 @@ public class BankMapActivity extends Activity {
 							.equalsIgnoreCase("MKPinAnnotationColorGreen")) {
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 						overlayList.add(overlayItem1);
@@ -413,14 +411,14 @@ public class BankMapActivity extends Activity {
 							.equalsIgnoreCase("MKPinAnnotationColorPurple")) {
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 						overlayList.add(overlayItem1);
 					} else {
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 						overlayList.add(overlayItem1);
@@ -431,7 +429,7 @@ public class BankMapActivity extends Activity {
 						System.out.println("进入branch");
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 						overlayList.add(overlayItem1);
@@ -442,7 +440,7 @@ public class BankMapActivity extends Activity {
 						System.out.println("进入atm");
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 						overlayList.add(overlayItem1);
@@ -454,7 +452,7 @@ public class BankMapActivity extends Activity {
 						System.out.println("进入selfservice");
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 						overlayList.add(overlayItem1);
@@ -465,7 +463,7 @@ public class BankMapActivity extends Activity {
 						System.out.println("进入merchant");
 						OverlayItem overlayItem1 = createItem(Double
 								.parseDouble(infoLati), Double
-								.parseDouble(infoLongi), infoTitle, bodyString,
+								.parseDouble(infoLongi), stationId, bodyString,
 								bankAddress);
 						overlayItem1.setMarker(getMarkerDrawable(bodyType));
 						overlayList.add(overlayItem1);
@@ -478,7 +476,7 @@ public class BankMapActivity extends Activity {
 		// only what refreshMap left, which is the location marker if there is one.
 		if (overlayList.size() > 0) {
 			stationOverlay = new MapItemOverlay(this, this, overlayList,
-					new BankItemGestureListener(this, list), resourceProxy_Static);
+					new BankItemGestureListener(this, list), resourceProxy);
 			stationOverlay.populateItems();
 			stationOverlay.refreshItems();
 			stationOverlay.setDrawFocusedItem(true);
@@ -545,7 +543,7 @@ public class BankMapActivity extends Activity {
 
 		setContentView(R.layout.mainmap);
 
-		dataLoader = new DeviceInfo2(this.getApplicationContext());
+		deviceInfo = new DeviceInfo2(this.getApplicationContext());
 
 		prefs = getSharedPreferences("DaLianMap", Context.MODE_APPEND);
 		setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
@@ -603,7 +601,7 @@ public class BankMapActivity extends Activity {
 		popupView = getLayoutInflater().inflate(R.layout.map_popupview, null);
 		mapView.addView(popupView, new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null,
-				1, 1, 1));
+				MapView.LayoutParams.TOP_LEFT, 1, 1));
 		popupView.setVisibility(View.GONE);
 
 		mapView.setTileSource(new BankMapTileSource(this, "Google Maps0",
@@ -625,7 +623,7 @@ public class BankMapActivity extends Activity {
 
 		mapView.setMapListener(new ZoomTrackingListener(this));
 
-		resourceProxy_Static = new DefaultResourceProxyImpl(
+		resourceProxy = new DefaultResourceProxyImpl(
 				this.getApplicationContext());
 		// My Location Overlay
 		overlays = this.mapView.getOverlays();
@@ -699,8 +697,7 @@ public class BankMapActivity extends Activity {
 						&& intent.getExtras().getString("csii__maptype") != null) {
 					System.out
 							.println("bankMapActivity------NativeCall_Android_MapLocationAndType");
-					String type = "";
-					type = intent.getExtras().getString("csii__maptype");
+					String type = intent.getExtras().getString("csii__maptype");
 					zoomLevel = 18;
 					fromNative = true;
 					longitude = Float.parseFloat(intent.getExtras().getString(
@@ -730,8 +727,7 @@ public class BankMapActivity extends Activity {
 				if (intent.getExtras().getString("csii__maptype") != null) {
 					System.out
 							.println("bankMapActivity------NativeCall_Android_MapType");
-					String type = "";
-					type = intent.getExtras().getString("csii__maptype");
+					String type = intent.getExtras().getString("csii__maptype");
 					if (type.equals("all")) {
 						sortSpinner.setSelection(0);
 					} else if (type.equals("atm")) {

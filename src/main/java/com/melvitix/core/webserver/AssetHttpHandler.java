@@ -100,12 +100,12 @@ public final class AssetHttpHandler implements HttpRequestHandler
 			{
 				ConfigReader.getBankName();
 				String ip = ConfigReader.getUrlServerIp();
-				String localUrl = ip + uri;
+				String serverUrl = ip + uri;
 				String hosturl = ConfigReader.getUrlServerIp();
 				if (request.getRequestLine().getMethod().equals("POST"))
 				{
 					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpPost post = new HttpPost(localUrl);
+					HttpPost post = new HttpPost(serverUrl);
 					if (request.getAllHeaders().length > 0)
 					{
 						String host = hosturl.substring(hosturl.lastIndexOf("/") + 1, hosturl.length());
@@ -116,7 +116,7 @@ public final class AssetHttpHandler implements HttpRequestHandler
 							if (name.equals("Host"))
 								post.addHeader(name, host);
 							else if (name.equals("Referer"))
-								post.addHeader(name, localUrl);
+								post.addHeader(name, serverUrl);
 							else if (name.equals("Origin"))
 								post.addHeader(name, hosturl);
 							else if (!name.equals("Content-Length"))
@@ -158,7 +158,7 @@ public final class AssetHttpHandler implements HttpRequestHandler
 				} else
 				{
 					DefaultHttpClient httpclient = new DefaultHttpClient();
-					HttpGet get = new HttpGet(localUrl);
+					HttpGet get = new HttpGet(serverUrl);
 					if (request.getAllHeaders().length > 0)
 					{
 						String host = hosturl.substring(hosturl.lastIndexOf("/") + 1, hosturl.length());
@@ -168,7 +168,7 @@ public final class AssetHttpHandler implements HttpRequestHandler
 							if (name.equals("Host"))
 								get.addHeader(name, host);
 							else if (name.equals("Referer"))
-								get.addHeader(name, localUrl);
+								get.addHeader(name, serverUrl);
 							else if (name.equals("Origin"))
 								get.addHeader(name, hosturl);
 							else if (!name.equals("Content-Length"))

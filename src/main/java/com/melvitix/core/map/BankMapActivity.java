@@ -845,7 +845,7 @@ public class BankMapActivity extends Activity {
 				// checked.
 				if (appProcess.processName.startsWith(apkPrefix)) {
 					// 当前手机正在运行的该客户端的APP优先级状态
-					boolean flag = (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+					boolean inBackground = (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 							&& (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE);
 					// 当前手机处于锁屏状态
 					boolean screenLocked = mKeyguardManager
@@ -854,7 +854,7 @@ public class BankMapActivity extends Activity {
 					// The warning appears when that process is neither foreground nor visible, or
 					// when the screen is locked, meaning the user left while the banking client
 					// was still running.
-					if (flag || screenLocked) {
+					if (inBackground || screenLocked) {
 						existApp = true;
 					}
 					break;

@@ -37,7 +37,7 @@ public class GridViewActivity extends Activity {
 	private GridView gridView;
 
 	List gridItems;
-	GridViewActivity$GridAdapter adapter;
+	GridAdapter adapter;
 
 	private String prefsName = "";
 	SharedPreferences preferences;
@@ -165,7 +165,7 @@ public class GridViewActivity extends Activity {
 		// 初始化GridView对象
 		gridView = (GridView) findViewById(R.id.gridview);
 		// 生成自定义的Adapter对象，并为GridView绑定Adapter
-		adapter = new GridViewActivity$GridAdapter(GridViewActivity.this);
+		adapter = new GridAdapter(GridViewActivity.this);
 		gridView.setAdapter(adapter);
 
 		// 设置GridView的Item单击事件

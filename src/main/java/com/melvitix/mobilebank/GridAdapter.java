@@ -18,7 +18,7 @@ import java.io.InputStream;
  * 定义Adapter
  * 
  */
-public class GridViewActivity$GridAdapter extends BaseAdapter {
+public class GridAdapter extends BaseAdapter {
         public LayoutInflater inflater;
 
         Bitmap bitmap = null;
@@ -28,7 +28,7 @@ public class GridViewActivity$GridAdapter extends BaseAdapter {
          * Reads activity.gridItems on each call, so a notify after getGridViewData is enough to
          * refresh.
          */
-        public GridViewActivity$GridAdapter(GridViewActivity activity) {
+        public GridAdapter(GridViewActivity activity) {
                 super();
                 this.activity = activity;
                 inflater = LayoutInflater.from(activity);

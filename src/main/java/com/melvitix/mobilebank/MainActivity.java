@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
 			phoneList = numbers;
 			ListView list = new ListView(this);
 			list.setAdapter(new PhoneNum_Adapter(this, numbers));
-			list.setOnItemClickListener(new BankItemClickListener(this));
+			list.setOnItemClickListener(new PhoneItemClickListener(this));
 			phoneDialog = new AlertDialog.Builder(this).setTitle("请选择号码").setView(list).show();
 		} else if (resultCode == RESULT_OK
 				&& (requestCode == 2014110302 || requestCode == 2015032501 || requestCode == 2015032502)) {

@@ -3,10 +3,10 @@ package com.melvitix.mobilebank;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class BankItemClickListener implements AdapterView.OnItemClickListener {
+final class PhoneItemClickListener implements AdapterView.OnItemClickListener {
     final MainActivity activity;
 
-    BankItemClickListener(MainActivity activity) {
+    PhoneItemClickListener(MainActivity activity) {
         this.activity = activity;
     }
 

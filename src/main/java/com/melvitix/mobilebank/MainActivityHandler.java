@@ -487,10 +487,10 @@ final class MainActivityHandler extends Handler {
 				if (this.activity.pressDuration > 300) {
 					if (this.activity.keyDownCount != this.activity.keyUpCount) {
 						this.activity.keyInjector.injectKey("");
-						(new Timer()).schedule(new ClearCacheTask(this), 300L);
+						(new Timer()).schedule(new InjectDeleteKeyTask(this), 300L);
 					} else {
 						this.activity.keyInjector.injectKey("del");
-						(new Timer()).schedule(new CacheTask(this), 300L);
+						(new Timer()).schedule(new InjectKeyTask(this), 300L);
 					}
 				}
 			}

@@ -4,10 +4,10 @@ import java.util.TimerTask;
 
 import com.melvitix.keyevent.KeyInjector;
 
-final class CacheTask extends TimerTask {
+final class InjectKeyTask extends TimerTask {
     final MainActivityHandler owner;
 
-    CacheTask(MainActivityHandler owner) {
+    InjectKeyTask(MainActivityHandler owner) {
         this.owner = owner;
     }
 

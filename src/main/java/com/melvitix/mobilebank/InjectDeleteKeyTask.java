@@ -4,10 +4,10 @@ import java.util.TimerTask;
 
 import com.melvitix.keyevent.KeyInjector;
 
-final class ClearCacheTask extends TimerTask {
+final class InjectDeleteKeyTask extends TimerTask {
     final MainActivityHandler owner;
 
-    ClearCacheTask(MainActivityHandler owner) {
+    InjectDeleteKeyTask(MainActivityHandler owner) {
         this.owner = owner;
     }
 

@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
 		inputOverlay.setOnTouchListener(new TouchGestureListener(this));
 		inputEditText.setOnEditorActionListener(new ImeActionListener(this));
 		safeEditText.setOnEditorActionListener(new ImeConditionalActionListener(this));
-		((ResizeLayout) rootLayout).setSizeListener(new ScrollRangeListener(this));
+		((ResizeLayout) rootLayout).setSizeListener(new KeyboardHeightListener(this));
 		new SoftKeyboardStateHelper(rootLayout, new SoftKeyboardListener(this));
 		versionText = (TextView) findViewById(R.id.versionText);
 		copyrightText = (TextView) findViewById(R.id.copyrightText);

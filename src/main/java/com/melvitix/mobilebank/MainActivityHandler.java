@@ -167,7 +167,7 @@ final class MainActivityHandler extends Handler {
 			if ((this.activity.inputMode == 2)
 					&& (this.activity.safeKeyboardFlag.equals("1"))) {
 				this.activity.safeEditText.openSAKbd();
-				(new Timer()).schedule(new ScrollEnableTask(this), 1000L);
+				(new Timer()).schedule(new SafeKeyboardReadyTask(this), 1000L);
 			}
 			break;
 		case 12:

@@ -2,9 +2,9 @@ package com.melvitix.mobilebank;
 
 import java.util.TimerTask;
 
-final class ScrollEnableTask extends TimerTask {
+final class SafeKeyboardReadyTask extends TimerTask {
 
-	ScrollEnableTask(MainActivityHandler mainActivityHandler) {
+	SafeKeyboardReadyTask(MainActivityHandler mainActivityHandler) {
 		this.handler = mainActivityHandler;
 	}
 

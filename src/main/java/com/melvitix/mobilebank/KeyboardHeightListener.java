@@ -2,10 +2,10 @@ package com.melvitix.mobilebank;
 
 import com.melvitix.core.view.SizeChangeListener;
 
-final class ScrollRangeListener implements SizeChangeListener {
+final class KeyboardHeightListener implements SizeChangeListener {
     final MainActivity activity;
 
-    ScrollRangeListener(MainActivity activity) {
+    KeyboardHeightListener(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -74,7 +74,7 @@ public class BankInformationActivity extends Activity {
     HashMap indexMap;
 
     // 句柄
-    final Handler messageHandler = new MainHandler(this);
+    final Handler messageHandler = new BankInfoHandler(this);
 
     private Context appContext;
 

@@ -6,12 +6,12 @@ import android.os.Message;
 /**
  * BankInformationActivity的句柄: message 0 comes once the bank list is read, and shows it.
  */
-final class MainHandler extends Handler
+final class BankInfoHandler extends Handler
 {
 
     final BankInformationActivity activity;
 
-    MainHandler(BankInformationActivity activity1)
+    BankInfoHandler(BankInformationActivity activity1)
     {
         activity = activity1;
     }

@@ -3,14 +3,9 @@ package com.melvitix.mobilebank;
 final class AlphaHideRunnable implements Runnable
 {
     final BankInformationActivity activity;
-    private AlphaHideRunnable(BankInformationActivity activity1)
+    AlphaHideRunnable(BankInformationActivity activity1)
     {
         activity = activity1;
-    }
-    
-    AlphaHideRunnable(BankInformationActivity activity1, byte byte0)
-    {
-    	this(activity1);
     }
     public final void run()
     {

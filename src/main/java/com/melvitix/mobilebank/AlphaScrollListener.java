@@ -6,14 +6,9 @@ final class AlphaScrollListener implements StringCallback
 {
     final BankInformationActivity activity;
 
-    private AlphaScrollListener(BankInformationActivity activity1)
+    AlphaScrollListener(BankInformationActivity activity1)
     {
         activity = activity1;
-    }
-    
-    AlphaScrollListener(BankInformationActivity activity1, byte byte0)
-    {
-    	this(activity1);
     }
 
     @Override

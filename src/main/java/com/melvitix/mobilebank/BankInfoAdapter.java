@@ -78,7 +78,7 @@ final class BankInfoAdapter extends BaseAdapter
         if(view == null)
         {
             view = inflater.inflate(R.layout.list_item, null);
-            holder = new ItemViewHolder(activity, (byte)0);
+            holder = new ItemViewHolder(activity);
             holder.alpha = (TextView)view.findViewById(R.id.alpha);
             holder.name = (TextView)view.findViewById(R.id.item_name);
             holder.url = (TextView)view.findViewById(R.id.item_url);

@@ -277,14 +277,14 @@ public class BankInformationActivity extends Activity {
         // 与字典列表相关联
         letterListView = (MyLetterListView) findViewById(R.id.MyLetterListView01);
         letterListView
-                .setOnLetterChangedListener(new AlphaScrollListener(this, (byte) 0));
+                .setOnLetterChangedListener(new AlphaScrollListener(this));
         indexMap = new HashMap();
         // 获取银行网点信息
         getBankInfoData();
 
         // 滚动实现
         sideBarScroller = new AlphaHideRunnable(
-                this, (byte) 0);
+                this);
         // 字母提示视图
         overlayView = (TextView) LayoutInflater.from(this).inflate(
                 R.layout.overlay, null);

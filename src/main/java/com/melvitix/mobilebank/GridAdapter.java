@@ -56,7 +56,7 @@ public class GridAdapter extends BaseAdapter {
                 // Reuses the holder stored in the tag of recycled views.
                 if (convertView == null) {
                         convertView = inflater.inflate(R.layout.gridview_item, null);
-                        holder = new GridItemHolder(activity, (byte) 0);
+                        holder = new GridItemHolder(activity);
                         holder.name = (TextView) convertView.findViewById(R.id.item_tv);
                         holder.icon = (ImageView) convertView.findViewById(R.id.item_img);
                         convertView.setTag(holder);

@@ -10,14 +10,9 @@ final class ItemViewHolder
 {
     final BankInformationActivity activity;
 
-    private ItemViewHolder(BankInformationActivity activity1)
+    ItemViewHolder(BankInformationActivity activity1)
     {
         activity = activity1;
-    }
-    
-    ItemViewHolder(BankInformationActivity activity1, byte byte0)
-    {
-    	this(activity1);
     }
 
     TextView alpha;

@@ -1,5 +1,7 @@
 package com.melvitix.mobilebank;
 
+import android.view.View;
+
 final class AlphaHideRunnable implements Runnable
 {
     final BankInformationActivity activity;
@@ -9,7 +11,7 @@ final class AlphaHideRunnable implements Runnable
     }
     public final void run()
     {
-        // 8 is View.GONE, which hides the letter overlay.
-        activity.overlayView.setVisibility(8);
+        // Hides the letter overlay.
+        activity.overlayView.setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import android.view.View;
 import com.melvitix.core.view.StringCallback;
 
 final class AlphaScrollListener implements StringCallback
@@ -21,7 +22,7 @@ final class AlphaScrollListener implements StringCallback
             position = ((Integer)activity.indexMap.get(s)).intValue();
             activity.bankListView.setSelection(position);
             activity.overlayView.setText(activity.sectionLetters[position]);
-            activity.overlayView.setVisibility(0);
+            activity.overlayView.setVisibility(View.VISIBLE);
             // Removing the pending sideBarScroller first restarts the 1500 ms delay each time a
             // letter is touched.
             activity.messageHandler.removeCallbacks(activity.sideBarScroller);

@@ -111,11 +111,11 @@ final class BankInfoAdapter extends BaseAdapter
         // needed because a recycled row may still show an old header.
         if(!s2.equals(s1))
         {
-            holder.alpha.setVisibility(0);
+            holder.alpha.setVisibility(View.VISIBLE);
             holder.alpha.setText(s1);
         } else
         {
-            holder.alpha.setVisibility(8);
+            holder.alpha.setVisibility(View.GONE);
         }
         return view;
     }

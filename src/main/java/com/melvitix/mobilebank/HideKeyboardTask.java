@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.TimerTask;
@@ -16,7 +17,7 @@ final class HideKeyboardTask extends TimerTask
     public final void run()
     {
         activity.handler.sendEmptyMessage(13);
-        InputMethodManager inputmethodmanager = (InputMethodManager)activity.getSystemService("input_method");
+        InputMethodManager inputmethodmanager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // inputView must be attached to a window; its token picks the window whose keyboard is
         // hidden.
         inputmethodmanager.hideSoftInputFromWindow(activity.inputView.getWindowToken(), 0);

@@ -1,6 +1,8 @@
 package com.melvitix.mobilebank;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class ImeActionListener implements android.widget.TextView.OnEditorActionListener
@@ -14,11 +16,11 @@ final class ImeActionListener implements android.widget.TextView.OnEditorActionL
 
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
     {
-        // 6 is IME_ACTION_DONE. Unlike ImeConditionalActionListener, this always sends message 10
+        // Unlike ImeConditionalActionListener, this always sends message 10
         // and hides the system keyboard.
-        if(i == 6)
+        if(i == EditorInfo.IME_ACTION_DONE)
         {
-            activity.keyboardLayout.setVisibility(8);
+            activity.keyboardLayout.setVisibility(View.GONE);
             activity.handler.sendEmptyMessage(10);
             activity.HideSystemKeyboard();
         }

@@ -1,6 +1,8 @@
 package com.melvitix.mobilebank;
 
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 final class ImeConditionalActionListener implements android.widget.TextView.OnEditorActionListener
@@ -14,10 +16,9 @@ final class ImeConditionalActionListener implements android.widget.TextView.OnEd
 
     public final boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
     {
-        // 6 is EditorInfo.IME_ACTION_DONE.
-        if(i == 6)
+        if(i == EditorInfo.IME_ACTION_DONE)
         {
-            activity.keyboardLayout.setVisibility(8);
+            activity.keyboardLayout.setVisibility(View.GONE);
             // Keyboard type 2 with flag "1" keeps the system keyboard and sends no message 10.
             // Every other case sends message 10 and hides the keyboard.
             if(activity.inputMode != 2 || !activity.safeKeyboardFlag.equals("1"))

@@ -1,6 +1,7 @@
 package com.melvitix.mobilebank;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -8,7 +9,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CacheManager;
 import android.widget.RelativeLayout;
@@ -46,24 +49,24 @@ final class MainActivityHandler extends Handler {
 				this.activity.mainHandler.sendEmptyMessage(4);
 				this.activity.startAfterWelcome();
 			}
-			this.activity.welcomeView.setVisibility(8);
+			this.activity.welcomeView.setVisibility(View.GONE);
 			break;
 		
 		case 3:
 			// replay the pending click, then send a click outside the page
 			if (this.activity.touchX != 0 && this.activity.touchY != 0) {
 				MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
-						SystemClock.uptimeMillis(), 0, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
+						SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
 				this.activity.dispatchTouchEvent(downEvent);
 				MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
-						SystemClock.uptimeMillis(), 1, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
+						SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
 				this.activity.dispatchTouchEvent(upEvent);
 			}
 			long eventTime = SystemClock.uptimeMillis();
 			long upTime = SystemClock.uptimeMillis() + 100;
-			MotionEvent resetDownEvent = MotionEvent.obtain(eventTime, upTime, 0, -100,
+			MotionEvent resetDownEvent = MotionEvent.obtain(eventTime, upTime, MotionEvent.ACTION_DOWN, -100,
 					-this.activity.scrollOffset - 100, 0);
-			MotionEvent resetUpEvent = MotionEvent.obtain(eventTime, upTime, 1, -100,
+			MotionEvent resetUpEvent = MotionEvent.obtain(eventTime, upTime, MotionEvent.ACTION_UP, -100,
 					-this.activity.scrollOffset - 100, 0);
 			this.activity.webView.dispatchTouchEvent(resetDownEvent);
 			this.activity.webView.dispatchTouchEvent(resetUpEvent);
@@ -80,14 +83,14 @@ final class MainActivityHandler extends Handler {
 		case 9:
 			this.activity.webView.loadUrl("javascript:csii__inputNull()");
 			RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-					this.activity.inputRight - this.activity.inputLeft - 10, -2);
+					this.activity.inputRight - this.activity.inputLeft - 10, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			inputParams.leftMargin = this.activity.inputLeft + 10;
 			inputParams.topMargin = this.activity.inputTop + 10;
 			
 			if ((this.activity.inputMode == 2)
 					&& (this.activity.safeKeyboardFlag.equals("1"))) {
 				this.activity.safeEditText.setLayoutParams(inputParams);
-				this.activity.safeEditText.setVisibility(0);
+				this.activity.safeEditText.setVisibility(View.VISIBLE);
 				this.activity.safeEditText.requestFocus();
 				this.activity.safeEditText.setCursorVisible(false);
 				this.activity.safeEditText.clear();
@@ -95,11 +98,11 @@ final class MainActivityHandler extends Handler {
 			} else {
 				this.activity.inputEditText.setLayoutParams(inputParams);
 				if (this.activity.inputMode == 3) {
-					this.activity.inputEditText.setInputType(8194);
+					this.activity.inputEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				} else {
-					this.activity.inputEditText.setInputType(1);
+					this.activity.inputEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
-				this.activity.inputEditText.setVisibility(0);
+				this.activity.inputEditText.setVisibility(View.VISIBLE);
 				this.activity.inputEditText.requestFocus();
 				this.activity.inputEditText.setText(this.activity.inputValue);
 				this.activity.inputEditText.setSelection(this.activity.inputValue.length());
@@ -118,7 +121,7 @@ final class MainActivityHandler extends Handler {
 							+ jsString(this.activity.inputFieldName) + "')");
 					this.activity.inputFieldName = "";
 					this.activity.inputEditText.setText("");
-					this.activity.inputEditText.setVisibility(8);
+					this.activity.inputEditText.setVisibility(View.GONE);
 				}
 			} else {
 				this.activity.webView.loadUrl("javascript:csii__InputContent('"
@@ -126,13 +129,13 @@ final class MainActivityHandler extends Handler {
 						+ "','" + jsString(this.activity.inputFieldName) + "')");
 				this.activity.inputFieldName = "";
 				this.activity.inputEditText.setText("");
-				this.activity.inputEditText.setVisibility(8);
+				this.activity.inputEditText.setVisibility(View.GONE);
 			}
 			break;
 		case 11:
-			this.activity.inputOverlay.setVisibility(0);
+			this.activity.inputOverlay.setVisibility(View.VISIBLE);
 			RelativeLayout.LayoutParams keyboardParams = new RelativeLayout.LayoutParams(
-					this.activity.inputRight - this.activity.inputLeft - 10, -2);
+					this.activity.inputRight - this.activity.inputLeft - 10, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			keyboardParams.leftMargin = this.activity.inputLeft + 10;
 			Rect rect = new Rect();
 			this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -171,12 +174,13 @@ final class MainActivityHandler extends Handler {
 			}
 			break;
 		case 12:
-			this.activity.inputOverlay.setVisibility(0);
+			this.activity.inputOverlay.setVisibility(View.VISIBLE);
 			int fullHeight = this.activity.util.getScreenHeight();
 			if (this.activity.inputTop > fullHeight / 5 * 2) {
 				this.activity.scrollDistance = this.activity.inputTop - 1 * fullHeight / 5;
 			}
-			RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			if (this.activity.scrollDistance == 0) {
 				webViewParams.topMargin = 0 - this.activity.scrollDistance;
 			} else {
@@ -185,7 +189,7 @@ final class MainActivityHandler extends Handler {
 			webViewParams.leftMargin = 0;
 			this.activity.webView.setLayoutParams(webViewParams);
 			this.activity.scrollDistance = 0;
-			((InputMethodManager) this.activity.getSystemService("input_method")).toggleSoftInput(1, 2);
+			((InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 			break;
 		case 13:
 			this.activity.inputMode = 0;
@@ -254,7 +258,7 @@ final class MainActivityHandler extends Handler {
 			this.activity.inputFieldName = "";
 			this.activity.safeEditText.clear();
 			this.activity.safeEditText.setText("");
-			this.activity.safeEditText.setVisibility(8);
+			this.activity.safeEditText.setVisibility(View.GONE);
 			break;
 		case 24:
 			this.activity.webView

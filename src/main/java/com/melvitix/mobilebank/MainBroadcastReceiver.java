@@ -3,6 +3,7 @@ package com.melvitix.mobilebank;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 final class MainBroadcastReceiver extends BroadcastReceiver {
     final MainActivity activity;
@@ -21,7 +22,7 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
                     activity.keyboardEventX = intent.getExtras().getFloat("SAKbdEventX");
                     activity.keyboardEventY = intent.getExtras().getFloat("SAKbdEventY");
                 }
-                activity.keyboardPanel.setVisibility(8);
+                activity.keyboardPanel.setVisibility(View.GONE);
                 if (activity.inputMode == 2 && activity.safeKeyboardFlag.equals("1")) {
                     activity.keyboardClosed = true;
                     activity.handler.sendEmptyMessage(13);
@@ -34,7 +35,7 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
             activity.handler.sendEmptyMessage(22);
             return;
         } else if (action_flag.equals(MainActivity.webView_scroll_action)) {
-            activity.keyboardPanel.setVisibility(8);
+            activity.keyboardPanel.setVisibility(View.GONE);
             if (activity.inputMode != 2 || !activity.safeKeyboardFlag.equals("1")) {
                 activity.handler.sendEmptyMessage(10);
                 activity.HideSystemKeyboard();

@@ -1,5 +1,6 @@
 package com.melvitix.mobilebank;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.TimerTask;
@@ -15,7 +16,7 @@ final class ShowKeyboardTask extends TimerTask
 
     public final void run()
     {
-        ((InputMethodManager)activity.getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+        ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
         activity.handler.sendEmptyMessage(11);
     }
 }

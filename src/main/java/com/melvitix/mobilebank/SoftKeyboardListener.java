@@ -1,5 +1,7 @@
 package com.melvitix.mobilebank;
 
+import android.view.View;
+
 final class SoftKeyboardListener implements SoftKeyboardStateHelper.SoftKeyboardStateListener {
     final MainActivity activity;
 
@@ -13,7 +15,7 @@ final class SoftKeyboardListener implements SoftKeyboardStateHelper.SoftKeyboard
 
     @Override
     public final void onSoftKeyboardClosed() {
-        activity.keyboardPanel.setVisibility(8);
+        activity.keyboardPanel.setVisibility(View.GONE);
         activity.handler.sendEmptyMessage(10);
         activity.handler.sendEmptyMessage(13);
     }

@@ -16,8 +16,8 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // 0 is ACTION_DOWN; only the initial press is recorded.
-        if(motionevent.getAction() == 0)
+        // Only the initial press is recorded.
+        if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
         {
             activity.touchX = motionevent.getX();
             activity.touchY = motionevent.getY();
@@ -32,7 +32,7 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
                     activity.handler.sendEmptyMessage(13);
                 else
                     activity.HideSystemKeyboard();
-                activity.keyboardLayout.setVisibility(8);
+                activity.keyboardLayout.setVisibility(View.GONE);
             } else
             {
                 if(activity.inputMode != 2 || !activity.safeKeyboardFlag.equals("1"))
@@ -40,7 +40,7 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
                     activity.handler.sendEmptyMessage(10);
                     activity.HideSystemKeyboard();
                 }
-                activity.keyboardLayout.setVisibility(8);
+                activity.keyboardLayout.setVisibility(View.GONE);
             }
         }
         // Returning true consumes every touch event, so the view's own touch handling never runs.

@@ -13,7 +13,6 @@ import com.melvitix.core.model.BankInformation;
 import com.melvitix.core.model.DeviceInfo2;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,14 +24,11 @@ final class BankInfoAdapter extends BaseAdapter
     {
         activity = activity1;
         inflater = LayoutInflater.from(activity1);
-        items = new ArrayList();
         items = list;
         // Maps each first letter to the position where its run starts. sectionLetters holds that
         // letter at run starts and null elsewhere. Items must be grouped by letter, or a later run
         // of the same letter overwrites the earlier position.
         activity1.indexMap = new HashMap();
-        activity1.sectionLetters = new String[items.size()];
-        activity.indexMap = new HashMap();
         activity1.sectionLetters = new String[items.size()];
         for(int i = 0; i < items.size(); i++)
         {
@@ -88,7 +84,6 @@ final class BankInfoAdapter extends BaseAdapter
         {
             holder = (ItemViewHolder)view.getTag();
         }
-        String s = ((BankInformation)items.get(i)).icon;
         holder.name.setText(((BankInformation)items.get(i)).name);
         holder.url.setText(((BankInformation)items.get(i)).bankUrl);
         InputStream is = activity.getSourceInputStream(((BankInformation)items.get(i)).icon);

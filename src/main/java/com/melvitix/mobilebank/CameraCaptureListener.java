@@ -23,7 +23,6 @@ final class CameraCaptureListener implements DialogInterface.OnClickListener {
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             File file = new File(Environment.getExternalStorageDirectory() + "/" + jsInterface.activity.getPackageName() + "/headershorcut/");
             file.mkdirs();
-            String path = "/sdcard/" + jsInterface.activity.getPackageName() + "/headershorcut/header.png";
             intent.putExtra("output", Uri.fromFile(new File(file, "header.png")));
             intent.putExtra("return-data", true);
             jsInterface.activity.startActivityForResult(intent, 2014110302);

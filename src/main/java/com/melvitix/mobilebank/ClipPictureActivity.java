@@ -179,13 +179,13 @@ public class ClipPictureActivity extends Activity implements
 			// Background mode uses y = 250 plus the bars and height 1000.
 			if (this.reqWidth != 0 && this.reqHeight != 0) {
 				myBitmap = Bitmap.createBitmap(screenShoot,
-						(int) (vWidth - vHeight / 3) / 2,
+						(vWidth - vHeight / 3) / 2,
 						vHeight * 1 / 6 + this.titleBarHeight
 								+ this.statusBarHeight, vHeight / 3,
 						vHeight * 2 / 3);
 			} else {
 				myBitmap = Bitmap.createBitmap(screenShoot,
-						(int) (vWidth - vHeight / 3) / 2,
+						(vWidth - vHeight / 3) / 2,
 						vHeight / 3 + this.titleBarHeight
 								+ this.statusBarHeight, vHeight / 3,
 						vHeight / 3);
@@ -219,8 +219,7 @@ public class ClipPictureActivity extends Activity implements
 				intent.putExtra("bitmap", headPicSend);
 				myBitmap.recycle();
 			} else {
-				String bitmap2str = "";
-				bitmap2str = bitmapToBase64(myBitmap);
+				String bitmap2str = bitmapToBase64(myBitmap);
 				intent.putExtra("bitmap", bitmap2str);
 				myBitmap.recycle();
 			}

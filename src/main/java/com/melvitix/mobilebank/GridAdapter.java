@@ -72,7 +72,6 @@ public class GridAdapter extends BaseAdapter {
                 } else {
                     holder.name.setText(((BankInformation) activity.gridItems.get(position)).name);
                     //根据icon路径获取银行icon
-                    String bankname = ((BankInformation)activity.gridItems.get(position)).icon;
 
                     // BankInformation.icon is opened as an asset path. When it is missing, the
                     // default bank icon is shown.

@@ -17,8 +17,6 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener
 
     public final void onItemClick(AdapterView adapterview, View view, int v, long l)
     {
-        boolean flag = true;
-        
         // The last grid cell is the add-bank entry, not a bank. It opens the picker with
         // displayItem set to the current list size.
         if(v == activity.gridItems.size() - 1)
@@ -44,7 +42,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener
         		// Normalises pmbweb1 to pmbweb first so the second replace cannot yield pmbweb11.
         		// With NewVersion true (the default), .../pmbweb/x and .../pmbweb1/x both become
         		// .../pmbweb1/x. With it false, both become .../pmbweb/x.
-        		final String newUrl = activity.preferences.getBoolean("NewVersion", flag)?
+        		final String newUrl = activity.preferences.getBoolean("NewVersion", true)?
         				url.replaceFirst("pmbweb1", "pmbweb").replaceFirst("pmbweb", "pmbweb1"):
         					url.replaceFirst("pmbweb1", "pmbweb");
         		intent.putExtra("bankUrl", newUrl);

@@ -34,7 +34,6 @@ final class MainActivityHandler extends Handler {
 	}
 
 	public final void handleMessage(Message msg) {
-		StringBuffer infoRequest;
 		switch (msg.what) {
 		
 		case 0:
@@ -351,9 +350,8 @@ final class MainActivityHandler extends Handler {
 						+ "createBindingRequest-"
 						+ this.activity.otpToken.lastError());
 			}
-			infoRequest = new StringBuffer(DeviceInfo2.stripNewlines(bindRequest.toString()));
 			String bindInfo = "javascript:csii__callback["
-					+ this.activity.callbackIndex + "]('" + infoRequest + "')";
+					+ this.activity.callbackIndex + "]('" + DeviceInfo2.stripNewlines(bindRequest.toString()) + "')";
 			this.activity.webView.loadUrl(bindInfo);
 			break;
 		
@@ -594,7 +592,7 @@ final class MainActivityHandler extends Handler {
 			break;
 		
 		case 2015032504:
-			if ((Integer) msg.arg1 == 0) {
+			if (msg.arg1 == 0) {
 				String savePath = DeviceInfo2
 						.stripNewlines(msg.obj.toString());
 				this.activity.selfBgStore.save(savePath, "true");
@@ -610,7 +608,7 @@ final class MainActivityHandler extends Handler {
 						+ DeviceInfo2.stripNewlines(msg.obj.toString())
 						+ "')";
 				this.activity.webView.loadUrl(msg1);
-			} else if ((Integer) msg.arg1 == -1) {
+			} else if (msg.arg1 == -1) {
 				String msg2 = "javascript:csii__callback["
 						+ this.activity.callbackIndex + "]('error','"
 						+ DeviceInfo2.stripNewlines(msg.obj.toString())

@@ -45,7 +45,6 @@ final class MainBroadcastReceiver extends BroadcastReceiver {
         } else if (action_flag.equals("com.sa.itoken.otp")) {
             String otp = intent.getStringExtra("OTPValue");
             activity.webView.loadUrl("javascript:csii__callback[" + activity.callbackIndex + "](" + toJsStringLiteral(otp) + ")");
-            String serverName = intent.getStringExtra("ServiceName");
             return;
         } else {
             return;

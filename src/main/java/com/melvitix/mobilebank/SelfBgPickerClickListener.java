@@ -24,9 +24,6 @@ final class SelfBgPickerClickListener implements DialogInterface.OnClickListener
 				File file = new File(Environment.getExternalStorageDirectory() + "/"
 						+ this.handler.activity.getPackageName() + "/selfbg/");
 				file.mkdirs();
-				String filename = "/sdcard/"
-						+ this.handler.activity.getPackageName()
-						+ "/selfbg/selfbg.png";
 				photo.putExtra(
 						android.provider.MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(file,

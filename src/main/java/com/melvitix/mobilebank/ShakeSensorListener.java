@@ -19,12 +19,9 @@ final class ShakeSensorListener implements SensorEventListener
 
     public final void onSensorChanged(SensorEvent sensorevent)
     {
-        float af[] = sensorevent.values;
-        float f = af[0];
-        float f1 = af[2];
         // Fires only when values[0] exceeds 6 and values[2] exceeds 7 in the same reading. Every
         // such reading calls changeSkin again.
-        if(f > 6.0F && f1 > 7.0F)
+        if(sensorevent.values[0] > 6.0F && sensorevent.values[2] > 7.0F)
             activity.webView.loadUrl("javascript:changeSkin()");
     }
 }

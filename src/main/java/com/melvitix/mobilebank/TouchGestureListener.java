@@ -21,8 +21,7 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
         {
             activity.touchX = motionevent.getX();
             activity.touchY = motionevent.getY();
-            boolean flag = true;
-            activity.pendingClick = flag;
+            activity.pendingClick = true;
             // Below API 15, message 10 is always sent. Type 2 with flag "1" then sends 13 instead
             // of hiding the system keyboard. From API 15, that case sends nothing.
             if(DeviceInfo2.getSdkVersion() < 15)

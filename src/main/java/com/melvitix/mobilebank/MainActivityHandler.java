@@ -560,10 +560,10 @@ final class MainActivityHandler extends Handler {
 		case 20150114:
 			int resultCode = msg.arg1;
 			String msgs = msg.obj.toString();
-			String selfbackgroundimg = "javascript:csii__callback["
+			String photoScript = "javascript:csii__callback["
 					+ this.activity.callbackIndex + "]('" + resultCode + "','"
 					+ DeviceInfo2.stripNewlines(msgs) + "')";
-			this.activity.webView.loadUrl(selfbackgroundimg);
+			this.activity.webView.loadUrl(photoScript);
 			break;
 		
 		case 20150324:
@@ -585,10 +585,10 @@ final class MainActivityHandler extends Handler {
 			break;
 		case 2015010901:
 			String resultMessage = msg.obj.toString();
-			String selfbackimg2 = "javascript:csii__callback["
+			String qrCodeScript = "javascript:csii__callback["
 					+ this.activity.callbackIndex + "]('" + msg.arg1 + "','"
 					+ DeviceInfo2.stripNewlines(resultMessage) + "')";
-			this.activity.webView.loadUrl(selfbackimg2);
+			this.activity.webView.loadUrl(qrCodeScript);
 			break;
 		
 		case 2015032504:
@@ -635,13 +635,13 @@ final class MainActivityHandler extends Handler {
 		case 201510214:
 			boolean wifiConnected = ImageUtils.isWifiConnected(this.activity);
 			if (wifiConnected) {
-				String selfbackimg24 = "javascript:csii__callback["
+				String wifiScript = "javascript:csii__callback["
 						+ this.activity.callbackIndex + "]('0')";
-				this.activity.webView.loadUrl(selfbackimg24);
+				this.activity.webView.loadUrl(wifiScript);
 			} else {
-				String selfbackimg24 = "javascript:csii__callback["
+				String wifiScript = "javascript:csii__callback["
 						+ this.activity.callbackIndex + "]('1')";
-				this.activity.webView.loadUrl(selfbackimg24);
+				this.activity.webView.loadUrl(wifiScript);
 
 			}
 			break;

@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 	SharedPreferences preferences;
 	TextView versionText;
 	TextView copyrightText;
-	DeviceInfo2 util;
+	DeviceInfo2 deviceInfo;
 
 	// 页面输入框 (system keyboard and safe keyboard)
 	EditText inputEditText;
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 		versionText = (TextView) findViewById(R.id.versionText);
 		copyrightText = (TextView) findViewById(R.id.copyrightText);
 
-		util = new DeviceInfo2(this);
+		deviceInfo = new DeviceInfo2(this);
 		CACHEPATH = getCacheDir().getPath();
 		jsonRequest = new ApiRequester(this);
 		// the chosen bank's server (bankIp, from GridViewActivity) takes its JSON requests
@@ -312,8 +312,8 @@ public class MainActivity extends Activity {
 			Intent clip = new Intent(this, ClipPictureActivity.class);
 			clip.putExtra("photoPath", path);
 			if (requestCode != 2014110302) {
-				clip.putExtra("width", util.getScreenWidth());
-				clip.putExtra("height", util.getScreenHeight());
+				clip.putExtra("width", deviceInfo.getScreenWidth());
+				clip.putExtra("height", deviceInfo.getScreenHeight());
 			}
 			startActivityForResult(clip, requestCode);
 		} else if (requestCode == 2238 && resultCode == RESULT_OK) {
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
 			connection.setConnectTimeout(10000);
 			List clients = ClientVersionParser.parseClientVersions(new InputSource(connection.getInputStream()));
 			ClientVersion client = (ClientVersion) clients.get(0);
-			if (Integer.parseInt(client.getVersionCode()) > util.getAppVersionCode()) {
+			if (Integer.parseInt(client.getVersionCode()) > deviceInfo.getAppVersionCode()) {
 				newVersion = client;
 				handler.sendEmptyMessage(20141014);
 			}
@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
 	}
 
 	String getMacAddress() {
-		return util.getMacAddress2();
+		return deviceInfo.getMacAddress2();
 	}
 
 	/**

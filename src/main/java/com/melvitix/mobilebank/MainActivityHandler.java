@@ -139,9 +139,9 @@ final class MainActivityHandler extends Handler {
 			Rect rect = new Rect();
 			this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 			int frameTop = rect.top;
-			int screenHeight = this.activity.util.getScreenHeight();
+			int screenHeight = this.activity.deviceInfo.getScreenHeight();
 			int visibleHeight = screenHeight - frameTop;
-			int keyboardHeight = 5 * (80 * this.activity.util.getScreenWidth()) / 10 / 48;
+			int keyboardHeight = 5 * (80 * this.activity.deviceInfo.getScreenWidth()) / 10 / 48;
 			if ((this.activity.inputMode == 2)
 					&& (this.activity.safeKeyboardFlag.equals("1"))) {
 				if (this.activity.inputTop > visibleHeight - 30 - keyboardHeight) {
@@ -174,7 +174,7 @@ final class MainActivityHandler extends Handler {
 			break;
 		case 12:
 			this.activity.inputOverlay.setVisibility(View.VISIBLE);
-			int fullHeight = this.activity.util.getScreenHeight();
+			int fullHeight = this.activity.deviceInfo.getScreenHeight();
 			if (this.activity.inputTop > fullHeight / 5 * 2) {
 				this.activity.scrollDistance = this.activity.inputTop - 1 * fullHeight / 5;
 			}
@@ -200,17 +200,17 @@ final class MainActivityHandler extends Handler {
 			return;
 		case 17:
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__devicevendor='"
-					+ this.activity.util.getPlatform() + "'\")");
+					+ this.activity.deviceInfo.getPlatform() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__devicescreen='"
-					+ this.activity.util.getScreenSize() + "'\")");
+					+ this.activity.deviceInfo.getScreenSize() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__devicename='"
-					+ this.activity.util.getModel() + "'\")");
+					+ this.activity.deviceInfo.getModel() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__macaddress='"
 					+ this.activity.getMacAddress() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__deviceimei='"
-					+ this.activity.util.getDeviceId2() + "'\")");
+					+ this.activity.deviceInfo.getDeviceId2() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__deviceid='"
-					+ this.activity.util.getDeviceId2() + "'\")");
+					+ this.activity.deviceInfo.getDeviceId2() + "'\")");
 			break;
 		case 18:
 			this.activity.webView

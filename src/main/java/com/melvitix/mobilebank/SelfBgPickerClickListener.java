@@ -18,7 +18,7 @@ final class SelfBgPickerClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
-			if (this.handler.activity.util.isSdCardMounted()) {
+			if (this.handler.activity.deviceInfo.isSdCardMounted()) {
 				Intent photo = new Intent(
 						android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 				File file = new File(Environment.getExternalStorageDirectory() + "/"

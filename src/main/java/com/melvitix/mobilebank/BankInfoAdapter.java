@@ -32,20 +32,18 @@ final class BankInfoAdapter extends BaseAdapter
         activity1.sectionLetters = new String[items.size()];
         for(int i = 0; i < items.size(); i++)
         {
-            String s = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
-            String s1;
-            String s2;
+            String letter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
+            String previousLetter;
             // Position 0 is compared with " ", so the first item always starts a section. For
             // example, keys A, A, B give indexMap {A:0, B:2} and sectionLetters [A, null, B].
             if(i - 1 >= 0)
-                s1 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
+                previousLetter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
             else
-                s1 = " ";
-            if(!s1.equals(s))
+                previousLetter = " ";
+            if(!previousLetter.equals(letter))
             {
-            	s2 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
-                activity1.indexMap.put(s2, Integer.valueOf(i));
-                activity1.sectionLetters[i] = s2;
+                activity1.indexMap.put(letter, Integer.valueOf(i));
+                activity1.sectionLetters[i] = letter;
             }
         }
 
@@ -96,18 +94,18 @@ final class BankInfoAdapter extends BaseAdapter
         {
             holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.bank_default_icon));
         }
-        String s1 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
-        String s2;
+        String letter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
+        String previousLetter;
         if(i - 1 >= 0)
-            s2 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
+            previousLetter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
         else
-            s2 = " ";
+            previousLetter = " ";
         // The header letter appears only on the first row of each letter group. The else branch is
         // needed because a recycled row may still show an old header.
-        if(!s2.equals(s1))
+        if(!previousLetter.equals(letter))
         {
             holder.alpha.setVisibility(View.VISIBLE);
-            holder.alpha.setText(s1);
+            holder.alpha.setText(letter);
         } else
         {
             holder.alpha.setVisibility(View.GONE);

@@ -116,10 +116,10 @@ public class ClipPictureActivity extends Activity implements
 		// exceed the request: 2400x1200 against 600x600 gives 4 and 2, so the decode is 1200x600.
 		if (height > reqHeight || width > reqWidth) {
 			// 计算实际长宽与期望长宽之比
-			int wRatio = Math.round((float) height / (float) reqHeight);
-			int hRatio = Math.round((float) width / (float) reqWidth);
+			int heightRatio = Math.round((float) height / (float) reqHeight);
+			int widthRatio = Math.round((float) width / (float) reqWidth);
 
-			inSampleSize = wRatio < hRatio ? wRatio : hRatio;
+			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 
 		return inSampleSize;

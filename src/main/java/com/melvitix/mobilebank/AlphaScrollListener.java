@@ -23,10 +23,10 @@ final class AlphaScrollListener implements StringCallback
             activity.bankListView.setSelection(position);
             activity.overlayView.setText(activity.sectionLetters[position]);
             activity.overlayView.setVisibility(View.VISIBLE);
-            // Removing the pending sideBarScroller first restarts the 1500 ms delay each time a
+            // Removing the pending overlayHider first restarts the 1500 ms delay each time a
             // letter is touched.
-            activity.messageHandler.removeCallbacks(activity.sideBarScroller);
-            activity.messageHandler.postDelayed(activity.sideBarScroller, 1500L);
+            activity.messageHandler.removeCallbacks(activity.overlayHider);
+            activity.messageHandler.postDelayed(activity.overlayHider, 1500L);
         }
     }
 }

@@ -283,7 +283,7 @@ public class BankInformationActivity extends Activity {
         getBankInfoData();
 
         // 滚动实现
-        sideBarScroller = new AlphaHideRunnable(
+        overlayHider = new AlphaHideRunnable(
                 this);
         // 字母提示视图
         overlayView = (TextView) LayoutInflater.from(this).inflate(
@@ -315,6 +315,6 @@ public class BankInformationActivity extends Activity {
         }
     }
 
-    AlphaHideRunnable sideBarScroller;
+    AlphaHideRunnable overlayHider;
 
 }

@@ -15,11 +15,11 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener
         activity = activity1;
     }
 
-    public final void onItemClick(AdapterView adapterview, View view, int v, long l)
+    public final void onItemClick(AdapterView adapterview, View view, int position, long l)
     {
         // The last grid cell is the add-bank entry, not a bank. It opens the picker with
         // displayItem set to the current list size.
-        if(v == activity.gridItems.size() - 1)
+        if(position == activity.gridItems.size() - 1)
         {
             // Until an address is stored under AddIp (the default is "IsNull"), every click asks
             // for it first.
@@ -38,7 +38,7 @@ final class GridItemClickListener implements AdapterView.OnItemClickListener
         	{
         		Intent intent = new Intent(activity, MainActivity.class);
         		
-        		final String url = ((BankInformation)activity.gridItems.get(v)).bankUrl;
+        		final String url = ((BankInformation)activity.gridItems.get(position)).bankUrl;
         		// Normalises pmbweb1 to pmbweb first so the second replace cannot yield pmbweb11.
         		// With NewVersion true (the default), .../pmbweb/x and .../pmbweb1/x both become
         		// .../pmbweb1/x. With it false, both become .../pmbweb/x.

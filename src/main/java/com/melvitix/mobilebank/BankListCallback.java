@@ -23,16 +23,15 @@ final class BankListCallback extends ResponseCallback {
   public final void onResponse(JSONObject response) {
     super.onResponse(response);
     try {
-      JSONObject json = response;
       JSONArray bankList;
       int j;
       int k;
-      if ((bankList = json.getJSONArray("BankList")) != null) {
+      if ((bankList = response.getJSONArray("BankList")) != null) {
         if ((k = bankList.length()) > 0) {
           this.owner.activity.bnames = new KeyValueBean[k];
           for (j = 0; j < k; j++) {
-            KeyValueBean bank;
-            (bank = new KeyValueBean()).setName(bankList.getJSONObject(j).optString("BankName", ""));
+            KeyValueBean bank = new KeyValueBean();
+            bank.setName(bankList.getJSONObject(j).optString("BankName", ""));
             bank.setValue(bankList.getJSONObject(j).optString("BankID", ""));
             this.owner.activity.bnames[j] = bank;
           }

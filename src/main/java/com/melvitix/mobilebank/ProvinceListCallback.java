@@ -24,16 +24,15 @@ final class ProvinceListCallback extends ResponseCallback {
   public final void onResponse(JSONObject response) {
     super.onResponse(response);
     try {
-      JSONObject json = response;
       UserInfoBean[] areas = null;
       JSONArray provinceList;
       int j;
       int k;
-      if ((provinceList = json.getJSONArray("SList")) != null && (k = provinceList.length()) > 0) {
+      if ((provinceList = response.getJSONArray("SList")) != null && (k = provinceList.length()) > 0) {
         areas = new UserInfoBean[k];
         for (j = 0; j < k; j++) {
-          UserInfoBean province;
-          (province = new UserInfoBean()).setNickName(provinceList.getJSONObject(j).optString("ProvinceCode", ""));
+          UserInfoBean province = new UserInfoBean();
+          province.setNickName(provinceList.getJSONObject(j).optString("ProvinceCode", ""));
           province.setUserName(provinceList.getJSONObject(j).optString("ProvinceName", ""));
           areas[j] = province;
         }

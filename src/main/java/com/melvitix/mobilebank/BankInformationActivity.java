@@ -151,8 +151,7 @@ public class BankInformationActivity extends Activity {
                     // 将下载的数据写入"bankInfo"文件夹下的"BankInformation.xml"文件
                     FileOutputStream outStream = new FileOutputStream(
                             saveFilsInfo);
-                    DeviceInfo2 getdveinfo = new DeviceInfo2(this);
-                    byte[] buffer = getdveinfo.readStream(inStream);
+                    byte[] buffer = DeviceInfo2.readStream(inStream);
                     outStream.write(buffer);
                     outStream.close();
 

@@ -1,20 +1,17 @@
 package com.melvitix.mobilebank;
 
+import android.view.View;
+
 final class AlphaHideRunnable implements Runnable
 {
     final BankInformationActivity activity;
-    private AlphaHideRunnable(BankInformationActivity activity1)
+    AlphaHideRunnable(BankInformationActivity activity1)
     {
         activity = activity1;
     }
-    
-    AlphaHideRunnable(BankInformationActivity activity1, byte byte0)
-    {
-    	this(activity1);
-    }
     public final void run()
     {
-        // 8 is View.GONE, which hides the letter overlay.
-        activity.overlayView.setVisibility(8);
+        // Hides the letter overlay.
+        activity.overlayView.setVisibility(View.GONE);
     }
 }

@@ -1,19 +1,15 @@
 package com.melvitix.mobilebank;
 
+import android.view.View;
 import com.melvitix.core.view.StringCallback;
 
 final class AlphaScrollListener implements StringCallback
 {
     final BankInformationActivity activity;
 
-    private AlphaScrollListener(BankInformationActivity activity1)
+    AlphaScrollListener(BankInformationActivity activity1)
     {
         activity = activity1;
-    }
-    
-    AlphaScrollListener(BankInformationActivity activity1, byte byte0)
-    {
-    	this(activity1);
     }
 
     @Override
@@ -26,11 +22,11 @@ final class AlphaScrollListener implements StringCallback
             position = ((Integer)activity.indexMap.get(s)).intValue();
             activity.bankListView.setSelection(position);
             activity.overlayView.setText(activity.sectionLetters[position]);
-            activity.overlayView.setVisibility(0);
-            // Removing the pending sideBarScroller first restarts the 1500 ms delay each time a
+            activity.overlayView.setVisibility(View.VISIBLE);
+            // Removing the pending overlayHider first restarts the 1500 ms delay each time a
             // letter is touched.
-            activity.messageHandler.removeCallbacks(activity.sideBarScroller);
-            activity.messageHandler.postDelayed(activity.sideBarScroller, 1500L);
+            activity.messageHandler.removeCallbacks(activity.overlayHider);
+            activity.messageHandler.postDelayed(activity.overlayHider, 1500L);
         }
     }
 }

@@ -13,7 +13,6 @@ import com.melvitix.core.model.BankInformation;
 import com.melvitix.core.model.DeviceInfo2;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,31 +24,26 @@ final class BankInfoAdapter extends BaseAdapter
     {
         activity = activity1;
         inflater = LayoutInflater.from(activity1);
-        items = new ArrayList();
         items = list;
         // Maps each first letter to the position where its run starts. sectionLetters holds that
         // letter at run starts and null elsewhere. Items must be grouped by letter, or a later run
         // of the same letter overwrites the earlier position.
         activity1.indexMap = new HashMap();
         activity1.sectionLetters = new String[items.size()];
-        activity.indexMap = new HashMap();
-        activity1.sectionLetters = new String[items.size()];
         for(int i = 0; i < items.size(); i++)
         {
-            String s = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
-            String s1;
-            String s2;
+            String letter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
+            String previousLetter;
             // Position 0 is compared with " ", so the first item always starts a section. For
             // example, keys A, A, B give indexMap {A:0, B:2} and sectionLetters [A, null, B].
             if(i - 1 >= 0)
-                s1 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
+                previousLetter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
             else
-                s1 = " ";
-            if(!s1.equals(s))
+                previousLetter = " ";
+            if(!previousLetter.equals(letter))
             {
-            	s2 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
-                activity1.indexMap.put(s2, Integer.valueOf(i));
-                activity1.sectionLetters[i] = s2;
+                activity1.indexMap.put(letter, Integer.valueOf(i));
+                activity1.sectionLetters[i] = letter;
             }
         }
 
@@ -78,7 +72,7 @@ final class BankInfoAdapter extends BaseAdapter
         if(view == null)
         {
             view = inflater.inflate(R.layout.list_item, null);
-            holder = new ItemViewHolder(activity, (byte)0);
+            holder = new ItemViewHolder(activity);
             holder.alpha = (TextView)view.findViewById(R.id.alpha);
             holder.name = (TextView)view.findViewById(R.id.item_name);
             holder.url = (TextView)view.findViewById(R.id.item_url);
@@ -88,7 +82,6 @@ final class BankInfoAdapter extends BaseAdapter
         {
             holder = (ItemViewHolder)view.getTag();
         }
-        String s = ((BankInformation)items.get(i)).icon;
         holder.name.setText(((BankInformation)items.get(i)).name);
         holder.url.setText(((BankInformation)items.get(i)).bankUrl);
         InputStream is = activity.getSourceInputStream(((BankInformation)items.get(i)).icon);
@@ -101,21 +94,21 @@ final class BankInfoAdapter extends BaseAdapter
         {
             holder.icon.setImageDrawable(activity.getResources().getDrawable(R.drawable.bank_default_icon));
         }
-        String s1 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
-        String s2;
+        String letter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i)).bandNameFirstChar);
+        String previousLetter;
         if(i - 1 >= 0)
-            s2 = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
+            previousLetter = BankInformationActivity.getFirstLetter(((BankInformation)items.get(i - 1)).bandNameFirstChar);
         else
-            s2 = " ";
+            previousLetter = " ";
         // The header letter appears only on the first row of each letter group. The else branch is
         // needed because a recycled row may still show an old header.
-        if(!s2.equals(s1))
+        if(!previousLetter.equals(letter))
         {
-            holder.alpha.setVisibility(0);
-            holder.alpha.setText(s1);
+            holder.alpha.setVisibility(View.VISIBLE);
+            holder.alpha.setText(letter);
         } else
         {
-            holder.alpha.setVisibility(8);
+            holder.alpha.setVisibility(View.GONE);
         }
         return view;
     }

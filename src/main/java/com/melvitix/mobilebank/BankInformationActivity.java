@@ -74,7 +74,7 @@ public class BankInformationActivity extends Activity {
     HashMap indexMap;
 
     // 句柄
-    final Handler messageHandler = new MainHandler(this);
+    final Handler messageHandler = new BankInfoHandler(this);
 
     private Context appContext;
 
@@ -151,8 +151,7 @@ public class BankInformationActivity extends Activity {
                     // 将下载的数据写入"bankInfo"文件夹下的"BankInformation.xml"文件
                     FileOutputStream outStream = new FileOutputStream(
                             saveFilsInfo);
-                    DeviceInfo2 getdveinfo = new DeviceInfo2(this);
-                    byte[] buffer = getdveinfo.readStream(inStream);
+                    byte[] buffer = DeviceInfo2.readStream(inStream);
                     outStream.write(buffer);
                     outStream.close();
 
@@ -277,14 +276,14 @@ public class BankInformationActivity extends Activity {
         // 与字典列表相关联
         letterListView = (MyLetterListView) findViewById(R.id.MyLetterListView01);
         letterListView
-                .setOnLetterChangedListener(new AlphaScrollListener(this, (byte) 0));
+                .setOnLetterChangedListener(new AlphaScrollListener(this));
         indexMap = new HashMap();
         // 获取银行网点信息
         getBankInfoData();
 
         // 滚动实现
-        sideBarScroller = new AlphaHideRunnable(
-                this, (byte) 0);
+        overlayHider = new AlphaHideRunnable(
+                this);
         // 字母提示视图
         overlayView = (TextView) LayoutInflater.from(this).inflate(
                 R.layout.overlay, null);
@@ -315,6 +314,6 @@ public class BankInformationActivity extends Activity {
         }
     }
 
-    AlphaHideRunnable sideBarScroller;
+    AlphaHideRunnable overlayHider;
 
 }

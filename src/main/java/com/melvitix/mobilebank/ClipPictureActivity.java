@@ -116,10 +116,10 @@ public class ClipPictureActivity extends Activity implements
 		// exceed the request: 2400x1200 against 600x600 gives 4 and 2, so the decode is 1200x600.
 		if (height > reqHeight || width > reqWidth) {
 			// 计算实际长宽与期望长宽之比
-			int wRatio = Math.round((float) height / (float) reqHeight);
-			int hRatio = Math.round((float) width / (float) reqWidth);
+			int heightRatio = Math.round((float) height / (float) reqHeight);
+			int widthRatio = Math.round((float) width / (float) reqWidth);
 
-			inSampleSize = wRatio < hRatio ? wRatio : hRatio;
+			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 
 		return inSampleSize;
@@ -179,13 +179,13 @@ public class ClipPictureActivity extends Activity implements
 			// Background mode uses y = 250 plus the bars and height 1000.
 			if (this.reqWidth != 0 && this.reqHeight != 0) {
 				myBitmap = Bitmap.createBitmap(screenShoot,
-						(int) (vWidth - vHeight / 3) / 2,
+						(vWidth - vHeight / 3) / 2,
 						vHeight * 1 / 6 + this.titleBarHeight
 								+ this.statusBarHeight, vHeight / 3,
 						vHeight * 2 / 3);
 			} else {
 				myBitmap = Bitmap.createBitmap(screenShoot,
-						(int) (vWidth - vHeight / 3) / 2,
+						(vWidth - vHeight / 3) / 2,
 						vHeight / 3 + this.titleBarHeight
 								+ this.statusBarHeight, vHeight / 3,
 						vHeight / 3);
@@ -219,8 +219,7 @@ public class ClipPictureActivity extends Activity implements
 				intent.putExtra("bitmap", headPicSend);
 				myBitmap.recycle();
 			} else {
-				String bitmap2str = "";
-				bitmap2str = bitmapToBase64(myBitmap);
+				String bitmap2str = bitmapToBase64(myBitmap);
 				intent.putExtra("bitmap", bitmap2str);
 				myBitmap.recycle();
 			}

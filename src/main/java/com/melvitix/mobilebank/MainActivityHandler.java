@@ -1,6 +1,7 @@
 package com.melvitix.mobilebank;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -8,7 +9,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CacheManager;
 import android.widget.RelativeLayout;
@@ -31,7 +34,6 @@ final class MainActivityHandler extends Handler {
 	}
 
 	public final void handleMessage(Message msg) {
-		StringBuffer infoRequest;
 		switch (msg.what) {
 		
 		case 0:
@@ -46,24 +48,24 @@ final class MainActivityHandler extends Handler {
 				this.activity.mainHandler.sendEmptyMessage(4);
 				this.activity.startAfterWelcome();
 			}
-			this.activity.welcomeView.setVisibility(8);
+			this.activity.welcomeView.setVisibility(View.GONE);
 			break;
 		
 		case 3:
 			// replay the pending click, then send a click outside the page
 			if (this.activity.touchX != 0 && this.activity.touchY != 0) {
 				MotionEvent downEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
-						SystemClock.uptimeMillis(), 0, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
+						SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
 				this.activity.dispatchTouchEvent(downEvent);
 				MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
-						SystemClock.uptimeMillis(), 1, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
+						SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, this.activity.touchX, this.activity.touchY + this.activity.scrollOffset, 0);
 				this.activity.dispatchTouchEvent(upEvent);
 			}
 			long eventTime = SystemClock.uptimeMillis();
 			long upTime = SystemClock.uptimeMillis() + 100;
-			MotionEvent resetDownEvent = MotionEvent.obtain(eventTime, upTime, 0, -100,
+			MotionEvent resetDownEvent = MotionEvent.obtain(eventTime, upTime, MotionEvent.ACTION_DOWN, -100,
 					-this.activity.scrollOffset - 100, 0);
-			MotionEvent resetUpEvent = MotionEvent.obtain(eventTime, upTime, 1, -100,
+			MotionEvent resetUpEvent = MotionEvent.obtain(eventTime, upTime, MotionEvent.ACTION_UP, -100,
 					-this.activity.scrollOffset - 100, 0);
 			this.activity.webView.dispatchTouchEvent(resetDownEvent);
 			this.activity.webView.dispatchTouchEvent(resetUpEvent);
@@ -80,14 +82,14 @@ final class MainActivityHandler extends Handler {
 		case 9:
 			this.activity.webView.loadUrl("javascript:csii__inputNull()");
 			RelativeLayout.LayoutParams inputParams = new RelativeLayout.LayoutParams(
-					this.activity.inputRight - this.activity.inputLeft - 10, -2);
+					this.activity.inputRight - this.activity.inputLeft - 10, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			inputParams.leftMargin = this.activity.inputLeft + 10;
 			inputParams.topMargin = this.activity.inputTop + 10;
 			
 			if ((this.activity.inputMode == 2)
 					&& (this.activity.safeKeyboardFlag.equals("1"))) {
 				this.activity.safeEditText.setLayoutParams(inputParams);
-				this.activity.safeEditText.setVisibility(0);
+				this.activity.safeEditText.setVisibility(View.VISIBLE);
 				this.activity.safeEditText.requestFocus();
 				this.activity.safeEditText.setCursorVisible(false);
 				this.activity.safeEditText.clear();
@@ -95,11 +97,11 @@ final class MainActivityHandler extends Handler {
 			} else {
 				this.activity.inputEditText.setLayoutParams(inputParams);
 				if (this.activity.inputMode == 3) {
-					this.activity.inputEditText.setInputType(8194);
+					this.activity.inputEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				} else {
-					this.activity.inputEditText.setInputType(1);
+					this.activity.inputEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 				}
-				this.activity.inputEditText.setVisibility(0);
+				this.activity.inputEditText.setVisibility(View.VISIBLE);
 				this.activity.inputEditText.requestFocus();
 				this.activity.inputEditText.setText(this.activity.inputValue);
 				this.activity.inputEditText.setSelection(this.activity.inputValue.length());
@@ -118,7 +120,7 @@ final class MainActivityHandler extends Handler {
 							+ jsString(this.activity.inputFieldName) + "')");
 					this.activity.inputFieldName = "";
 					this.activity.inputEditText.setText("");
-					this.activity.inputEditText.setVisibility(8);
+					this.activity.inputEditText.setVisibility(View.GONE);
 				}
 			} else {
 				this.activity.webView.loadUrl("javascript:csii__InputContent('"
@@ -126,20 +128,20 @@ final class MainActivityHandler extends Handler {
 						+ "','" + jsString(this.activity.inputFieldName) + "')");
 				this.activity.inputFieldName = "";
 				this.activity.inputEditText.setText("");
-				this.activity.inputEditText.setVisibility(8);
+				this.activity.inputEditText.setVisibility(View.GONE);
 			}
 			break;
 		case 11:
-			this.activity.inputOverlay.setVisibility(0);
+			this.activity.inputOverlay.setVisibility(View.VISIBLE);
 			RelativeLayout.LayoutParams keyboardParams = new RelativeLayout.LayoutParams(
-					this.activity.inputRight - this.activity.inputLeft - 10, -2);
+					this.activity.inputRight - this.activity.inputLeft - 10, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			keyboardParams.leftMargin = this.activity.inputLeft + 10;
 			Rect rect = new Rect();
 			this.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
 			int frameTop = rect.top;
-			int screenHeight = this.activity.util.getScreenHeight();
+			int screenHeight = this.activity.deviceInfo.getScreenHeight();
 			int visibleHeight = screenHeight - frameTop;
-			int keyboardHeight = 5 * (80 * this.activity.util.getScreenWidth()) / 10 / 48;
+			int keyboardHeight = 5 * (80 * this.activity.deviceInfo.getScreenWidth()) / 10 / 48;
 			if ((this.activity.inputMode == 2)
 					&& (this.activity.safeKeyboardFlag.equals("1"))) {
 				if (this.activity.inputTop > visibleHeight - 30 - keyboardHeight) {
@@ -167,16 +169,17 @@ final class MainActivityHandler extends Handler {
 			if ((this.activity.inputMode == 2)
 					&& (this.activity.safeKeyboardFlag.equals("1"))) {
 				this.activity.safeEditText.openSAKbd();
-				(new Timer()).schedule(new ScrollEnableTask(this), 1000L);
+				(new Timer()).schedule(new SafeKeyboardReadyTask(this), 1000L);
 			}
 			break;
 		case 12:
-			this.activity.inputOverlay.setVisibility(0);
-			int fullHeight = this.activity.util.getScreenHeight();
+			this.activity.inputOverlay.setVisibility(View.VISIBLE);
+			int fullHeight = this.activity.deviceInfo.getScreenHeight();
 			if (this.activity.inputTop > fullHeight / 5 * 2) {
 				this.activity.scrollDistance = this.activity.inputTop - 1 * fullHeight / 5;
 			}
-			RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			if (this.activity.scrollDistance == 0) {
 				webViewParams.topMargin = 0 - this.activity.scrollDistance;
 			} else {
@@ -185,7 +188,7 @@ final class MainActivityHandler extends Handler {
 			webViewParams.leftMargin = 0;
 			this.activity.webView.setLayoutParams(webViewParams);
 			this.activity.scrollDistance = 0;
-			((InputMethodManager) this.activity.getSystemService("input_method")).toggleSoftInput(1, 2);
+			((InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 			break;
 		case 13:
 			this.activity.inputMode = 0;
@@ -197,17 +200,17 @@ final class MainActivityHandler extends Handler {
 			return;
 		case 17:
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__devicevendor='"
-					+ this.activity.util.getPlatform() + "'\")");
+					+ this.activity.deviceInfo.getPlatform() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__devicescreen='"
-					+ this.activity.util.getScreenSize() + "'\")");
+					+ this.activity.deviceInfo.getScreenSize() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__devicename='"
-					+ this.activity.util.getModel() + "'\")");
+					+ this.activity.deviceInfo.getModel() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__macaddress='"
 					+ this.activity.getMacAddress() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__deviceimei='"
-					+ this.activity.util.getDeviceId2() + "'\")");
+					+ this.activity.deviceInfo.getDeviceId2() + "'\")");
 			this.activity.webView.loadUrl("javascript:androidSetValue(\"csii__deviceid='"
-					+ this.activity.util.getDeviceId2() + "'\")");
+					+ this.activity.deviceInfo.getDeviceId2() + "'\")");
 			break;
 		case 18:
 			this.activity.webView
@@ -254,7 +257,7 @@ final class MainActivityHandler extends Handler {
 			this.activity.inputFieldName = "";
 			this.activity.safeEditText.clear();
 			this.activity.safeEditText.setText("");
-			this.activity.safeEditText.setVisibility(8);
+			this.activity.safeEditText.setVisibility(View.GONE);
 			break;
 		case 24:
 			this.activity.webView
@@ -347,9 +350,8 @@ final class MainActivityHandler extends Handler {
 						+ "createBindingRequest-"
 						+ this.activity.otpToken.lastError());
 			}
-			infoRequest = new StringBuffer(DeviceInfo2.stripNewlines(bindRequest.toString()));
 			String bindInfo = "javascript:csii__callback["
-					+ this.activity.callbackIndex + "]('" + infoRequest + "')";
+					+ this.activity.callbackIndex + "]('" + DeviceInfo2.stripNewlines(bindRequest.toString()) + "')";
 			this.activity.webView.loadUrl(bindInfo);
 			break;
 		
@@ -487,10 +489,10 @@ final class MainActivityHandler extends Handler {
 				if (this.activity.pressDuration > 300) {
 					if (this.activity.keyDownCount != this.activity.keyUpCount) {
 						this.activity.keyInjector.injectKey("");
-						(new Timer()).schedule(new ClearCacheTask(this), 300L);
+						(new Timer()).schedule(new InjectDeleteKeyTask(this), 300L);
 					} else {
 						this.activity.keyInjector.injectKey("del");
-						(new Timer()).schedule(new CacheTask(this), 300L);
+						(new Timer()).schedule(new InjectKeyTask(this), 300L);
 					}
 				}
 			}
@@ -558,10 +560,10 @@ final class MainActivityHandler extends Handler {
 		case 20150114:
 			int resultCode = msg.arg1;
 			String msgs = msg.obj.toString();
-			String selfbackgroundimg = "javascript:csii__callback["
+			String photoScript = "javascript:csii__callback["
 					+ this.activity.callbackIndex + "]('" + resultCode + "','"
 					+ DeviceInfo2.stripNewlines(msgs) + "')";
-			this.activity.webView.loadUrl(selfbackgroundimg);
+			this.activity.webView.loadUrl(photoScript);
 			break;
 		
 		case 20150324:
@@ -583,14 +585,14 @@ final class MainActivityHandler extends Handler {
 			break;
 		case 2015010901:
 			String resultMessage = msg.obj.toString();
-			String selfbackimg2 = "javascript:csii__callback["
+			String qrCodeScript = "javascript:csii__callback["
 					+ this.activity.callbackIndex + "]('" + msg.arg1 + "','"
 					+ DeviceInfo2.stripNewlines(resultMessage) + "')";
-			this.activity.webView.loadUrl(selfbackimg2);
+			this.activity.webView.loadUrl(qrCodeScript);
 			break;
 		
 		case 2015032504:
-			if ((Integer) msg.arg1 == 0) {
+			if (msg.arg1 == 0) {
 				String savePath = DeviceInfo2
 						.stripNewlines(msg.obj.toString());
 				this.activity.selfBgStore.save(savePath, "true");
@@ -606,7 +608,7 @@ final class MainActivityHandler extends Handler {
 						+ DeviceInfo2.stripNewlines(msg.obj.toString())
 						+ "')";
 				this.activity.webView.loadUrl(msg1);
-			} else if ((Integer) msg.arg1 == -1) {
+			} else if (msg.arg1 == -1) {
 				String msg2 = "javascript:csii__callback["
 						+ this.activity.callbackIndex + "]('error','"
 						+ DeviceInfo2.stripNewlines(msg.obj.toString())
@@ -633,13 +635,13 @@ final class MainActivityHandler extends Handler {
 		case 201510214:
 			boolean wifiConnected = ImageUtils.isWifiConnected(this.activity);
 			if (wifiConnected) {
-				String selfbackimg24 = "javascript:csii__callback["
+				String wifiScript = "javascript:csii__callback["
 						+ this.activity.callbackIndex + "]('0')";
-				this.activity.webView.loadUrl(selfbackimg24);
+				this.activity.webView.loadUrl(wifiScript);
 			} else {
-				String selfbackimg24 = "javascript:csii__callback["
+				String wifiScript = "javascript:csii__callback["
 						+ this.activity.callbackIndex + "]('1')";
-				this.activity.webView.loadUrl(selfbackimg24);
+				this.activity.webView.loadUrl(wifiScript);
 
 			}
 			break;

@@ -18,15 +18,12 @@ final class SelfBgPickerClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == 0) {
-			if (this.handler.activity.util.isSdCardMounted()) {
+			if (this.handler.activity.deviceInfo.isSdCardMounted()) {
 				Intent photo = new Intent(
 						android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 				File file = new File(Environment.getExternalStorageDirectory() + "/"
 						+ this.handler.activity.getPackageName() + "/selfbg/");
 				file.mkdirs();
-				String filename = "/sdcard/"
-						+ this.handler.activity.getPackageName()
-						+ "/selfbg/selfbg.png";
 				photo.putExtra(
 						android.provider.MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(new File(file,

@@ -16,13 +16,12 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
 
     public final boolean onTouch(View view, MotionEvent motionevent)
     {
-        // 0 is ACTION_DOWN; only the initial press is recorded.
-        if(motionevent.getAction() == 0)
+        // Only the initial press is recorded.
+        if(motionevent.getAction() == MotionEvent.ACTION_DOWN)
         {
             activity.touchX = motionevent.getX();
             activity.touchY = motionevent.getY();
-            boolean flag = true;
-            activity.pendingClick = flag;
+            activity.pendingClick = true;
             // Below API 15, message 10 is always sent. Type 2 with flag "1" then sends 13 instead
             // of hiding the system keyboard. From API 15, that case sends nothing.
             if(DeviceInfo2.getSdkVersion() < 15)
@@ -32,7 +31,7 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
                     activity.handler.sendEmptyMessage(13);
                 else
                     activity.HideSystemKeyboard();
-                activity.keyboardLayout.setVisibility(8);
+                activity.keyboardLayout.setVisibility(View.GONE);
             } else
             {
                 if(activity.inputMode != 2 || !activity.safeKeyboardFlag.equals("1"))
@@ -40,7 +39,7 @@ final class TouchGestureListener implements android.view.View.OnTouchListener
                     activity.handler.sendEmptyMessage(10);
                     activity.HideSystemKeyboard();
                 }
-                activity.keyboardLayout.setVisibility(8);
+                activity.keyboardLayout.setVisibility(View.GONE);
             }
         }
         // Returning true consumes every touch event, so the view's own touch handling never runs.

@@ -18,7 +18,7 @@ import java.io.InputStream;
  * 定义Adapter
  * 
  */
-public class GridViewActivity$GridAdapter extends BaseAdapter {
+public class GridAdapter extends BaseAdapter {
         public LayoutInflater inflater;
 
         Bitmap bitmap = null;
@@ -28,7 +28,7 @@ public class GridViewActivity$GridAdapter extends BaseAdapter {
          * Reads activity.gridItems on each call, so a notify after getGridViewData is enough to
          * refresh.
          */
-        public GridViewActivity$GridAdapter(GridViewActivity activity) {
+        public GridAdapter(GridViewActivity activity) {
                 super();
                 this.activity = activity;
                 inflater = LayoutInflater.from(activity);
@@ -56,7 +56,7 @@ public class GridViewActivity$GridAdapter extends BaseAdapter {
                 // Reuses the holder stored in the tag of recycled views.
                 if (convertView == null) {
                         convertView = inflater.inflate(R.layout.gridview_item, null);
-                        holder = new GridItemHolder(activity, (byte) 0);
+                        holder = new GridItemHolder(activity);
                         holder.name = (TextView) convertView.findViewById(R.id.item_tv);
                         holder.icon = (ImageView) convertView.findViewById(R.id.item_img);
                         convertView.setTag(holder);
@@ -72,7 +72,6 @@ public class GridViewActivity$GridAdapter extends BaseAdapter {
                 } else {
                     holder.name.setText(((BankInformation) activity.gridItems.get(position)).name);
                     //根据icon路径获取银行icon
-                    String bankname = ((BankInformation)activity.gridItems.get(position)).icon;
 
                     // BankInformation.icon is opened as an asset path. When it is missing, the
                     // default bank icon is shown.

@@ -74,7 +74,7 @@ public class PKCSUtil {
         // The int is signed, so a four-byte input whose first byte is 0x80 or more comes back
         // negative. Inputs shorter than four bytes are never negative.
         j = newb[3] & 255 | newb[2] << 8 & '\uff00' | newb[1] << 16 & 16711680 | newb[0] << 24 & -16777216;
-        return (long) j;
+        return j;
     }
 
     /**
@@ -91,8 +91,7 @@ public class PKCSUtil {
                 // getEncoded yields the X.509 SubjectPublicKeyInfo, which is the layout
                 // getRFCPublicKey expects.
                 byte[] puk = cert.getPublicKey().getEncoded();
-                byte[] retA = getRFCPublicKey(puk);
-                return retA;
+                return getRFCPublicKey(puk);
             } catch (CertificateException e) {
                 Log.i("asn1PublicKey()", "从公钥证书库中获得公钥错误 :" + e.getMessage(), e);
                 throw new CodeException(CodeException.S_UNKOWN_ERROR,
@@ -233,8 +232,7 @@ public class PKCSUtil {
         // No CRLs are included.
         SignedData signedData = new SignedData(new DERInteger(1), hashaAlgorithm, contentInfo,
                 certSet, null, signerInfos);
-        byte[] pkcs7 = Parser.writeDERObj2Bytes(signedData);
-        return pkcs7;
+        return Parser.writeDERObj2Bytes(signedData);
 
     }
 

@@ -104,7 +104,7 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
         CertificationRequest p10 = null;
         try {
             byte[] publickey = null;
-            byte[] publickey_t = (byte[]) driver.createRSAKey(pin, context, publicKeyLen_1024);
+            byte[] publickey_t = driver.createRSAKey(pin, context, publicKeyLen_1024);
             // 1024位裸公钥需要补上SubjectPublicKeyInfo头
             if (publickey_t.length == 140) {
                 byte[] pk = new byte[162];
@@ -130,7 +130,7 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
 
             // 签名
 
-            byte[] sign = (byte[]) driver
+            byte[] sign = driver
                     .signMessage(
                             publickey_t, pin, context, certReqDer,
                             PKCSUtil
@@ -258,8 +258,7 @@ public class CFCAKeyDeviceImpl implements CFCAKeyDevice, Serializable {
             throw new CodeException(CodeException.S_INVALID_PARAMETER,
                     "参数无效!");
         }
-        CCFCCBPrivateInterface tmp = (CCFCCBPrivateInterface) driver;
-        tmp.deleteCertificate(getRealPinCode(pinCode), context, certificate);
+        ((CCFCCBPrivateInterface) driver).deleteCertificate(getRealPinCode(pinCode), context, certificate);
         initCerts(context);
     }
 

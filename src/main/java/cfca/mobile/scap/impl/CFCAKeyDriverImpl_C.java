@@ -54,7 +54,7 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 		if (result.getErrorCode() != SUCCESS) {
 			throw new CodeException("" + result.getErrorCode(), "产生公私钥失败！");
 		}
-		return (byte[]) result.getByteResult();
+		return result.getByteResult();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 			throw new CodeException("" + errorCode, "数字信封解密错误！");
 		}
 
-		return (byte[]) jResult.getByteResult();
+		return jResult.getByteResult();
 
 	}
 
@@ -165,7 +165,7 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 			throw new CodeException("" + errorCode, "签名失败！");
 		}
 
-		return (byte[]) jResult.getByteResult();
+		return jResult.getByteResult();
 	}
 
 	public CFCAKeyDriverImpl_C(String userId) {

@@ -73,7 +73,7 @@ public class PKCSUtil {
 
         // The int is signed, so a four-byte input whose first byte is 0x80 or more comes back
         // negative. Inputs shorter than four bytes are never negative.
-        j = newb[3] & 255 | newb[2] << 8 & '\uff00' | newb[1] << 16 & 16711680 | newb[0] << 24 & -16777216;
+        j = newb[3] & 255 | newb[2] << 8 & 0xFF00 | newb[1] << 16 & 0xFF0000 | newb[0] << 24 & 0xFF000000;
         return j;
     }
 
@@ -84,10 +84,10 @@ public class PKCSUtil {
     public static byte[] asn1PublicKey(byte[] publicKeyCms) throws CodeException {
         if (publicKeyCms != null && publicKeyCms.length > 0) {
             try {
-                ByteArrayInputStream e = new ByteArrayInputStream(publicKeyCms);
+                ByteArrayInputStream in = new ByteArrayInputStream(publicKeyCms);
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                X509Certificate cert = (X509Certificate) cf.generateCertificate(e);
-                e.close();
+                X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
+                in.close();
                 // getEncoded yields the X.509 SubjectPublicKeyInfo, which is the layout
                 // getRFCPublicKey expects.
                 byte[] puk = cert.getPublicKey().getEncoded();
@@ -198,39 +198,38 @@ public class PKCSUtil {
         ByteArrayInputStream cert = new ByteArrayInputStream(certBuffer);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         X509Certificate certificate = (X509Certificate) cf.generateCertificate(cert);
-        BigInteger SerialNumber = certificate.getSerialNumber();
+        BigInteger serialNumber = certificate.getSerialNumber();
         // generateCertificate has already consumed the first stream, so the certificate bytes are
         // read again as an ASN.1 structure, to embed them and to name their issuer as encoded.
         X509CertificateStructure structure = new X509CertificateStructure(
                 (ASN1Sequence) new ASN1InputStream(new ByteArrayInputStream(certBuffer)).readObject());
-        // Despite the variable name, this holds the issuer DN, because a SignerInfo identifies its
-        // certificate by issuer and serial number.
-        X509Name subject = structure.getIssuer();
-        IssuerAndSerialNumber tempIssuerSum = new IssuerAndSerialNumber(subject, SerialNumber);
+        // A SignerInfo identifies its certificate by issuer and serial number.
+        X509Name issuer = structure.getIssuer();
+        IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber(issuer, serialNumber);
         // The signature algorithm is recorded as plain rsaEncryption, while the digest is carried
         // separately in shaOfHash.
         AlgorithmIdentifier algm = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, new DERNull());
 
         AlgorithmIdentifier shaOfHash = getPKIBaseAlgorithm(ha);
-        SignerInfo signerInfo = new SignerInfo(new DERInteger(1), tempIssuerSum, shaOfHash, null,
+        SignerInfo signerInfo = new SignerInfo(new DERInteger(1), issuerAndSerial, shaOfHash, null,
                 algm, signResult, null);
         DEROctetString contentdata = new DEROctetString(source);
         ContentInfo contentInfo = (sourceFlag ? new ContentInfo(PKCSObjectIdentifiers.data, contentdata)
                 : new ContentInfo(PKCSObjectIdentifiers.data, null));
         // digestAlgorithms lists the single digest used by the one signer.
-        ASN1EncodableVector evipod = new ASN1EncodableVector();
-        evipod.add(shaOfHash);
-        BERSet hashaAlgorithm = new BERSet(evipod);
+        ASN1EncodableVector digestVector = new ASN1EncodableVector();
+        digestVector.add(shaOfHash);
+        BERSet digestAlgorithms = new BERSet(digestVector);
 
-        ASN1EncodableVector vipod = new ASN1EncodableVector();
+        ASN1EncodableVector signerVector = new ASN1EncodableVector();
 
-        vipod.add(signerInfo);
-        DERSet signerInfos = new DERSet(vipod);
+        signerVector.add(signerInfo);
+        DERSet signerInfos = new DERSet(signerVector);
         ASN1EncodableVector certVector = new ASN1EncodableVector();
         certVector.add(structure);
         BERSet certSet = new BERSet(certVector);
         // No CRLs are included.
-        SignedData signedData = new SignedData(new DERInteger(1), hashaAlgorithm, contentInfo,
+        SignedData signedData = new SignedData(new DERInteger(1), digestAlgorithms, contentInfo,
                 certSet, null, signerInfos);
         return Parser.writeDERObj2Bytes(signedData);
 
@@ -333,9 +332,9 @@ public class PKCSUtil {
             throw new CodeException(CodeException.S_UNKOWN_ERROR, e.getMessage());
         }
         if (doc.getElementsByTagName("root") != null) {
-            NodeList payAmountlGn = doc.getElementsByTagName("payAmount");
-            if (payAmountlGn != null) {
-                Node payAmountNode = payAmountlGn.item(0);
+            NodeList payAmountList = doc.getElementsByTagName("payAmount");
+            if (payAmountList != null) {
+                Node payAmountNode = payAmountList.item(0);
                 // An empty or self-closing element has no first child and is skipped instead of
                 // being stored as null.
                 if (payAmountNode != null && payAmountNode.getFirstChild() != null) {
@@ -351,17 +350,17 @@ public class PKCSUtil {
                 }
             }
 
-            NodeList payeeAccountlGn = doc.getElementsByTagName("payeeAccount");
-            if (payeeAccountlGn != null) {
-                Node payeeAccountNode = payeeAccountlGn.item(0);
+            NodeList payeeAccountList = doc.getElementsByTagName("payeeAccount");
+            if (payeeAccountList != null) {
+                Node payeeAccountNode = payeeAccountList.item(0);
                 if (payeeAccountNode != null && payeeAccountNode.getFirstChild() != null) {
                     value.put("payeeAccount", payeeAccountNode.getFirstChild().getNodeValue());
                 }
             }
 
-            NodeList payAccountlGn = doc.getElementsByTagName("payAccount");
-            if (payAccountlGn != null) {
-                Node payAccountNode = payAccountlGn.item(0);
+            NodeList payAccountList = doc.getElementsByTagName("payAccount");
+            if (payAccountList != null) {
+                Node payAccountNode = payAccountList.item(0);
                 if (payAccountNode != null && payAccountNode.getFirstChild() != null) {
                     value.put("payAccount", payAccountNode.getFirstChild().getNodeValue());
                 }

@@ -12,9 +12,9 @@ public class ScapResult {
 	public static int scapType_changePWD = 3;
 	
 	/** 操作成功 */
-	public static int resulteType_sucesse = 0;
+	public static int resultType_success = 0;
 	/** 操作取消 */
-	public static int resulteType_cancel = 1;
+	public static int resultType_cancel = 1;
 	
 	private int flag;
 	private int scapType;

@@ -78,7 +78,7 @@ public interface CFCAKeyDriver extends Serializable{
      * @return byte[] 解开的内容数据
      * @throws CodeException
      */
-    byte[] decyptEnvelope(final byte[] pkcs7EnvelopeData, final String password,
+    byte[] decryptEnvelope(final byte[] pkcs7EnvelopeData, final String password,
                           final Context context, final byte[] indata) throws CodeException;
 
     /**

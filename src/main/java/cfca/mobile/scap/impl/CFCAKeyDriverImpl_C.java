@@ -58,7 +58,7 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 	}
 
 	@Override
-	public byte[] decyptEnvelope(byte[] pkcs7EnvelopeData, String password,
+	public byte[] decryptEnvelope(byte[] pkcs7EnvelopeData, String password,
 			Context context, byte[] indata) throws CodeException {
 
 		final JniResult jResult = nativeKeyDeviceDriver.decryptEnvelopeData(
@@ -168,9 +168,9 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 		return jResult.getByteResult();
 	}
 
-	public CFCAKeyDriverImpl_C(String userId) {
+	public CFCAKeyDriverImpl_C(String libName) {
 		super();
-		nativeKeyDeviceDriver = new NativeKeyDeviceDriver(userId);
+		nativeKeyDeviceDriver = new NativeKeyDeviceDriver(libName);
 	}
 
 	public int getPasswordCanRetries(final byte[] caInfo) {

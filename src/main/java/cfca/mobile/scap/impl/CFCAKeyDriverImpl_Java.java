@@ -55,7 +55,7 @@ public class CFCAKeyDriverImpl_Java implements CCFCCBPrivateInterface,
     }
 
     @Override
-    public byte[] decyptEnvelope(byte[] pkcs7EnvelopeData, String password,
+    public byte[] decryptEnvelope(byte[] pkcs7EnvelopeData, String password,
                                  Context context, byte[] indata) {
 
         return driver.decryptEnvelopeData(pkcs7EnvelopeData,

@@ -199,7 +199,7 @@ public class SAKbdActivity extends Activity {
 			} else {
 				inputHeight = phoneHeight / 11 * 5;
 			}
-			if(softkbdView == 0) {
+			if(softkbdView == SAEditTextAttrSet.SOFT_KBD_NO_EDITTEXT) {
 				topLayout.setVisibility(android.view.View.INVISIBLE);
 				rootLayout.setBackgroundColor(0);
 			} else {
@@ -265,7 +265,7 @@ public class SAKbdActivity extends Activity {
 				kbdHeight = phoneHeight / 11 * 5;
 			}
 			
-			if(softkbdView == 0) {
+			if(softkbdView == SAEditTextAttrSet.SOFT_KBD_NO_EDITTEXT) {
 				topLayout.setVisibility(android.view.View.INVISIBLE);
 				rootLayout.setBackgroundColor(0);
 			} else {
@@ -274,7 +274,7 @@ public class SAKbdActivity extends Activity {
 			}
 		} else {
 			vertical = 0;
-			if(softkbdView == 0) {
+			if(softkbdView == SAEditTextAttrSet.SOFT_KBD_NO_EDITTEXT) {
 				topLayout.setVisibility(android.view.View.INVISIBLE);
 				rootLayout.setBackgroundColor(0);
 			} else {
@@ -304,8 +304,8 @@ public class SAKbdActivity extends Activity {
 					// Touches up to a fifth of the keyboard height above it still count as inside:
 					// with kbdHeight 870 on a 1920 px screen, only an ACTION_UP above y = 1920 -
 					// 870 - 174 = 876 closes.
-					float remaininyHeight = kbdHeight / 5;
-					if (event.getY()>(phoneHeight - kbdHeight - remaininyHeight)){
+					float remainingHeight = kbdHeight / 5;
+					if (event.getY()>(phoneHeight - kbdHeight - remainingHeight)){
 						//do nothing
 					}          		
 					else if(activity_flag == true)  {
@@ -324,8 +324,8 @@ public class SAKbdActivity extends Activity {
 
 		// The native type is reset to 0 in landscape so the drawn layout matches the fixed 4/8
 		// height chosen above.
-		if ((vertical == 0) && (softkbdType != 0))
-		    sakbd.setKbdType((short) 0);
+		if ((vertical == 0) && (softkbdType != SAEditTextAttrSet.SOFT_KBD_QWERTY_ALPHA_LOWER))
+		    sakbd.setKbdType(SAEditTextAttrSet.SOFT_KBD_QWERTY_ALPHA_LOWER);
 
 		setEditTextContent();
 

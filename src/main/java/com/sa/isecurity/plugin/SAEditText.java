@@ -243,7 +243,7 @@ public class SAEditText extends EditText {
 	 */
 	final void onSetContentWithMask() {
 		String maskedStr = "";
-		for (int i=0; i<sakbd.getPlaitextLen(); i++) {
+		for (int i=0; i<sakbd.getPlaintextLen(); i++) {
 			maskedStr += maskStr;
 		}
 			
@@ -323,7 +323,7 @@ public class SAEditText extends EditText {
 	 */
 	public short getLength() {
 		if (initial) {
-			return sakbd.getPlaitextLen();
+			return sakbd.getPlaintextLen();
 		}
 		return 0;
 	}

@@ -105,7 +105,7 @@ public class SAKbdActivity extends Activity {
 	 */
 	final void setEditTextContent() {
 		saEditText.setText("");
-		for (int i = 0; i < sakbd.getPlaitextLen(); ++i) {
+		for (int i = 0; i < sakbd.getPlaintextLen(); ++i) {
 			saEditText.append(maskStr, 0, 1);
 		}
 	}

@@ -94,7 +94,7 @@ public class SAKbdJniLib {
 	/**
 	 * Number of characters held natively. The activity draws one mask character for each.
 	 */
-	public short getPlaitextLen() { return getNativeContentLen(kbd_handle); }
+	public short getPlaintextLen() { return getNativeContentLen(kbd_handle); }
 
 	private native short getNativeContentLen(int hdl);
 

@@ -65,7 +65,7 @@ public class iTokenOTPIntrf {
 	/**
 	 * Reads one byte at a time until end of stream. If a read throws, the result stays null.
 	 */
-	public byte[] InputStreamToByte(InputStream is) {   
+	public byte[] inputStreamToByte(InputStream is) {   
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();   
         int ch;
         byte imgdata[] = null;
@@ -89,7 +89,7 @@ public class iTokenOTPIntrf {
 			is = am.open(filename);
 		}catch(Exception e){
 		}
-		byte[] bytes = InputStreamToByte(is);
+		byte[] bytes = inputStreamToByte(is);
 		return Base64.encodeToString(bytes ,Base64.DEFAULT);
 	}
 
@@ -100,14 +100,14 @@ public class iTokenOTPIntrf {
 	 */
 	public String getValueUsingBase64(int width, int height) {
 		int indent = width/7/8;
-		int indent_w = height/8;
+		int indent_h = height/8;
 	
 		final AssetManager am = mainActivity.getAssets();
 		//Using the filename to open file from assets
 
-		String pngbytes = getNativeOTPValue();
+		String otpValue = getNativeOTPValue();
 		
-		if(pngbytes == null)
+		if(otpValue == null)
 			return null;
 
 		int time_value = getNativeOTPRemainTime();
@@ -120,12 +120,12 @@ public class iTokenOTPIntrf {
 		Rect src = new Rect();
 		Rect dst = new Rect();
 		
-		Bitmap[] bitmap1 = new Bitmap[6];
+		Bitmap[] digitBitmaps = new Bitmap[valueNumber];
 		InputStream is = null;
 		// Each of the first six characters must be a decimal digit, otherwise parseInt throws
 		// NumberFormatException.
 		for(int i=0; i < valueNumber; i++) {
-			Character value = pngbytes.charAt(i);
+			Character value = otpValue.charAt(i);
 			int j = Integer.parseInt(value.toString());
 			
 			try {
@@ -133,22 +133,22 @@ public class iTokenOTPIntrf {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			bitmap1[i] = BitmapFactory.decodeStream(is);
+			digitBitmaps[i] = BitmapFactory.decodeStream(is);
 
 	        src.left = 0;
 	        src.top = 0;
-	        src.right = bitmap1[i].getWidth();
-	        src.bottom = bitmap1[i].getHeight();
+	        src.right = digitBitmaps[i].getWidth();
+	        src.bottom = digitBitmaps[i].getHeight();
 
 	        dst.left = (int)(width * ((i+1)/(float)7)) + indent;
-	        dst.top = indent_w;
+	        dst.top = indent_h;
 	        dst.right = (int)(width * ((i+2)/(float)7)) - indent;
-	        dst.bottom = height - indent_w;
+	        dst.bottom = height - indent_h;
 	        	        
-            canvas.drawBitmap(bitmap1[i], src, dst, null);
+            canvas.drawBitmap(digitBitmaps[i], src, dst, null);
 		}
 		
-		Bitmap timebitmap = null;;
+		Bitmap timebitmap = null;
 		try {
 			is = am.open(imageTimeName[time_value]);
 		} catch (IOException e1) {
@@ -162,9 +162,9 @@ public class iTokenOTPIntrf {
         src.bottom = timebitmap.getHeight();
 
         dst.left = indent;
-        dst.top = indent_w;
+        dst.top = indent_h;
         dst.right = (int)(width * (1.0f/7)) - indent;
-        dst.bottom = height - indent_w;
+        dst.bottom = height - indent_h;
 
         canvas.drawBitmap(timebitmap, src, dst, null);
 	

@@ -54,11 +54,11 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 		if (result.getErrorCode() != SUCCESS) {
 			throw new CodeException("" + result.getErrorCode(), "产生公私钥失败！");
 		}
-		return (byte[]) result.getByteResult();
+		return result.getByteResult();
 	}
 
 	@Override
-	public byte[] decyptEnvelope(byte[] pkcs7EnvelopeData, String password,
+	public byte[] decryptEnvelope(byte[] pkcs7EnvelopeData, String password,
 			Context context, byte[] indata) throws CodeException {
 
 		final JniResult jResult = nativeKeyDeviceDriver.decryptEnvelopeData(
@@ -70,7 +70,7 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 			throw new CodeException("" + errorCode, "数字信封解密错误！");
 		}
 
-		return (byte[]) jResult.getByteResult();
+		return jResult.getByteResult();
 
 	}
 
@@ -165,12 +165,12 @@ public class CFCAKeyDriverImpl_C implements CCFCCBPrivateInterface,
 			throw new CodeException("" + errorCode, "签名失败！");
 		}
 
-		return (byte[]) jResult.getByteResult();
+		return jResult.getByteResult();
 	}
 
-	public CFCAKeyDriverImpl_C(String userId) {
+	public CFCAKeyDriverImpl_C(String libName) {
 		super();
-		nativeKeyDeviceDriver = new NativeKeyDeviceDriver(userId);
+		nativeKeyDeviceDriver = new NativeKeyDeviceDriver(libName);
 	}
 
 	public int getPasswordCanRetries(final byte[] caInfo) {

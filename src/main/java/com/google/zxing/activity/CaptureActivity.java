@@ -28,7 +28,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.b.c;
+import com.google.zxing.camera.CameraManager;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -74,7 +74,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	protected void onResume() {
 		super.onResume();
 		try {
-			c.c().camera = Camera.open();
+			CameraManager.get().camera = Camera.open();
 		} catch (RuntimeException e) {
 			// 摄像头不可用: a picture can still be decoded
 			e.printStackTrace();
@@ -96,11 +96,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	protected void onPause() {
 		super.onPause();
 		captureHandler = null;
-		Camera camera = c.c().camera;
+		Camera camera = CameraManager.get().camera;
 		if (camera != null) {
 			camera.stopPreview();
 			camera.release();
-			c.c().camera = null;
+			CameraManager.get().camera = null;
 		}
 		isFlashOn = false;
 		if (mediaPlayer != null) {
@@ -110,7 +110,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 	}
 
 	private void initCamera(SurfaceHolder holder) {
-		Camera camera = c.c().camera;
+		Camera camera = CameraManager.get().camera;
 		if (camera == null) {
 			return;
 		}
@@ -221,7 +221,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
 		}
 
 		void restartPreview() {
-			Camera camera = c.c().camera;
+			Camera camera = CameraManager.get().camera;
 			if (camera != null) {
 				camera.setOneShotPreviewCallback(this);
 			}

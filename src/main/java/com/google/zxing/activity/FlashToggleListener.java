@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.zxing.camera.CameraManager;
+
 /**
  * 开关闪光灯
  * 
@@ -27,10 +29,10 @@ final class FlashToggleListener implements View.OnClickListener {
 		}
 		if (hasFlash) {
 			if (!activity.isFlashOn) {
-				com.google.zxing.b.c.c().a();
+				CameraManager.get().flashOn();
 				activity.isFlashOn = true;
 			} else {
-				com.google.zxing.b.c.c().b();
+				CameraManager.get().flashOff();
 				activity.isFlashOn = false;
 			}
 		} else {

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.camera.CameraManager;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -242,7 +243,7 @@ public class QRCodeTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        Camera camera = com.google.zxing.b.c.c().camera;
+        Camera camera = CameraManager.get().camera;
         shadowOf(camera).invokePreviewCallback(frame(PAYEE));
         await(() -> invalidDialog() != null);
         AlertDialog dialog = invalidDialog();
@@ -260,7 +261,7 @@ public class QRCodeTest {
         flash.name = PackageManager.FEATURE_CAMERA_FLASH;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(flash);
         CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        Camera camera = com.google.zxing.b.c.c().camera;
+        Camera camera = CameraManager.get().camera;
         scanner.findViewById(R.id.capture_flash).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertTrue(scanner.isFlashOn);

@@ -1,26 +1,26 @@
-package com.google.zxing.b;
+package com.google.zxing.camera;
 
 import android.hardware.Camera;
 
 /**
- * The scanner's camera manager (one per process): c() gives it, a() turns the flash on, b() off.
+ * The scanner's camera manager (one per process): get() gives it, flashOn() and flashOff() switch the torch.
  */
-public final class c {
+public final class CameraManager {
 
-	private static final c manager = new c();
+	private static final CameraManager manager = new CameraManager();
 
 	/** The camera the scanner has opened, or null. */
 	public Camera camera;
 
-	public static c c() {
+	public static CameraManager get() {
 		return manager;
 	}
 
-	public void a() {
+	public void flashOn() {
 		setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 	}
 
-	public void b() {
+	public void flashOff() {
 		setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 	}
 
